@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Display;
+
+import javay.microedition.lcdui.MIDhack;
+
+public class CMIDlet extends MIDhack {
+    
+    /**
+     * Set by the constructor; destroyApp uses it to call notifyDestroyed and then clears it, so it
+     * is null after shutdown.
+     */
+    public static CMIDlet instance;
+    public CMIDlet() {
+        instance = this;
+    }
+    public static Game gameScreen;
+    public void destroyApp(boolean arg0) {
+        instance.notifyDestroyed();
+        instance = null;
+        gameScreen = null;
+    }
+
+    public void pauseApp() {
+    }
+
+    public void startApp() {
+        // Reuses the existing Game on resume, so state survives a pause and restart.
+        if(gameScreen == null)
+            gameScreen = new Game();
+        Display.getDisplay(instance).setCurrent(gameScreen);
+    }
+
+}
