@@ -58,7 +58,7 @@ public final class Animation {
      */
     private short[] defaultSpec;
 
-    public final byte[] getRecord(int index) {
+    public final byte[] getFrame(int index) {
         byte[] record = new byte[4];
         // Each record takes 5 bytes in frameData, but only the first 4 are copied. For example,
         // rowData[index] = 3 copies bytes 15..18. A new array is returned on each call.
@@ -66,7 +66,7 @@ public final class Animation {
         return record;
     }
 
-    public static void setFrames(PaletteSprite[] frames) {
+    public static void setSprites(PaletteSprite[] frames) {
         Animation.frames = frames;
     }
 
@@ -86,7 +86,7 @@ public final class Animation {
         this.drawSelected(g, row, cursor[0], 160, 120, false, null);
     }
 
-    public final void drawAndAdvance(Graphics g, int row, short[] cursor, int x, int y, boolean mirror) {
+    public final void drawActionState(Graphics g, int row, short[] cursor, int x, int y, boolean mirror) {
         this.drawSprites(g, row, cursor[0], x, y, false);
         // The frame drawn is the one before the advance.
         this.advanceCursor((short) row, cursor);
@@ -200,7 +200,7 @@ public final class Animation {
         return frames[this.currentIds[n]];
     }
 
-    public final short[] getPartData(byte kind, int row, int frame) {
+    public final short[] getBoxes(byte kind, int row, int frame) {
         int tile = this.cells[this.rowStarts[row] + (frame << 1)] & 1023;
         byte length = 4;
         short[] source = null;
@@ -222,7 +222,7 @@ public final class Animation {
         }
     }
 
-    public final boolean hasFlag(int row, int frame) {
+    public final boolean hasLayer(int row, int frame) {
         short value;
         if ((value = this.cells[this.rowStarts[row] + ((frame << 1) + 1)]) != 0) {
             return true;
@@ -230,33 +230,33 @@ public final class Animation {
         return false;
     }
 
-    public final int getLowNibble(int row, int frame) {
+    public final int getFlags(int row, int frame) {
         short value;
         return (value = this.cells[this.rowStarts[row] + ((frame << 1) + 1)]) & 15;
     }
 
-    public final int getSecondNibble(int row, int frame) {
+    public final int getFrameTime(int row, int frame) {
         short value;
         return ((value = this.cells[this.rowStarts[row] + ((frame << 1) + 1)]) & 240) >> 4;
     }
 
-    public final int getThirdNibble(int row, int frame) {
+    public final int getFrameCount(int row, int frame) {
         short value;
         return ((value = this.cells[this.rowStarts[row] + ((frame << 1) + 1)]) & 3840) >> 8;
     }
 
-    public final int getHighNibble(int row, int frame) {
+    public final int getFrameValue(int row, int frame) {
         short value;
         // The int mask drops the sign bits of the short, so the result stays within 0..15. For
         // example, a cell of -4096 gives 15.
         return ((value = this.cells[this.rowStarts[row] + ((frame << 1) + 1)]) & '\uf000') >> 12;
     }
 
-    public final int getValue(int row) {
+    public final int getFrameTotal(int row) {
         return this.rowFlags[row];
     }
 
-    public final int getFieldWidth(int row, int frame) {
+    public final int getFrameDelay(int row, int frame) {
         // Frame duration in calls to advanceCursor. For example, a cell of 0x0C05 gives 3 here and
         // tile 5.
         return (this.cells[this.rowStarts[row] + (frame << 1)] >> 10) & 31;
@@ -417,7 +417,7 @@ public final class Animation {
     /**
      * Works like drawSprites but takes a tile index directly and never mirrors.
      */
-    public final void drawFrameList(Graphics g, int tile, int x, int y, boolean mirror) {
+    public final void drawFrame(Graphics g, int tile, int x, int y, boolean mirror) {
         for (int n = 0; n < this.tileSizes[tile]; ++n) {
             int piece = this.tileStarts[tile] + n;
             int image = (this.pieces[piece] >> 18) & 1023;

@@ -59,13 +59,13 @@ public final class AttackWalker extends PathWalker {
 	}
 
 	public final void onCast() {
-		if (!stateChanged && getSpeed() > 0) {
-			frame[1] += getSpeed();
+		if (!stateChanged && getFrameCount() > 0) {
+			frame[1] += getFrameCount();
 		}
-		if (isAttackTime()) {
-			fire();
-			if (canFire()) {
-				short[] aim = getAimPos();
+		if (isFrameReady()) {
+			moveOneStep();
+			if (isPassable()) {
+				short[] aim = getHitBox();
 				short angle = GameActor.directionToAngle(attrs[15]);
 				// Fan of three shots, one sector apart
 				for (int offset = -1; offset <= 1; offset++) {

@@ -192,7 +192,7 @@ public final class BattleStats
      * 30000 is returned for ids outside 0..9 or for inactive slots; otherwise the result is column
      * 3 of the current level.
      */
-    public final static int getLevelValue(int id) {
+    public final static int getManaCost(int id) {
         //获取Schema定价
         if (id >= 10 || id < 0) {
             return 30000;
@@ -204,7 +204,7 @@ public final class BattleStats
         return 30000;
     }
 
-    public final static int getStat(int id, int index) {
+    public final static int getSkillValue(int id, int index) {
         byte currentLevel = (byte) currentLevel(id);
         return levelStats[id][currentLevel][index];
     }

@@ -279,7 +279,7 @@ public final class Camera extends GameActor {
 		viewport[3] = (short)(camY + viewHeight);
 	}
 
-	public static int getX() {
+	public static int getX2() {
 		return camX;
 	}
 
@@ -334,7 +334,7 @@ public final class Camera extends GameActor {
 			setSlot((short) 0);
 			if (camera.canFlee) {
 				camera.bonusTimer = 50;
-				Game.pauseTime = 10;
+				Game.pauseTimer = 10;
 			}
 		}
 		camera.stateIndex = state;

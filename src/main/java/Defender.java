@@ -65,7 +65,7 @@ public final class Defender extends PathWalker {
      * Each row of frameTable holds four directions per variant, so the index is variant*4 +
      * direction. State 5 picks the variant from kind and state 6 from combo.
      */
-    public final void selectFrame() {
+    public final void applyFrame() {
         byte b = 0;
         switch (attrs[3]) {
             case 5: {
@@ -80,13 +80,13 @@ public final class Defender extends PathWalker {
         super.setAnimIndex(frameTable[attrs[3]][(b << 2) + attrs[15]]);
     }
 
-    public final boolean updateState() {
+    public final boolean update() {
         // When combat[4] reaches zero or below, the defender switches to state 8. This check runs
         // before the base update, so it takes effect on the same tick.
         if (combat[4] <= 0 && attrs[3] != 8) {
             setState((short) 8);
         }
-        if (super.updateState()) {
+        if (super.update()) {
             return true;
         }
         Defender self;
@@ -156,7 +156,7 @@ public final class Defender extends PathWalker {
                 // While retreating, the step size follows the animation frame. The original step
                 // is restored from savedTarget when the animation ends.
                 short targetIdx = frameTable[self.attrs[3]][self.attrs[15]];
-                self.combat[2] = anim.getFrameStep(targetIdx, self.frame[0]);
+                self.combat[2] = anim.getFrameValue(targetIdx, self.frame[0]);
                 self.moveAndAvoid(self.attrs[15]);
                 if (self.isIdle()) {
                     self.combat[2] = self.savedTarget;
@@ -278,7 +278,7 @@ public final class Defender extends PathWalker {
         // The step size is swapped for the recoil animation's step just for this move, then put
         // back.
         short targetBackup = (short) combat[2];
-        combat[2] = Game.anims[attrs[6]].getFrameStep(attrs[7], frame[0]);
+        combat[2] = Game.anims[attrs[6]].getFrameValue(attrs[7], frame[0]);
         moveAndAvoid(getReverseDirection());
         combat[2] = targetBackup;
         if (isIdle()) {
@@ -307,7 +307,7 @@ public final class Defender extends PathWalker {
                 moveSliding();
                 // Only combo 2 can end early: on the last frame, after more than 20 ticks, with a
                 // 1 in 100 roll.
-                if (frame[0] + 1 >= Game.anims[attrs[6]].frameCounts[attrs[7]]
+                if (frame[0] + 1 >= Game.anims[attrs[6]].rowFlags[attrs[7]]
                         && frame[1] > 20
                         && GameUtils.rollChance(1, 100)) {
                     done = true;
@@ -339,7 +339,7 @@ public final class Defender extends PathWalker {
                 ItemDrop.spawn((byte) 2, attrs[44]);
             }
         }
-        GameMap.addEffect((byte) 1,
+        GameMap.setLayerCell((byte) 1,
                 attrs[8],
                 attrs[9],
                 (byte) -1);

@@ -51,6 +51,7 @@ public final class DialogScript extends GameActor {
 
     public final void onExit() {
     }
+    public final void applyFrame() { }
 
     // Check the trigger conditions and, if one is met, parse the script and start the dialog
     public final boolean tryRemove() {
@@ -290,7 +291,7 @@ public final class DialogScript extends GameActor {
 
         // Draw box
         if (active && this.text != null) {
-            int camX = dialogX - Camera.getAnimation();
+            int camX = dialogX - Camera.getX2();
             int camY = dialogY - Camera.getY2();
             boolean doneOpen;
             if (boxOpening) {
@@ -308,7 +309,7 @@ public final class DialogScript extends GameActor {
             if (!boxOpening) {
                 // Text area centered above the speaker
                 short[] _box = {
-                        (short)(dialogX - Camera.getAnimation() - boxRect[2] / 2),
+                        (short)(dialogX - Camera.getX2() - boxRect[2] / 2),
                         (short)(dialogY - Camera.getY2() - 50 - boxRect[3] - 5),
                         boxRect[2],
                         boxRect[3]
@@ -390,7 +391,7 @@ public final class DialogScript extends GameActor {
     // Draws the current frame of the box animation and advances its cursor;
     // returns true once the cursor has wrapped to the start
     private static boolean advanceAnimation(Graphics g, int _a, short _f, short[] _s, int _px, int _py) {
-        Animation _anim = Game.animations[_a];
+        Animation _anim = Game.anims[_a];
         _anim.drawDefault(g, _f, _s[0], _px, _py, false);
         _anim.advanceCursor(_f, _s);
         // True only when both frame and tick have wrapped to 0.

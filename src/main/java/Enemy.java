@@ -49,11 +49,11 @@ public final class Enemy extends PathWalker {
                     // and resets the counter. Otherwise it jumps to one of the points stored in
                     // combat[32..35] with kind 0.
                     if (this.combat[40] >= GameUtils.randomRange(4, 6)) {
-                        target = Game.findActor(this.combat[36]);
+                        target = Game.getActor(this.combat[36]);
                         this.kind = 1;
                         this.combat[40] = 0;
                     } else {
-                        target = Game.findActor(this.combat[GameUtils.randomRange(32, 35)]);
+                        target = Game.getActor(this.combat[GameUtils.randomRange(32, 35)]);
                         this.combat[40]++;
                         this.kind = 0;
                     }

@@ -34,7 +34,7 @@ public short[] attrs;
 private short[] bounds;
 Vector popups;
 public int icon;
-public short layerIdx;
+public short layer;
 public short lastAttackDir;
 public byte[] script;
 public boolean dead;
@@ -194,7 +194,7 @@ public boolean update() {
                         // goes straight to state 8 and ends the status.
                         if (this.hasFlag(128)) {
                             if (!(this instanceof Hero)) {
-                                Game.hero.takeHit(this);
+                                Game.hero.gainExperience(this);
                             }
                             this.setState((short)8);
                             this.statusTimers[b] = 0;
@@ -472,10 +472,10 @@ public void paint(final Graphics graphics, final int n, final int n2) {
             return;
         }
         if (!this.matchesTerrain(32)) {
-            animation.drawFrame(graphics, this.attrs[7], this.frame[0], n, n2, facing == 1);
+            animation.drawSprites(graphics, this.attrs[7], this.frame[0], n, n2, facing == 1);
         }
         else {
-        	 animation.drawFrameOffset(graphics, this.attrs[7], this.frame[0], n, n2, facing == 1, drawOffset);
+        	 animation.drawSelected(graphics, this.attrs[7], this.frame[0], n, n2, facing == 1, drawOffset);
         }
         if (!this.hasFlag(256)) {
             boolean b = false;
@@ -555,8 +555,8 @@ public void paint(final Graphics graphics, final int n, final int n2) {
             final int n18 = n2 - 60;
             if (this.effectActive) {
                 final Animation animation2;
-                (animation2 = Game.anims[0]).fillBounds(this.effectId, this.effectOffset);
-                animation2.drawFrame(graphics, this.effectId, this.effectOffset[0], n, n18, false);
+                (animation2 = Game.anims[0]).advanceCursor(this.effectId, this.effectOffset);
+                animation2.drawSprites(graphics, this.effectId, this.effectOffset[0], n, n18, false);
                 if (this.effectOffset[0] == 0 && this.effectOffset[1] == 0) {
                     this.effectActive = false;
                 }
@@ -564,8 +564,8 @@ public void paint(final Graphics graphics, final int n, final int n2) {
             for (byte b3 = 4; b3 >= 0; --b3) {
                 if (this.statusActive[b3]) {
                     Animation animation3;
-                    (animation3 = Game.anims[1]).fillBounds((short)STATUS_SPRITES[b3], this.statusPositions[b3]);
-                    animation3.drawFrame(graphics, STATUS_SPRITES[b3], this.statusPositions[b3][0], n, n2, false);
+                    (animation3 = Game.anims[1]).advanceCursor((short)STATUS_SPRITES[b3], this.statusPositions[b3]);
+                    animation3.drawSprites(graphics, STATUS_SPRITES[b3], this.statusPositions[b3][0], n, n2, false);
                 }
             }
         }
@@ -596,7 +596,7 @@ public boolean isSelectable() {
  * Returns false when the attack does not apply: no flag 16, a terrain type without bits 2, 4 or
  * 32, already dying, or locked in pain state 6 with combo 2 on type 2.
  */
-public boolean tryAttack(final Attack attack) {
+public boolean tryAttack(final Projectile attack) {
     if (!this.hasFlag(16)) {
         return false;
     }
@@ -627,7 +627,7 @@ public boolean tryAttack(final Attack attack) {
                 this.setState((short)8);
             }
             else {
-                this.updateAngle(attack.owner.attrs[8], attack.owner.attrs[9]);
+                this.updateAngle(attack.o_owner.attrs[8], attack.o_owner.attrs[9]);
                 this.setState((short)6);
             }
         }
@@ -652,7 +652,7 @@ public boolean tryHit(final GameActor gameActor) {
     int n2 = 0;
     if (b2) {
         if (gameActor instanceof Hero) {
-            n = ((Hero)gameActor).getAttackPower();
+            n = ((Hero)gameActor).getAnimation();
         }
         if (gameActor instanceof Hero && GameUtils.chance(gameActor.combat[36])) {
             n <<= 1;
@@ -685,14 +685,14 @@ public boolean tryHit(final GameActor gameActor) {
 private void takeHit(final GameActor gameActor) {
     final byte b = Game.terrainFlags[this.attrs[0]];
     if (this.hasFlag(128)) {
-        Game.hero.takeHit(this);
+        Game.hero.gainExperience(this);
         this.combo = 0;
         this.setState((short)8);
         return;
     }
     final int frameTime = gameActor.getFrameTime();
     if ((b & 0x2) == 0x2) {
-        if (frameTime > 0 && !(this instanceof GuardActor) && !(this instanceof HeroActor)) {
+        if (frameTime > 0 && !(this instanceof Guard) && !(this instanceof HeroActor)) {
             this.setDirection(this.directionTo(gameActor));
             this.updateAngle(gameActor.attrs[8], gameActor.attrs[9]);
         }
@@ -1080,7 +1080,7 @@ public final void setDirection(final short attrDir) {
     if ((animation = Game.anims[this.attrs[6]]) == null) {
         return;
     }
-    if (animation.tier < 3) {
+    if (animation.rowCount < 3) {
         return;
     }
     if (this.attrs[15] == attrDir) {
@@ -1167,7 +1167,7 @@ public final void refreshFrame() {
         if ((animation = Game.anims[n]) == null) {
             return;
         }
-        animation.fillBounds(n3, this.frame);
+        animation.advanceCursor(n3, this.frame);
     }
 }
 

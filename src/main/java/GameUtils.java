@@ -897,7 +897,7 @@ public final class GameUtils
 	/**
 	 * Indica si el punto (x, y) está dentro del rectángulo dado.
 	 */
-	public static boolean containsPointInRect( int x, int y, short[] rect )
+	public static boolean containsPoint( int x, int y, short[] rect )
 	{
 		return containsPoint( x, y, rect[ 0 ], rect[ 1 ], rect[ 2 ], rect[ 3 ] );
 	}
@@ -1032,7 +1032,7 @@ public final class GameUtils
 	 *            : no se usa.
 	 * @return la altura del texto.
 	 */
-	public static int drawFormattedText( Graphics graphics, String str, int offY, int x, int y, int width, int height, int reserved )
+	public static int drawWrappedText( Graphics graphics, String str, int offY, int x, int y, int width, int height, int reserved )
 	{
 		// Inicialización de las variables.
 		x += 1;

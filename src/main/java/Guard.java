@@ -43,7 +43,7 @@ public final class Guard extends PathWalker {
                     // HeroActor in state 2.
                     this.setState((short)15);
                     HeroActor linked;
-                    if ((linked = (HeroActor)Game.findActor(this.combat[37])) != null) {
+                    if ((linked = (HeroActor)Game.getActor(this.combat[37])) != null) {
                         linked.originX = Game.actors[0].attrs[8];
                         linked.groundY = Game.actors[0].attrs[9];
                         linked.setPosition(linked.originX, (short)Camera.getY2());
@@ -80,12 +80,12 @@ public final class Guard extends PathWalker {
         super.onDie();
         Guard partner;
         // On death the partner is reset to animation 15 and the linked HeroActor is deactivated.
-        if ((partner = (Guard)Game.findActor(this.combat[36])) != null) {
+        if ((partner = (Guard)Game.getActor(this.combat[36])) != null) {
             partner.setAnimIndex((short)15);
         }
 
         HeroActor linked;
-        if ((linked = (HeroActor)Game.findActor(this.combat[37])) != null) {
+        if ((linked = (HeroActor)Game.getActor(this.combat[37])) != null) {
             linked.setState((short)2);
             linked.active = false;
         }
@@ -182,8 +182,8 @@ public final class Guard extends PathWalker {
         super.paint(g, offsetX, offsetY);
         if (this.stats != null) {
             Animation animation;
-            (animation = Game.animations[-1]).advance((short)13, this.scratch);
-            animation.drawFrame(g, 13, this.scratch[0], (this.stats[0] + this.stats[2]) / 2 - Camera.getX2(), (this.stats[1] + this.stats[3]) / 2 - Camera.getY2(), false);
+            (animation = Game.anims[this.attrs[6]]).advanceCursor((short)13, this.scratch);
+            animation.drawSprites(g, 13, this.scratch[0], (this.stats[0] + this.stats[2]) / 2 - Camera.getX2(), (this.stats[1] + this.stats[3]) / 2 - Camera.getY2(), false);
             // The overlay is cleared once both scratch values return to zero.
             if (this.scratch[0] == 0 && this.scratch[1] == 0) {
                 this.stats = null;
@@ -224,7 +224,7 @@ public final class Guard extends PathWalker {
             GameActor partner;
             // The partner Guard follows this guard's position. It shows animation 16, 17 or 18 by
             // kind in state 5, and 15 in any other state.
-            if ((partner = (Guard)Game.findActor(this.combat[36])) != null) {
+            if ((partner = (Guard)Game.getActor(this.combat[36])) != null) {
                 partner.setPosition(this.attrs[8], this.attrs[9]);
                 if (this.stateIndex == 5) {
                     if (this.kind == 0) {

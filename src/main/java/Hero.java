@@ -131,12 +131,12 @@ public final class Hero extends GameActor {
     {
         if (combat[43] >= 0) {
             Animation _anim;
-            _anim = ((Game.animations[attrs[6]]));
-            _anim.advanceFrame((short) combat[43], skillEffectFrame);
+            _anim = ((Game.anims[attrs[6]]));
+            _anim.advanceCursor((short) combat[43], skillEffectFrame);
             if (skillEffectFrame[0] == 0 && skillEffectFrame[1] == 0) {
                 combat[43] = -1;
             } else {
-                _anim.drawFrame(g, combat[43], skillEffectFrame[0], baseX,
+                _anim.drawSprites(g, combat[43], skillEffectFrame[0], baseX,
                         baseY, false);
             }
         }
@@ -144,12 +144,12 @@ public final class Hero extends GameActor {
 
         if (effectFrameVisible) {
             Animation _anim;
-            _anim = ((Game.animations[attrs[6]]));
-            _anim.advanceFrame((short) 50, effectFrame);
+            _anim = ((Game.anims[attrs[6]]));
+            _anim.advanceCursor((short) 50, effectFrame);
             if (effectFrame[0] == 0 && effectFrame[1] == 0) {
                 effectFrameVisible = false;
             } else {
-                _anim.drawFrame(g, 50, effectFrame[0], baseX, baseY,
+                _anim.drawSprites(g, 50, effectFrame[0], baseX, baseY,
                         false);
             }
         }
@@ -191,7 +191,7 @@ public final class Hero extends GameActor {
                         setState(((short) (8)));
                     } else {
                         lastAttackDir = atk.attrs[15];
-                        actionMode = (byte) atk.getHitType();
+                        actionMode = (byte) atk.getFrameTime();
                         attachTo(atk, actionMode);
                         setState(((short) (6)));
                     }
@@ -249,7 +249,7 @@ public final class Hero extends GameActor {
         stateChanged = true;
     }
 
-    public final void updateFrame()
+    public final void applyFrame()
     {
         byte _ki = 0;
 
@@ -315,7 +315,7 @@ public final class Hero extends GameActor {
         // Input is read only while neither flag 128 nor flag 256 is set.
         if (!hasFlag(128) && !hasFlag(256)) {
             tickCounter2++;
-            if (BattleStats.isSkillLearned(7)) {
+            if (BattleStats.isActive(7)) {
                 int _preialTlockhpMonsters = BattleStats.getSkillValue(
                         7, 12);
 
@@ -628,7 +628,7 @@ public final class Hero extends GameActor {
             case 11: // '\013'
                 // This action needs skill 8 and a full combat[44]; from mode 1 it empties
                 // combat[44] and enters the mode-change state 17.
-                if (BattleStats.isSkillLearned(8) &&
+                if (BattleStats.isActive(8) &&
                         !hasFlag(0x8000) &&
                         (combat[44] == combat[45])) {
                     if (attrs[6] == 1) {
@@ -936,7 +936,7 @@ public final class Hero extends GameActor {
             GameActor _target = Game.actors[Game.actorOrder[i]];
 
             if ((_target != null) && _target.hasFlag(8) &&
-                    ((Game.actorTypeFlags[_target.attrs[0]] & 1) == 1) &&
+                    ((Game.terrainFlags[_target.attrs[0]] & 1) == 1) &&
                     !_target.hasFlag(128) &&
                     !_target.hasFlag(256)) {
                 short[] _mbr = _target.getScreenBox();
@@ -955,7 +955,7 @@ public final class Hero extends GameActor {
                         _target.tryHit(this)) {
                     hitAny = true;
                     if (_target instanceof Guard) {
-                        _target.takeHit(GameUtils.intersectRects(_f0,
+                        _target.setStats(GameUtils.rectIntersection(_f0,
                                 _mbr));
                     }
                     if (_target.hasFlag(128)) {
@@ -972,7 +972,7 @@ public final class Hero extends GameActor {
 
     private void castSkill(int skl)
     {
-        if (!BattleStats.isSkillLearned(skl)) {
+        if (!BattleStats.isActive(skl)) {
             return;
         }
         // The popup appears on a no-attack map, but the method still returns without casting
@@ -1155,7 +1155,7 @@ public final class Hero extends GameActor {
     {
         poket1 = new short[4][4];
         for (int _i = 0; _i < poket1.length; _i++) {
-            poket1[_i] = UiForm.getRect(10, _i + 4);
+            poket1[_i] = UiForm.getBounds(10, _i + 4);
         }
     }
 
@@ -1189,7 +1189,7 @@ public final class Hero extends GameActor {
     {
         for (int _i = 0; _i < fightslot.length; _i++) {
             if ((fightslot[_i] == -1) ||
-                    !BattleStats.isSkillLearned(_i)) {
+                    !BattleStats.isActive(_i)) {
                 UiForm.drawAnimationAt(_g,
                         1510 + fightslot[_i], poket1[_i]);
             } else {

@@ -33,7 +33,7 @@ public final class HeroActor extends GameActor {
         drawPos = new short[2];
     }
 
-    public final void refreshState() {
+    public final void applyFrame() {
         super.setAnimIndex(stateTable[attrs[3]][0]);
     }
 
@@ -112,9 +112,9 @@ public final class HeroActor extends GameActor {
         super.paint(g, offX, offY);
         if (attrs[3] == 9 || attrs[3] == 11) {
             Animation anim;
-            anim = Game.animations[-1];
-            anim.setFrame((short) 6, drawPos);
-            anim.draw(g, 6, drawPos[0], offX, groundY - Camera.getY2(), false);
+            anim = Game.anims[attrs[6]];
+            anim.advanceCursor((short) 6, drawPos);
+            anim.drawSprites(g, 6, drawPos[0], offX, groundY - Camera.getY2(), false);
         }
     }
 
@@ -131,7 +131,7 @@ public final class HeroActor extends GameActor {
         if (hitCount++ >= combat[26]) {
             //落下
             super.setState((short) 9);
-            frame2 = Game.animations[attrs[6]].getFrame(attrs[7]);
+            frame2 = Game.anims[attrs[6]].getFrame(attrs[7]);
             speedStep = (short) frame2[1];
         }
 
@@ -140,7 +140,7 @@ public final class HeroActor extends GameActor {
     public final void onStand() {
         if (idleTimer++ >= combat[27]) {
             super.setState((short) 11);
-            frame2 = Game.animations[attrs[6]].getFrame(attrs[7]);
+            frame2 = Game.anims[attrs[6]].getFrame(attrs[7]);
             speedStep = (short) frame2[1];
         }
     }

@@ -50,7 +50,7 @@ public final class Input {
     }
 
     // Check if key is currently held
-    public static boolean isHeld(int mask) {
+    public static boolean isKeyDown(int mask) {
         if ((held & mask) != 0) { return true; }
         return false;
     }
@@ -62,7 +62,7 @@ public final class Input {
     }
 
     // Check if key was double-pressed
-    public static boolean isTapped(int mask) {
+    public static boolean isKeyDoubleTapped(int mask) {
         if ((tapped & mask) != 0) { return true; }
         return false;
     }

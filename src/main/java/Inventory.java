@@ -533,17 +533,17 @@ public final class Inventory {
 	 * change to equipment or stats. Entries 10 and 11 are not filled here.
 	 */
 	private static void refreshStatLabels() {
-		statLabels[0] = String.valueOf(player.stats[8]);
-		statLabels[1] = String.valueOf(player.stats[9]);
-		statLabels[2] = String.valueOf(player.stats[40]);
-		statLabels[3] = String.valueOf(player.stats[2]);
-		statLabels[4] = String.valueOf(player.stats[36]);
-		statLabels[5] = String.valueOf(player.stats[11]);
-		statLabels[6] = String.valueOf(player.stats[0]);
-		statLabels[7] = new StringBuffer().append(String.valueOf(player.stats[10])).append("/").append(String.valueOf(player.stats[26])).toString();
-		statLabels[8] = new StringBuffer().append(String.valueOf(player.stats[4])).append("/").append(String.valueOf(player.stats[5])).toString();
-		statLabels[9] = new StringBuffer().append(String.valueOf(player.stats[6])).append("/").append(String.valueOf(player.stats[7])).toString();
-		statLabels[12] = new StringBuffer().append(String.valueOf(player.stats[44])).append("/").append(String.valueOf(player.stats[45])).toString();
+		statLabels[0] = String.valueOf(player.combat[8]);
+		statLabels[1] = String.valueOf(player.combat[9]);
+		statLabels[2] = String.valueOf(player.combat[40]);
+		statLabels[3] = String.valueOf(player.combat[2]);
+		statLabels[4] = String.valueOf(player.combat[36]);
+		statLabels[5] = String.valueOf(player.combat[11]);
+		statLabels[6] = String.valueOf(player.combat[0]);
+		statLabels[7] = new StringBuffer().append(String.valueOf(player.combat[10])).append("/").append(String.valueOf(player.combat[26])).toString();
+		statLabels[8] = new StringBuffer().append(String.valueOf(player.combat[4])).append("/").append(String.valueOf(player.combat[5])).toString();
+		statLabels[9] = new StringBuffer().append(String.valueOf(player.combat[6])).append("/").append(String.valueOf(player.combat[7])).toString();
+		statLabels[12] = new StringBuffer().append(String.valueOf(player.combat[44])).append("/").append(String.valueOf(player.combat[45])).toString();
 	}
 
 	public static void updateMenu() {
@@ -598,7 +598,7 @@ public final class Inventory {
 					// A sale pays half the unit cost per item, with integer division: 3 items at
 					// cost 5 pay 15 / 2 = 7. The list is refreshed afterwards because the stack
 					// may have shrunk or gone.
-					player.removePotion(inventory.currentItem(), quantity);
+					player.removePotionItem(inventory.currentItem(), quantity);
 					player.stepDirection(quantity * inventory.currentItem().getCost() / 2);
 					showingQuantity = false;
 					inventory.refresh();
@@ -970,13 +970,13 @@ public final class Inventory {
 						// string.
 						for (pos = 0; pos < skillSlots.length; pos++) {
 							String key = String.valueOf(skillSlots[pos]);
-							item = (GameItem) player.potionBag.get(key);
+							item = (GameItem) player.scrollItems.get(key);
 							skillCost += item.getIngredients()[0];
 						}
 
 						if (skillCost == 6) {
 							String key = String.valueOf(skillSlots[0]);
-							item = (GameItem) player.potionBag.get(key);
+							item = (GameItem) player.scrollItems.get(key);
 							if (item.getIngredients()[0] == 2) {
 								skillCost = 11;
 							}
@@ -1185,7 +1185,7 @@ public final class Inventory {
 					int total = buyQuantity * inventory.currentItem().getCost();
 					// stats[11] is the gold shown on the shop page. Buying is refused in full when
 					// the total is short, and no partial purchase happens.
-					if (player.stats[11] < total) {
+					if (player.combat[11] < total) {
 						showingNotEnough = true;
 						break;
 					}
@@ -1701,17 +1701,17 @@ public final class Inventory {
 	 * the bottom of the rect.
 	 */
 	private static void drawPlayerSprite(Graphics graphics, short[] rect) {
-		short animIndex = player.animIds[6];
+		short animIndex = player.attrs[6];
 		short[] cellBounds = bounds;
-		short[] parts = player.spriteParts;
+		short[] parts = player.drawOffset;
 		short[] frameBounds = cellBounds;
 		int slot = 2;
 		short animId = animIndex;
 		short[] rectCopy = rect;
 		Graphics canvas = graphics;
 		Animation anim;
-		(anim = Game.animations[animId]).advanceCursor((short) 2, frameBounds);
-		anim.drawCentered(canvas, 2, frameBounds[0], rectCopy[0] + (rectCopy[2] >> 1), rectCopy[1] + rectCopy[3] - 8, false, parts);
+		(anim = Game.anims[animId]).advanceCursor((short) 2, frameBounds);
+		anim.drawSelected(canvas, 2, frameBounds[0], rectCopy[0] + (rectCopy[2] >> 1), rectCopy[1] + rectCopy[3] - 8, false, parts);
 	}
 
 	private static void drawPlayerFrame(Graphics graphics, short[] rect, int color) {
@@ -1976,7 +1976,7 @@ public final class Inventory {
 			// its cursor on the new skill.
 			if (UiForm.isEmpty(18, 5)) {
 				for (int index = 0; index < skillSlots.length; index++) {
-					player.setSelectedSlot(skillSlots[index], 1);
+					player.removePotion(skillSlots[index], 1);
 					skillSlots[index] = -1;
 				}
 
@@ -1999,7 +1999,7 @@ public final class Inventory {
 				}
 
 				String label = String.valueOf(skillSlots[index]);
-				GameItem item = (GameItem) player.potionBag.get(label);
+				GameItem item = (GameItem) player.scrollItems.get(label);
 				if (index == skillCursor[0]) {
 					UiForm.drawLabel(graphics, item.getName(), 18, index + 6, 17, 15335567, -1, 0);
 				} else {
@@ -2087,7 +2087,7 @@ public final class Inventory {
 		subMode = subModeValue;
 	}
 
-	public static byte getSubMode() {
+	public static byte getEntries() {
 		return subMode;
 	}
 
@@ -2113,7 +2113,7 @@ public final class Inventory {
 		}
 
 		textRect = UiForm.getBoundsAt((short) 3, (short) 10);
-		UiForm.drawNumber(graphics, String.valueOf(player.stats[11]), textRect, 1);
+		UiForm.drawNumber(graphics, String.valueOf(player.combat[11]), textRect, 1);
 		if (showingBuyQuantity) {
 			for (int index = 0; index <= 6; index++) {
 				if (index == 6) {
@@ -2184,7 +2184,7 @@ public final class Inventory {
 		// Fill width is value * width * 10 / max / 10. For example, 50 of 200 in an 80-pixel bar
 		// gives 40000 / 200 / 10 = 20 pixels. The maximum stats[5], [45], [7] and [26] must be
 		// nonzero.
-		int hpFill = Game.hero.stats[4] * hpW * 10 / Game.hero.stats[5] / 10;
+		int hpFill = Game.hero.combat[4] * hpW * 10 / Game.hero.combat[5] / 10;
 		graphics.setColor(65280);
 		graphics.setClip(hpX, hpY, hpFill, hpH);
 		graphics.fillRect(hpX, hpY, hpFill, hpH);
@@ -2195,9 +2195,9 @@ public final class Inventory {
 		short mpH = textRect[3];
 		// This bar fills upward from its bottom edge. When full, it switches color every third
 		// frame tick.
-		int mpFill = Game.hero.stats[44] * mpH * 10 / Game.hero.stats[45] / 10;
+		int mpFill = Game.hero.combat[44] * mpH * 10 / Game.hero.combat[45] / 10;
 		graphics.setColor(16711680);
-		if (Game.hero.stats[44] == Game.hero.stats[45] && Game.frameTick % 3 == 0) {
+		if (Game.hero.combat[44] == Game.hero.combat[45] && Game.frameTick % 3 == 0) {
 			graphics.setColor(16724889);
 		}
 
@@ -2208,7 +2208,7 @@ public final class Inventory {
 		short expY = textRect[1];
 		short expW = textRect[2];
 		short expH = textRect[3];
-		int expFill = Game.hero.stats[6] * expW * 10 / Game.hero.stats[7] / 10;
+		int expFill = Game.hero.combat[6] * expW * 10 / Game.hero.combat[7] / 10;
 		graphics.setColor(255);
 		graphics.setClip(expX, expY, expFill, expH);
 		graphics.fillRect(expX, expY, expFill, expH);
@@ -2217,7 +2217,7 @@ public final class Inventory {
 		short gaugeY = textRect[1];
 		short gaugeW = textRect[2];
 		short gaugeH = textRect[3];
-		int gaugeFill = Game.hero.stats[10] * gaugeW * 10 / Game.hero.stats[26] / 10;
+		int gaugeFill = Game.hero.combat[10] * gaugeW * 10 / Game.hero.combat[26] / 10;
 		graphics.setColor(16776960);
 		graphics.setClip(gaugeX, gaugeY, gaugeFill, gaugeH);
 		graphics.fillRect(gaugeX, gaugeY, gaugeFill, gaugeH);
@@ -2226,14 +2226,14 @@ public final class Inventory {
 		UiForm.drawCell(graphics, 10, 1, -1);
 		Game.hero.drawSkillIcons(graphics);
 		graphics.setClip(0, 0, 320, 240);
-		if (Game.hero.animIds[6] == 2) {
+		if (Game.hero.attrs[6] == 2) {
 			UiForm.drawCell(graphics, 10, 3, -1);
 		} else {
 			UiForm.drawCell(graphics, 10, 2, -1);
 		}
 
 		textRect = UiForm.getBoundsAt((short) 10, (short) 9);
-		UiForm.drawNumber(graphics, String.valueOf(Game.hero.stats[0]), textRect, 1);
+		UiForm.drawNumber(graphics, String.valueOf(Game.hero.combat[0]), textRect, 1);
 		UiForm.drawCell(graphics, 10, 11, -1);
 		UiForm.drawCell(graphics, 10, 12, -1);
 	}

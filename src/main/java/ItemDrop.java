@@ -110,7 +110,7 @@ public final class ItemDrop extends GameActor {
             // dropped but the speed still decays.
             int dx = curX + stepX;
             int dy = curY + stepY;
-            if (GameMap.isBlocked(dx, dy) == 0) {
+            if (GameMap.getCell(dx, dy) == 0) {
                 attrs[8] = (short)dx;
                 attrs[9] = (short)dy;
             }
@@ -162,6 +162,7 @@ public final class ItemDrop extends GameActor {
     }
 
     public final void init() { }
+    public final void applyFrame() { }
 
     public final void onEnd() { }
 

@@ -17,7 +17,7 @@ public final class ItemMenu {
         int oldTop = this.scrollTop;
         int oldCursor = this.cursor;
         boolean status;
-        if (Input.isPressed(1)) {
+        if (Input.isKeyPressed(1)) {
             if (this.cursor > 0) {
                 --this.cursor;
             } else if (this.scrollTop > 0) {
@@ -28,7 +28,7 @@ public final class ItemMenu {
                 this.scrollTop = Math.max(this.list.size() - ROW_LENGTHS[this.mode], 0);
                 this.cursor = this.list.size() - this.scrollTop - 1;
             }
-        } else if (Input.isPressed(2)) {
+        } else if (Input.isKeyPressed(2)) {
             // The cursor may move down only while it stays inside both the visible page and the
             // list. Otherwise the list scrolls instead.
             if (this.cursor < ROW_LENGTHS[this.mode] - 1 && this.cursor < this.list.size() - 1) {
@@ -64,23 +64,23 @@ public final class ItemMenu {
         case 0:
             // The four equipped slots are looked up by id turned into a string. An unknown id adds
             // a null entry rather than skipping the slot.
-            item = (GameItem)hero.equipmentBag.get(hero.combat[28] + "");
+            item = (GameItem)hero.equipmentItems.get(hero.combat[28] + "");
             this.list.add(item);
-            item = (GameItem)hero.equipmentBag.get(hero.combat[29] + "");
+            item = (GameItem)hero.equipmentItems.get(hero.combat[29] + "");
             this.list.add(item);
-            item = (GameItem)hero.equipmentBag.get(hero.combat[32] + "");
+            item = (GameItem)hero.equipmentItems.get(hero.combat[32] + "");
             this.list.add(item);
-            item = (GameItem)hero.equipmentBag.get(hero.combat[33] + "");
+            item = (GameItem)hero.equipmentItems.get(hero.combat[33] + "");
             this.list.add(item);
             break;
         case 1:
             // Slot 0 is reserved for the equipped item of this kind. setFirst overwrites it, and
             // it stays null when nothing is equipped.
             this.list.add((Object)null);
-            keys = hero.equipmentBag.keys();
+            keys = hero.equipmentItems.keys();
 
             while(keys.hasMoreElements()) {
-                item = (GameItem)hero.equipmentBag.get(keys.nextElement());
+                item = (GameItem)hero.equipmentItems.get(keys.nextElement());
                 if (item.getPower() == 3) {
                     if (hero.isEquipped(item)) {
                         this.list.setFirst(item, 0);
@@ -92,10 +92,10 @@ public final class ItemMenu {
             break;
         case 2:
             this.list.add((Object)null);
-            keys = hero.equipmentBag.keys();
+            keys = hero.equipmentItems.keys();
 
             while(keys.hasMoreElements()) {
-                item = (GameItem)hero.equipmentBag.get(keys.nextElement());
+                item = (GameItem)hero.equipmentItems.get(keys.nextElement());
                 if (item.getPower() == 0) {
                     if (hero.isEquipped(item)) {
                         this.list.setFirst(item, 0);
@@ -107,10 +107,10 @@ public final class ItemMenu {
             break;
         case 3:
             this.list.add((Object)null);
-            keys = hero.equipmentBag.keys();
+            keys = hero.equipmentItems.keys();
 
             while(keys.hasMoreElements()) {
-                item = (GameItem)hero.equipmentBag.get(keys.nextElement());
+                item = (GameItem)hero.equipmentItems.get(keys.nextElement());
                 if (item.getPower() == 2) {
                     if (hero.isEquipped(item)) {
                         this.list.setFirst(item, 0);
@@ -122,10 +122,10 @@ public final class ItemMenu {
             break;
         case 4:
             this.list.add((Object)null);
-            keys = hero.equipmentBag.keys();
+            keys = hero.equipmentItems.keys();
 
             while(keys.hasMoreElements()) {
-                item = (GameItem)hero.equipmentBag.get(keys.nextElement());
+                item = (GameItem)hero.equipmentItems.get(keys.nextElement());
                 if (item.getPower() == 4) {
                     if (hero.isEquipped(item)) {
                         this.list.setFirst(item, 0);
@@ -136,10 +136,10 @@ public final class ItemMenu {
             }
             break;
         case 5:
-            keys = hero.potionBag.keys();
+            keys = hero.scrollItems.keys();
 
             while(keys.hasMoreElements()) {
-                item = (GameItem)hero.potionBag.get(keys.nextElement());
+                item = (GameItem)hero.scrollItems.get(keys.nextElement());
                 // Power 4 items are left out here; modes 7 and 8 list only those.
                 if (item.getPower() != 4) {
                     this.list.add(item);
@@ -147,28 +147,28 @@ public final class ItemMenu {
             }
             break;
         case 6:
-            keys = hero.equipmentBag.keys();
+            keys = hero.equipmentItems.keys();
 
             while(keys.hasMoreElements()) {
-                item = (GameItem)hero.equipmentBag.get(keys.nextElement());
+                item = (GameItem)hero.equipmentItems.get(keys.nextElement());
                 this.list.add(item);
             }
             break;
         case 7:
-            keys = hero.potionBag.keys();
+            keys = hero.scrollItems.keys();
 
             while(keys.hasMoreElements()) {
-                item = (GameItem)hero.potionBag.get(keys.nextElement());
+                item = (GameItem)hero.scrollItems.get(keys.nextElement());
                 if (item.getPower() == 4) {
                     this.list.add(item);
                 }
             }
             break;
         case 8:
-            keys = hero.potionBag.keys();
+            keys = hero.scrollItems.keys();
 
             while(keys.hasMoreElements()) {
-                item = (GameItem)hero.potionBag.get(keys.nextElement());
+                item = (GameItem)hero.scrollItems.get(keys.nextElement());
                 if (item.getPower() == 4) {
                     this.list.add(item);
                 }

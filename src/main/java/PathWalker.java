@@ -127,18 +127,18 @@ public abstract class PathWalker extends GameActor {
 				int tileY = cy / GameMap.getTileHeight();
 				short ox = owner.attrs[8];
 				short oy = owner.attrs[9];
-				int oldTile = GameMap.getTile((byte)1, ox, oy);
+				int oldTile = GameMap.getLayerCell((byte)1, ox, oy);
 				// Clears the walker's layer-1 tile before moving and writes the same value back at
 				// the final position, so the marker follows the walker. A step that would collide
 				// is undone.
-				GameMap.setTile((byte)1, ox, oy, (byte)-1);
+				GameMap.setLayerCell((byte)1, ox, oy, (byte)-1);
 				owner.attrs[8] = (short)(owner.attrs[8] + owner.pathState[7]);
 				owner.attrs[9] = (short)(owner.attrs[9] + owner.pathState[8]);
-				if (GameMap.collisionAt(owner.attrs[8], owner.attrs[9]) != 0) {
+				if (GameMap.getCell(owner.attrs[8], owner.attrs[9]) != 0) {
 					owner.attrs[8] = ox;
 					owner.attrs[9] = oy;
 				}
-				GameMap.setTile((byte)1, owner.attrs[8], owner.attrs[9], (byte)oldTile);
+				GameMap.setLayerCell((byte)1, owner.attrs[8], owner.attrs[9], (byte)oldTile);
 				int newTileX = owner.attrs[8] / GameMap.getTileWidth();
 				int newTileY = owner.attrs[9] / GameMap.getTileHeight();
 				// Reaching the target tile ends the step. A blocked walker stays where it is and
@@ -225,7 +225,7 @@ public abstract class PathWalker extends GameActor {
 		// condition.
 		if (isIdle() && !needsRedraw) {
 			needsRedraw = true;
-			Game.pauseTime = 0;
+			Game.pauseTimer = 0;
 			for (int i = 0; i < Game.actors.length; i++) {
 				PathWalker walker;
 				if (Game.actors[i] == null

@@ -176,7 +176,7 @@ public final class Projectile {
         Graphics gfx = g;
         Projectile proj1 = proj;
         Animation anim;
-        (anim = Game.anims[proj1.stats[3]]).draw(gfx, proj1.stats[4],
+        (anim = Game.anims[proj1.stats[3]]).drawSprites(gfx, proj1.stats[4],
                 proj1.offset[0],
                 drawX, screenY,
                 (proj1.stats[2] & 32) == 32);
@@ -186,7 +186,7 @@ public final class Projectile {
     public static void drawShadows() {
         for (int i = 0; i < pool.length; i++) {
             if (pool[i].stats[0] >= 0) {
-                GameMap.addSprite((short) i, (byte) 2, (short) pool[i].stats[6], (short) pool[i].stats[6], (short) 50);
+                GameMap.addSprite((short) i, (byte) 2, (short) pool[i].stats[6], (short) pool[i].stats[7], (short) 50);
             }
         }
     }
@@ -203,7 +203,7 @@ public final class Projectile {
             Projectile proj;
             Projectile proj1 = proj = pool[i];
             Animation anim;
-            (anim = Game.anims[proj1.stats[3]]).update((short) proj1.stats[4], proj1.offset);
+            (anim = Game.anims[proj1.stats[3]]).advanceCursor((short) proj1.stats[4], proj1.offset);
             // Expiring (state 1) → release once the animation has finished
             if (proj.stats[1] == 1) {
                 if (proj.isStopped()) {
@@ -214,7 +214,7 @@ public final class Projectile {
             // Check for overlap between this frame's hit-box and all attackable targets.
             int hasShape = 1;
             short[] box;
-            if ((box = Game.anims[proj.stats[3]].getBox((byte) 2, proj.stats[4], proj.offset[0]))[0] == 0
+            if ((box = Game.anims[proj.stats[3]].getBoxes((byte) 2, proj.stats[4], proj.offset[0]))[0] == 0
                     && box[1] == 0
                     && box[1] == 0
                     && box[2] == 0) {
@@ -236,10 +236,10 @@ public final class Projectile {
             if ((proj.stats[2] & 8) == 8 || (proj.stats[2] & 16) == 16) {
                 for (int j = 0; j < Game.actorCount; j++) {
                     GameActor actor;
-                    if ((actor = Game.actors[Game.actorIndex[j]]) != null
+                    if ((actor = Game.actors[Game.actorOrder[j]]) != null
                             && !actor.hasFlag(128)
                             && !actor.hasFlag(256)
-                            && (Game.typeFlags[actor.attrs[0]] & 1) == 1
+                            && (Game.terrainFlags[actor.attrs[0]] & 1) == 1
                             && !actor.hasFlag(128)
                             && GameUtils.rectsIntersect(box, actor.getScreenBox())
                             && actor.tryAttack(proj)
@@ -288,7 +288,7 @@ public final class Projectile {
                                 GameMap.getWidth() - 1, GameMap.getHeight() - 1)) {
                     // Flag 1 ignores the map; flag 2 moves only over empty tiles
                     if ((proj.stats[2] & 1) != 1
-                            && ((proj.stats[2] & 2) != 2 || GameMap.getTile(nextX, nextY) != 0)) {
+                            && ((proj.stats[2] & 2) != 2 || GameMap.getCell(nextX, nextY) != 0)) {
                         proj.advance();
                     } else {
                         // Clear to move: update position

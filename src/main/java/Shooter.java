@@ -15,8 +15,8 @@ public final class Shooter extends GameActor {
             if (this.timer < 0) {
                 // Aim point is the centre of the target tile: tileX*w + w/2. With 16-pixel tiles,
                 // tile 3 gives 48 + 8 = 56.
-                int targetX = this.tileX * GameMap.tileWidth() + (GameMap.tileWidth() >> 1);
-                int targetY = this.tileY * GameMap.tileHeight() + (GameMap.tileHeight() >> 1);
+                int targetX = this.tileX * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
+                int targetY = this.tileY * GameMap.getTileHeight() + (GameMap.getTileHeight() >> 1);
                 // once moved off its start point, aim back at the start instead of the tile centre
                 if (this.attrs[8] != this.startX || this.attrs[9] != this.startY) {
                     targetX = this.startX;
@@ -52,8 +52,8 @@ public final class Shooter extends GameActor {
         this.interval = this.attrs[21];
         // Seeds the destination with the same tile-centre rule onStand uses, so the first shot
         // matches later ones.
-        this.destX = (short)(this.tileX * GameMap.tileWidth() + (GameMap.tileWidth() >> 1));
-        this.destY = (short)(this.tileY * GameMap.tileHeight() + (GameMap.tileHeight() >> 1));
+        this.destX = (short)(this.tileX * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1));
+        this.destY = (short)(this.tileY * GameMap.getTileHeight() + (GameMap.getTileHeight() >> 1));
         this.destFlag = (short)this.dir;
     }
 

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 public final class Trigger extends GameActor {
     public int index;       // trigger type: 0 or 1
     public boolean locked = false;  // when set, type 1 fires without the bounds check
+    public int levelCount;  // cleared when another trigger becomes active; never read
 
     public Trigger(int bType) {
         this.index = bType;
@@ -15,6 +16,7 @@ public final class Trigger extends GameActor {
 
     public final void onExit() {
     }
+    public final void applyFrame() { }
 
     /**
      * Type 0 returns false once its script check reports true. Every other path keeps the trigger

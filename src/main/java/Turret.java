@@ -17,7 +17,7 @@ public final class Turret extends GameActor {
     }
 
     // selectFrame — select frame based on current mode and direction
-    public final void selectFrame() {
+    public final void applyFrame() {
         switch (mode) {
             case 0:
                 super.setAnimIndex(idleFrames[attrs[3]][attrs[15]]);
@@ -39,7 +39,7 @@ public final class Turret extends GameActor {
             // Acts only while key 16384 is down and attrs[23] <= 0. The keys are cleared so the
             // press is not handled twice.
             if (Input.isKeyDown(16384) && attrs[23] <= 0) {
-                Input.clearKeys();
+                Input.reset();
                 setState((short) 8);
                 setSlot((short) 50);
                 return;

@@ -119,7 +119,7 @@ public final class UiForm {
         }
         // Only animation 0 gets a state table; states for any other animation ID stay null, so
         // drawActionState or isEmpty on those IDs throws NullPointerException.
-        states[0] = new short[animations[0].actionCount][2];
+        states[0] = new short[animations[0].rowCount][2];
         for (int k = 0; k < states[0].length; k++) {
             states[0][k][0] = 0;
             states[0][k][1] = 0;
@@ -234,7 +234,7 @@ public final class UiForm {
         // stored state for that action is used; any other layer draws that single frame.
         if (curLayer == -1) {
             if (animIndex != -1) {
-                animations[curAnimId].drawAction(graphics, curFrame, animIndex, centerX, centerY, false);
+                animations[curAnimId].drawSprites(graphics, curFrame, animIndex, centerX, centerY, false);
             }
             else {
                 animations[curAnimId].drawActionState(graphics, curFrame, states[curAnimId][curFrame], centerX, centerY, false);
@@ -369,7 +369,7 @@ public final class UiForm {
             return;
         }
         Animation.setSprites(sprites);
-        animations[curAnimId].drawActionFrame(g, curFrame, duration, x, y, false);
+        animations[curAnimId].drawSprites(g, curFrame, duration, x, y, false);
         Animation.setSprites(Game.sprites);
     }
 
