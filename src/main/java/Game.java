@@ -31,6 +31,7 @@ public class Game extends Canvas implements Runnable {
     private static int loopProgress;
     private static boolean paused;
     private static boolean loaded;
+    private static boolean splashShown;
     private static long lastFrame;
     public static int state;
     public static int runState;
@@ -119,7 +120,8 @@ public class Game extends Canvas implements Runnable {
     // ---------------------------------------------------------------- canvas
 
     protected void showNotify() {
-        if (sceneId == 0 && !gameStarted) {
+        if (sceneId == 0 && !splashShown) {
+            splashShown = true;
             gameStarted = true;
             Display.getDisplay(CMIDlet.instance).callSerially(this);
         }
@@ -523,7 +525,7 @@ public class Game extends Canvas implements Runnable {
                     e.printStackTrace();
                 }
             }
-            if (loaded && gameStarted == false && w.isShown()) {
+            if (loaded && splashShown && !gameStarted && w.isShown()) {
                 changeScene((byte) 2);
             }
             return;
@@ -735,6 +737,7 @@ public class Game extends Canvas implements Runnable {
         setActors(list, list.length);
         Camera.setup((short) 0, (short) 0, (short) GameMap.getWidth(), (short) GameMap.getHeight());
         Camera.resetViewport(0, 0, GameMap.getWidth(), GameMap.getHeight());
+        Camera.follow(null, false);
         ActiveGuard.resetBounds(0, 0, GameMap.getWidth(), GameMap.getHeight());
         ActiveGuard.clearActive();
         Camera.focus(hero, true);
