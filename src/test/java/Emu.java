@@ -16,7 +16,7 @@ final class Emu {
             return;
         }
         Object old = MIDletBridge.getCurrentMIDlet();
-        org.microemu.app.Headless.main(new String[] { "--appclasspath", "target/classes", "CMIDlet" });
+        org.microemu.app.Headless.main(new String[] { "--resizableDevice", "320", "240", "--appclasspath", "target/classes", "CMIDlet" });
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == old || !"CMIDlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
             if (System.currentTimeMillis() > end) {

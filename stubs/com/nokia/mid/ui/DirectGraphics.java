@@ -19,6 +19,11 @@ public class DirectGraphics {
             minY = Math.min(minY, ys[yOff + i]);
             maxY = Math.max(maxY, ys[yOff + i]);
         }
+        // Only the part inside the clip is filled, as a device does.
+        minX = Math.max(minX, g.getClipX());
+        minY = Math.max(minY, g.getClipY());
+        maxX = Math.min(maxX, g.getClipX() + g.getClipWidth());
+        maxY = Math.min(maxY, g.getClipY() + g.getClipHeight());
         int w = maxX - minX, h = maxY - minY;
         if (w <= 0 || h <= 0) {
             return;
