@@ -100,7 +100,13 @@ public final class WorldData {
         { "交给我吧，我这就去看看。", new short[0] },                                       // 2 hero reply
         { "小心那些弓箭手！", new short[] { 4, 2, 2, 7, 3, 0 } },                         // 3 villager, one line
         { "东边的出口通往丛林小道。", new short[] { 7, 2, 1, 11, 3, 0 } },                 // 4 script say
-        { "妖术师已被击败，丛林恢复了平静。", new short[0] },                               // 5 spare
+        { "妖术师已被击败，丛林恢复了平静。", new short[0] },                               // 5 quest 1 goal met
+        { "村里的木桶碍事得很，帮我打碎它吧，里面的东西归你。", new short[0] },            // 6 elder offers quest 2
+        { "木桶里有一瓶药水，回去告诉村长吧。", new short[0] },                           // 7 quest 2 goal met
+        { "多谢！这点金币拿去吧。", new short[0] },                                       // 8 quest 2 handed in
+        { "这就是丛林小道……回去禀报村长吧。", new short[0] },                             // 9 quest 0 goal met
+        { "妖术师就在丛林东北的竞技场里，拜托你了！", new short[0] },                     // 10 quest 0 in, quest 1 offered
+        { "你救了全村，大家永远不会忘记你。", new short[0] },                             // 11 quest 1 in: the end
     };
 
     // ------------------------------------------------------------------ script field widths
@@ -347,15 +353,16 @@ public final class WorldData {
         // id 2: villager (IdleBehavior), speaker of the NPC speech below; facing down.
         m.add(new Actor(T_IDLE, 2, 0, c(12), c(12), 16)).set(15, 3);
 
-        // id 3: NPC speech (DialogScript). Condition 1 = hero in bounds, idle, fire pressed; the
-        // byte after it is canStart's extra-condition count (0).
+        // id 3: NPC speech (DialogScript). Condition 1 = hero in bounds, idle, fire pressed; then
+        // canStart's check: vars[2] == 0 before the first talk, == 1 afterwards (an unmatched scan
+        // resets DialogScript's rotation, so the scripts differ by condition).
         Actor talk = m.add(new Actor(T_DIALOG, 3, 0, c(12), c(12), 16)).bounds(168, 168, 232, 232);
-        talk.script(new byte[] { 1, 0 }, new Script()
+        talk.script(new byte[] { 1, 1, 0, 2, 0, 0 }, new Script()
             .entry(0, 2, 1, 2250, 600)          // villager, two-line box, text 1
             .cmd(CMD_DVAR, 2, 1, 1)             // vars[2] = 1 (talked to the villager)
             .entry(0, 1, 2, 1500, 600)          // hero, text 2
             .bytes());
-        talk.script(new byte[] { 1, 0 }, new Script()
+        talk.script(new byte[] { 1, 1, 0, 2, 0, 1 }, new Script()
             .entry(1, 2, 3, 1500, 300)          // villager, one-line box, text 3
             .bytes());
 
@@ -372,6 +379,32 @@ public final class WorldData {
                 .cmd(CMD_SAY, 4)
                 .cmd(CMD_CUTSCENE, 0)
                 .bytes());
+
+        // id 6: village elder (IdleBehavior) with Game scripts, talked to with 5 inside its bounds:
+        // hands in quest 1 (the last script: the ending), hands in quest 0 and offers quest 1,
+        // hands in quest 2, offers quest 2.
+        m.add(new Actor(T_IDLE, 6, 0, c(10), c(22), 16)).set(15, 3).bounds(136, 320, 200, 392)
+            .script(new byte[] { 1, 1, 1, 1, 0, 99 }, new Script()
+                .cmd(CMD_SAY, 11).cmd(CMD_QUEST, 1, 100).cmd(CMD_ENDING).bytes())
+            .script(new byte[] { 1, 1, 1, 0, 0, 99 }, new Script()
+                .cmd(CMD_SAY, 10).cmd(CMD_QUEST, 0, 100).cmd(CMD_QUEST, 1, 1).cmd(CMD_GOLD, 50).bytes())
+            .script(new byte[] { 1, 1, 1, 2, 0, 99 }, new Script()
+                .cmd(CMD_SAY, 8).cmd(CMD_QUEST, 2, 100).cmd(CMD_GOLD, 30).bytes())
+            .script(new byte[] { 1, 1, 1, 2, 0, 0 }, new Script()
+                .cmd(CMD_SAY, 6).cmd(CMD_QUEST, 2, 1).bytes());
+
+        // ids 7, 8: shopkeepers (IdleBehavior): 5 inside the bounds opens the general store
+        // (consumables, shop 0) or the smithy (equipment, shop 1).
+        m.add(new Actor(T_IDLE, 7, 0, c(28), c(8), 16)).set(15, 3).bounds(424, 104, 488, 168)
+            .script(new byte[] { 1, 0 }, new Script().cmd(CMD_SHOP, 1, 0).bytes());
+        m.add(new Actor(T_IDLE, 8, 0, c(33), c(10), 16)).set(15, 3).bounds(504, 136, 568, 200)
+            .script(new byte[] { 1, 0 }, new Script().cmd(CMD_SHOP, 0, 1).bytes());
+
+        // id 9: quest 2's goal (invisible Trigger, condition 9 = always): quest 2 active and the
+        // hero owns >= 1 of consumable 0 (the barrel's drop) -> status 99.
+        m.add(new Actor(T_TRIGGER0, 9, 0, c(2), c(2), 16))
+            .script(new byte[] { 9, 2, 1, 2, 0, 1, 3, 1, 0, 0 }, new Script()
+                .cmd(CMD_QUEST, 2, 99).cmd(CMD_SAY, 7).bytes());
         return m;
     }
 
@@ -416,9 +449,9 @@ public final class WorldData {
             .set(15, 1, 1, 1, 1, -1, -1, 0, 0);
 
         // id 8: arena (ActiveGuard, north-east): one-shot (state 8 after release), released when
-        // actor 9 is gone, no events, nobody may leave (mode 3), all four edges locked.
+        // actor 9 is gone, event 0 on release (quest 1's goal), nobody may leave (mode 3), all four edges locked.
         m.add(new Actor(T_ACTIVE_GUARD, 8, 0, 792, 168, 27)).bounds(640, 32, 944, 303)
-            .set(15, 1, 1, -1, 9, -1, -1, 3, 1, 1, 1, 1, -1);
+            .set(15, 1, 1, -1, 9, -1, 0, 3, 1, 1, 1, 1, -1);
 
         // id 9: caster boss (Enemy): waits for arena 8 (cond 1), jumps between anchors 10..13, ring
         // attack from anchor 10.
@@ -443,6 +476,14 @@ public final class WorldData {
         // id 15: the Guard's summoned partner (HeroActor), parked inside the solid block until the
         // Guard calls it: linked Guard 14, drops after 8 ticks, stays 40 ticks on the ground.
         m.add(new Actor(T_HERO_ACTOR, 15, 8 | 16, c(56), c(36), 18)).set(15, 14, 8, 40);
+
+        // ids 16, 17: quest goals (invisible Triggers, condition 9 = always): quest 0 active ->
+        // 99 on arriving here; quest 1 active and the arena released (eventFlags[0] == 1) -> 99.
+        m.add(new Actor(T_TRIGGER0, 16, 0, c(2), c(2), 16))
+            .script(new byte[] { 9, 1, 1, 0, 0, 1 }, new Script().cmd(CMD_QUEST, 0, 99).cmd(CMD_SAY, 9).bytes());
+        m.add(new Actor(T_TRIGGER0, 17, 0, c(2), c(3), 16))
+            .script(new byte[] { 9, 2, 1, 1, 0, 1, 4, 0, 0, 1 }, new Script()
+                .cmd(CMD_QUEST, 1, 99).cmd(CMD_SAY, 5).bytes());
         return m;
     }
 

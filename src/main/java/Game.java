@@ -493,8 +493,9 @@ public class Game extends Canvas implements Runnable {
             }
             return;
         }
-        for (int i = 0; i < actors.length; i++) {
-            GameActor a = actors[i];
+        // The hero moves last, so a script or prop that takes a key press clears it first.
+        for (int i = 1; i <= actors.length; i++) {
+            GameActor a = actors[i % actors.length];
             if (!a.hasFlag(256)) {
                 a.update();
                 a.refreshFrame();
@@ -919,7 +920,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * The conditions after the trigger byte: a count, then {kind, index, value(short)}: kind 0
      * vars[index] == value, 1 questStatus[index] == value, 2 vars[index] < value, 3 the hero owns
-     * at least index of consumable value.
+     * at least index of consumable value, 4 eventFlags[index] == value.
      */
     public static boolean canStart(GameActor a) {
         byte[] s = a.script;
@@ -934,6 +935,7 @@ public class Game extends Canvas implements Runnable {
             case 0: ok = vars[index] == value; break;
             case 1: ok = questStatus[index] == value; break;
             case 2: ok = vars[index] < value; break;
+            case 4: ok = eventFlags[index] == value; break;
             default: ok = countOf(value) >= index;
             }
             if (!ok) {
@@ -1016,7 +1018,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Puts every actor whose id has a row in route set s on its route. */
+    /** Puts every actor whose id has a row in route set s on its route; the camera pans to its start. */
     private static void startCutScene(int s) {
         routeSet = s;
         progress = 0;
@@ -1027,6 +1029,8 @@ public class Game extends Canvas implements Runnable {
                 actors[i].routeIndex = row;
                 actors[i].segmentIndex = 0;
                 cutScene = true;
+                Camera.panTo(scriptActor, (short) readShort(routes[s][row][4], routes[s][row][5]),
+                        (short) readShort(routes[s][row][6], routes[s][row][7]), (short) 10);
             }
         }
     }
