@@ -101,6 +101,7 @@ public final class WorldData {
         { "小心那些弓箭手！", new short[] { 4, 2, 2, 7, 3, 0 } },                         // 3 villager, one line
         { "东边的出口通往丛林小道。", new short[] { 7, 2, 1, 11, 3, 0 } },                 // 4 script say
         { "妖术师已被击败，丛林恢复了平静。", new short[0] },                               // 5 spare
+        { "你捡到一个包裹：兵器、护具、回春露和三张技能卡。", new short[0] },               // 6 parcel
     };
 
     // ------------------------------------------------------------------ script field widths
@@ -372,6 +373,14 @@ public final class WorldData {
                 .cmd(CMD_SAY, 4)
                 .cmd(CMD_CUTSCENE, 0)
                 .bytes());
+
+        // id 6: a parcel 3 tiles south of the entry, once (vars[6] == 0): one equipment item per
+        // slot, a level-10 sword, three potions 4 (not auto-used) and cards 6, 7, 8 (values 1, 2, 3).
+        m.add(new Actor(T_TRIGGER0, 6, 0, c(5), c(18), 16)).bounds(64, 280, 112, 312)
+            .script(new byte[] { 0, 1, 0, 6, 0, 0 }, new Script().cmd(CMD_VAR, 6, 1, 1)
+                .cmd(CMD_ITEM, 0, 0).cmd(CMD_ITEM, 0, 3).cmd(CMD_ITEM, 0, 6).cmd(CMD_ITEM, 0, 9).cmd(CMD_ITEM, 0, 2)
+                .cmd(CMD_ITEM, 1, 4).cmd(CMD_ITEM, 1, 4).cmd(CMD_ITEM, 1, 4)
+                .cmd(CMD_ITEM, 1, 6).cmd(CMD_ITEM, 1, 7).cmd(CMD_ITEM, 1, 8).cmd(CMD_SAY, 6).bytes());
         return m;
     }
 

@@ -1569,6 +1569,8 @@ public final class Inventory {
 			reloadStatus();
 			return;
 		case 4:
+			// Mode 4 is tab 0, so the tab cursor starts there too.
+			cursorState[0] = lastMode = 0;
 			showingActionMenu = false;
 			showingQuantity = false;
 			inventory.setMode(5, true);
