@@ -107,6 +107,7 @@ public final class WorldData {
         { "这就是丛林小道……回去禀报村长吧。", new short[0] },                             // 9 quest 0 goal met
         { "妖术师就在丛林东北的竞技场里，拜托你了！", new short[0] },                     // 10 quest 0 in, quest 1 offered
         { "你救了全村，大家永远不会忘记你。", new short[0] },                             // 11 quest 1 in: the end
+        { "你捡到一个包裹：兵器、护具、回春露和三张技能卡。", new short[0] },               // 12 parcel
     };
 
     // ------------------------------------------------------------------ script field widths
@@ -405,6 +406,14 @@ public final class WorldData {
         m.add(new Actor(T_TRIGGER0, 9, 0, c(2), c(2), 16))
             .script(new byte[] { 9, 2, 1, 2, 0, 1, 3, 1, 0, 0 }, new Script()
                 .cmd(CMD_QUEST, 2, 99).cmd(CMD_SAY, 7).bytes());
+
+        // id 10: a parcel 3 tiles south of the entry, once (vars[6] == 0): one equipment item per
+        // slot, a level-10 sword, three potions 4 (not auto-used) and cards 6, 7, 8 (values 1, 2, 3).
+        m.add(new Actor(T_TRIGGER0, 10, 0, c(5), c(18), 16)).bounds(64, 280, 112, 312)
+            .script(new byte[] { 0, 1, 0, 6, 0, 0 }, new Script().cmd(CMD_VAR, 6, 1, 1)
+                .cmd(CMD_ITEM, 0, 0).cmd(CMD_ITEM, 0, 3).cmd(CMD_ITEM, 0, 6).cmd(CMD_ITEM, 0, 9).cmd(CMD_ITEM, 0, 2)
+                .cmd(CMD_ITEM, 1, 4).cmd(CMD_ITEM, 1, 4).cmd(CMD_ITEM, 1, 4)
+                .cmd(CMD_ITEM, 1, 6).cmd(CMD_ITEM, 1, 7).cmd(CMD_ITEM, 1, 8).cmd(CMD_SAY, 12).bytes());
         return m;
     }
 
