@@ -390,10 +390,11 @@ public final class WorldData {
         // id 0: exit back to map 0, north-west, away from the entry (4,20).
         m.add(new Actor(T_TRIGGER1, 0, 0, c(3), c(4), 16)).bounds(32, 48, 80, 96);
 
-        // id 2: soldier (Defender): starts at once (cond 0) on patrol route 0, facing right (flag 1).
+        // id 2: soldier (Defender): starts at once (cond 0) on patrol route 0, facing right (flag 1);
+        // each of consumable 0, equipment 0 and 15 gold drops at 50 %.
         Actor d = m.add(new Actor(T_DEFENDER, 2, 1 | 2, c(14), c(20), 60));
         walker(d, 0, 0, -1, -1, 0, 0, 1);
-        d.set(22, 4, 0, 0, 100, 64, 48, 64, 0, 40, 64, 10, 20, 5, 20, 10, 10, 0, 30, 20, 50, 0, -1, 15);
+        d.set(22, 4, 0, 0, 100, 64, 48, 64, 0, 40, 64, 10, 20, 5, 20, 10, 10, 0, 30, 20, 50, 0, 0, 15);
         d.set(57, 120, 20, 0);
 
         // id 3: archer (AttackWalker): starts when on screen (cond 2), route 1, facing left.
@@ -411,14 +412,15 @@ public final class WorldData {
         // id 6: breakable prop (Turret): 50% drops, 5 gold.
         m.add(new Actor(T_TURRET, 6, 8 | 16, c(20), c(26), 25)).set(15, 0).set(19, 50, -1, -1, 5, 0, 1);
 
-        // id 7: camera zone (south-east), all four edges locked, no events.
+        // id 7: camera zone (south-east), all four edges locked; event 2 on entering, 3 on leaving.
         m.add(new Actor(T_CAMERA, 7, 0, 800, 480, 23)).bounds(640, 320, 960, 640)
-            .set(15, 1, 1, 1, 1, -1, -1, 0, 0);
+            .set(15, 1, 1, 1, 1, 2, 3, 0, 0);
 
         // id 8: arena (ActiveGuard, north-east): one-shot (state 8 after release), released when
-        // actor 9 is gone, no events, nobody may leave (mode 3), all four edges locked.
+        // actor 9 is gone, event 0 on activation and 1 on release, nobody may leave (mode 3), all
+        // four edges locked.
         m.add(new Actor(T_ACTIVE_GUARD, 8, 0, 792, 168, 27)).bounds(640, 32, 944, 303)
-            .set(15, 1, 1, -1, 9, -1, -1, 3, 1, 1, 1, 1, -1);
+            .set(15, 1, 1, -1, 9, 0, 1, 3, 1, 1, 1, 1, -1);
 
         // id 9: caster boss (Enemy): waits for arena 8 (cond 1), jumps between anchors 10..13, ring
         // attack from anchor 10.
@@ -434,9 +436,10 @@ public final class WorldData {
                 .bounds(anchors[i][0], anchors[i][1], anchors[i][0], anchors[i][1]);
         }
 
-        // id 14: boss of the pair (Guard): starts when on screen, no partner Guard, summons HeroActor 15.
+        // id 14: boss of the pair (Guard): starts once the hero has entered camera zone 7 (event 2),
+        // no partner Guard, summons HeroActor 15.
         Actor g = m.add(new Actor(T_GUARD, 14, 0, c(30), c(18), 36));
-        walker(g, 2, 0, -1, -1, 0, -1, 0);
+        walker(g, 5, 2, -1, -1, 0, -1, 0);
         g.set(22, 80, 60, 25, 5, 0, 5);
         g.set(32, 300, 80, -1, 15);
 

@@ -496,8 +496,9 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < actors.length; i++) {
             GameActor a = actors[i];
             if (!a.hasFlag(256)) {
-                a.update();
+                // Frames advance first, so a state another actor set this tick is not idle yet.
                 a.refreshFrame();
+                a.update();
             }
         }
         for (int i = 0; i < drops.length; i++) {
@@ -628,6 +629,7 @@ public class Game extends Canvas implements Runnable {
             mainScene = (byte) sceneId;
         }
         sceneId = scene;
+        runState = scene == 4 ? 1 : 0;
         Input.reset();
         if (scene == 2 || scene == 7) {
             menuOffset = 0;

@@ -37,10 +37,10 @@ public final class GameMap {
         return (y / tileH) * cols + x / tileW;
     }
 
-    /** Collision at a pixel: 0 free, 32 soft obstacle; walls and everything off the map 0x40. */
+    /** Collision at a pixel: 0 free, 32 soft obstacle; walls, cells another actor holds and everything off the map 0x40. */
     public static int getCell(int x, int y) {
         int i = index(x, y);
-        return i < 0 ? 0x40 : cells[i];
+        return i < 0 || markers[i] != -1 ? 0x40 : cells[i];
     }
 
     /** Layer 1: the occupancy marker at a pixel, -1 when empty or off the map. */
