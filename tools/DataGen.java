@@ -774,9 +774,9 @@ public class DataGen {
         Anim a = new Anim(); int[] k = kit(colour), o = kit(other);
         for (int d = 0; d < 3; d++) stand(a, k, d, 4);                               // 0-2
         for (int d = 0; d < 3; d++) walk(a, k, d);                                   // 3-5
-        for (int d = 0; d < 3; d++) {                                                // 6-8 dash (step 8, hits)
+        for (int d = 0; d < 3; d++) {                                                // 6-8 dash (12 px a tick, twice a walk; hits)
             int t0 = body(a, k, d, 0, -1, BODY, null), t1 = body(a, k, d, 0, -2, BODY, ATK[d]);
-            a.row(t0, 2, s1(0, 0, 8), t1, 2, s1(1, 0, 8), t0, 2, s1(0, 0, 8));
+            a.row(t0, 1, s1(0, 0, 12), t1, 1, s1(1, 0, 12), t0, 1, s1(0, 0, 12));
         }
         int[] type = { 0, 0, 0, 1, 2 };
         for (int kind = 0; kind < 5; kind++) {                                       // 9-23 combo hits 1..5

@@ -152,7 +152,7 @@ public class PlayTest {
         int[] c = combat(hero);
         Object guard = actor(14);
         combat(guard)[35] = 0; // no summons here
-        Emu.set("Game", "eventFlags", new short[32]);
+        ((short[]) Emu.get("Game", "eventFlags"))[2] = 1; // as after entering camera zone 7
         put(hero, 488, 340, 2);
         int hp = c[4];
         assertTrue("knocked down", Emu.waitFor(8000, () -> h[3] == 6 && (Byte) Emu.get(hero, "combo") != 0 || h[3] == 16));
