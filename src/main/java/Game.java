@@ -497,8 +497,9 @@ public class Game extends Canvas implements Runnable {
         for (int i = 1; i <= actors.length; i++) {
             GameActor a = actors[i % actors.length];
             if (!a.hasFlag(256)) {
-                a.update();
+                // Frames advance first, so a state another actor set this tick is not idle yet.
                 a.refreshFrame();
+                a.update();
             }
         }
         for (int i = 0; i < drops.length; i++) {
@@ -629,6 +630,7 @@ public class Game extends Canvas implements Runnable {
             mainScene = (byte) sceneId;
         }
         sceneId = scene;
+        runState = scene == 4 ? 1 : 0;
         Input.reset();
         if (scene == 2 || scene == 7) {
             menuOffset = 0;
@@ -770,7 +772,10 @@ public class Game extends Canvas implements Runnable {
             a.hitData = cmds;
         }
         a.loadAttributes(attrs);
-        GameMap.setLayerCell((byte) 1, attrs[8], attrs[9], (byte) attrs[1]);
+        // Bodies hold their cell; zones, triggers and speech have none.
+        if (!(a instanceof Trigger || a instanceof Camera || a instanceof ActiveGuard || a instanceof DialogScript)) {
+            GameMap.setLayerCell((byte) 1, attrs[8], attrs[9], (byte) attrs[1]);
+        }
         return a;
     }
 

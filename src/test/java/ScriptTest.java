@@ -147,7 +147,7 @@ public class ScriptTest {
         Emu.set("Game", "currentMap", 1);
         Thread.sleep(500);
         assertEquals("not before the arena's release event", 1, quests()[1]);
-        ((short[]) Emu.get("Game", "eventFlags"))[0] = 1;
+        ((short[]) Emu.get("Game", "eventFlags"))[1] = 1;
         assertTrue(Emu.waitFor(2000, () -> quests()[1] == 99));
         confirm();
         Emu.set("Game", "currentMap", 0);
