@@ -91,6 +91,8 @@ public final class WorldData {
     // ------------------------------------------------------------------ texts
 
     static final int[] STYLE_COLORS = { 0x765608, 0xc03020, 0x2060c0 };
+    /** Font of each style: 0 small, 1 bold, 2 title (UiConstants); speech bubbles are laid out for small. */
+    static final int[] STYLE_FONTS = { 0, 0, 0 };
 
     /** Each text: the string and its markers {charPos, kind, arg}: 0 break before, 2 style arg, 3 style 0. */
     static final Object[][] TEXTS = {
@@ -662,8 +664,9 @@ public final class WorldData {
         }
 
         out.writeByte(STYLE_COLORS.length);
-        for (int rgb : STYLE_COLORS) {
-            out.writeInt(rgb);
+        for (int i = 0; i < STYLE_COLORS.length; i++) {
+            out.writeInt(STYLE_COLORS[i]);
+            out.writeByte(STYLE_FONTS[i]);
         }
 
         out.writeShort(TEXTS.length);

@@ -96,6 +96,7 @@ public class Game extends Canvas implements Runnable {
     private static String[] texts = new String[0];
     private static short[][] sequences;
     private static int[] styleColors = { 0x765608 };
+    private static Font[] styleFonts = { UiConstants.SMALL_FONT };
     public static byte[][] charLengths = new byte[0][];
     public static short[] vars = new short[100];
     public static short[] flags = vars;
@@ -375,8 +376,11 @@ public class Game extends Canvas implements Runnable {
         }
         heroAttrs = readShorts(in, in.readByte());
         styleColors = new int[in.readByte()];
+        styleFonts = new Font[styleColors.length];
+        Font[] fonts = { UiConstants.SMALL_FONT, UiConstants.BOLD_FONT, UiConstants.TITLE_FONT };
         for (int i = 0; i < styleColors.length; i++) {
             styleColors[i] = in.readInt();
+            styleFonts[i] = fonts[in.readByte()];
         }
         texts = new String[in.readShort()];
         sequences = new short[texts.length][];
@@ -691,6 +695,12 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < questStatus.length; i++) {
             questStatus[i] = 0;
         }
+        // No skill is learned at the start, whatever an earlier game learned.
+        for (int i = 0; i < BattleStats.slotFlags.length; i++) {
+            for (int j = 0; j < BattleStats.slotFlags[i].length; j++) {
+                BattleStats.slotFlags[i][j] = -1;
+            }
+        }
         makeHero();
         activeTrigger = null;
         loadMap(0, true);
@@ -877,7 +887,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     public static Font getFont(int style) {
-        return UiConstants.SMALL_FONT;
+        return styleFonts[style >= 0 && style < styleFonts.length ? style : 0];
     }
 
     public static void applyTextStyle(Graphics g, Font font, int style) {
