@@ -34,7 +34,7 @@ public class DataGen {
     public static void main(String[] a) throws Exception {
         System.setProperty("java.awt.headless", "true"); bin = new File(a[0], "bin"); new File(bin, "gplus").mkdirs();
         save("gameData.bin", gameData()); save("uiform_1.bin", uiForm()); save("uires_1.bin", uiRes());
-        save("anims.bin", anims()); images(); WorldData.write(new File(a[0], "bin"));
+        save("anims.bin", anims()); images(); music(); WorldData.write(new File(a[0], "bin"));
     }
 
     // ================================================================== output helpers
@@ -1048,6 +1048,18 @@ public class DataGen {
         }
         g.dispose();
         return im;
+    }
+
+    /** gplus/sound1.wav, the splash music (the manifest's gplus-sound 1 picks WAV): a short rising tune, 8 kHz 8-bit. */
+    static void music() throws IOException {
+        int[] notes = { 262, 330, 392, 523, 392, 523 };
+        byte[] pcm = new byte[notes.length * 2000];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (byte) (Math.sin(2 * Math.PI * notes[i / 2000] * i / 8000.0) * 40 * (2000 - i % 2000) / 2000);
+        }
+        javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000, 8, 1, true, false);
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(pcm), f, pcm.length),
+            javax.sound.sampled.AudioFileFormat.Type.WAVE, new File(bin, "gplus/sound1.wav"));
     }
 
     static void images() throws IOException {
