@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  *   13  projectile set: 0 ball, 1 ball impact, 2 arrow (right), 3 big ball, 4 big impact        5
  *   14  invisible actors (triggers, zones, speech): one empty frame                            1
  * Facing: side actions are drawn facing left (direction 0); direction 1 is the mirrored side row.
- * Frame second short: bit 0 hit check, bits 4-7 hit type, bits 12-15 step px (walk rows: 4).
+ * Frame second short: bit 0 hit check, bit 1 swing sound, bits 4-7 hit type, bits 12-15 step px (walk rows: 4).
  */
 public class DataGen {
 
@@ -743,7 +743,7 @@ public class DataGen {
     /** Melee attack: windup (step 2), hit frame (flag 1, hit type), recover. */
     static int attack(Anim a, int[] k, int d, int type) {
         return a.row(body(a, k, d, 1, 0, BODY, null, blade(d, 0)), 2, s1(0, 0, 2),
-            body(a, k, d, d == 0 ? -2 : 0, 0, BODY, ATK[d], blade(d, 1)), 3, s1(1, type, 0),
+            body(a, k, d, d == 0 ? -2 : 0, 0, BODY, ATK[d], blade(d, 1)), 3, s1(1 | 2, type, 0),
             body(a, k, d, 0, 0, BODY, null, blade(d, 2)), 3, 0);
     }
 

@@ -75,7 +75,7 @@ public final class WorldData {
         short[] a = new short[21];
         a[0] = T_HERO;
         a[1] = 0;          // id (cut-scene row 0)
-        a[2] = 8 | 16;     // hittable by melee (8) and by shots (16)
+        a[2] = 2 | 8 | 16; // swing sound (2), hittable by melee (8) and by shots (16)
         a[5] = -1;
         a[6] = 1;          // animation slot 1 (mode 1); 2 when transformed
         a[7] = 0;
