@@ -559,8 +559,8 @@ public class Game extends Canvas implements Runnable {
         case 4:
             if (hero.hasFlag(256)) {
                 // Game over: back to the title, where Continue loads a save.
-                hero = null;
                 changeScene((byte) 2);
+                hero = null;
             } else if (!Inventory.open && state != 12 && !cutScene) {
                 if (Input.isKeyPressed(4096)) {
                     Input.reset();
@@ -577,8 +577,8 @@ public class Game extends Canvas implements Runnable {
             if (Input.isKeyPressed(20480)) {
                 if (++endingPage >= UiConstants.DIALOGUE[0].length) {
                     endingPage = -1;
-                    hero = null;
                     changeScene((byte) 2);
+                    hero = null;
                 }
             }
             return;
@@ -619,8 +619,8 @@ public class Game extends Canvas implements Runnable {
             break;
         case 6:
             Inventory.popMenuMode();
-            hero = null;
             changeScene((byte) 2);
+            hero = null;
             break;
         case 7:
             Inventory.popMenuMode();
