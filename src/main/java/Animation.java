@@ -13,7 +13,7 @@ public final class Animation {
 
     /**
      * Shared by every Animation. It is indexed by the sprite ids in baseIds and altIdsB, so
-     * setFrames must run before any drawing.
+     * setSprites must run before any drawing.
      */
     private static PaletteSprite[] frames;
     private short count;
@@ -74,7 +74,7 @@ public final class Animation {
         return frames;
     }
 
-    // Shared scratch buffers returned by getPartData; the next call overwrites their contents.
+    // Shared scratch buffers returned by getBoxes; the next call overwrites their contents.
     private static short[] scratchB = new short[4];
     private static short[] scratchA = new short[4];
 
@@ -102,7 +102,7 @@ public final class Animation {
         }
 
         // spec must have at least count entries. currentIds keeps the choice made here, so later
-        // drawSprites and drawFrameList calls use the same sprites until the next drawSelected.
+        // drawSprites and drawFrame calls use the same sprites until the next drawSelected.
         for (int n = 0; n < this.count; ++n) {
             // High byte selects the sprite (0 = base sprite, i >= 1 = altIdsB[n][i - 1]);
             // low byte is passed on to copyFrom.
@@ -398,7 +398,7 @@ public final class Animation {
     }
 
     /**
-     * After this, every draw, lookup and getRecord call fails on the nulled arrays. markBits still
+     * After this, every draw, lookup and getFrame call fails on the nulled arrays. markBits still
      * works because baseIds and altIdsB are kept.
      */
     public final void releaseBuffers() {

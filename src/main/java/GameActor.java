@@ -352,8 +352,8 @@ public void onDie() {
 }
 
 /**
- * Always returns false: the inner check repeats !dead, so it can never be true. It still
- * unregisters a non-dead actor whose attrs[5] >= 0 on every call outside Game.state 12.
+ * Outside Game.state 12, a non-dead actor whose attrs[5] >= 0 goes through Game.unregister on
+ * every call; it returns true when that started one of its scripts (dead is set while it runs).
  */
 public boolean tryRemove() {
     if (Game.state == 12) {

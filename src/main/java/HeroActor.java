@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HeroActor extends GameActor {
 
     /**
-     * Indexed by attrs[3]; refreshState reads element 0, so the empty rows throw if their state is
+     * Indexed by attrs[3]; applyFrame reads element 0, so the empty rows throw if their state is
      * current.
      */
     private static short[][] stateTable = new short[][]{new short[]{3},

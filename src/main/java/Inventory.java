@@ -966,7 +966,7 @@ public final class Inventory {
 						// skillCost is the sum of the first ingredient value of the three slotted
 						// items, minus 3. A sum of 6 whose first slot has ingredient 2 becomes 11
 						// before the subtraction. For example, 1+2+3 gives 3, while 2+2+2 gives 8.
-						// Every slot must hold a code present in potionBag, keyed by its decimal
+						// Every slot must hold a code present in scrollItems, keyed by its decimal
 						// string.
 						for (pos = 0; pos < skillSlots.length; pos++) {
 							String key = String.valueOf(skillSlots[pos]);
@@ -1183,7 +1183,7 @@ public final class Inventory {
 
 					showingBuyQuantity = false;
 					int total = buyQuantity * inventory.currentItem().getCost();
-					// stats[11] is the gold shown on the shop page. Buying is refused in full when
+					// combat[11] is the gold shown on the shop page. Buying is refused in full when
 					// the total is short, and no partial purchase happens.
 					if (player.combat[11] < total) {
 						showingNotEnough = true;
@@ -1973,8 +1973,8 @@ public final class Inventory {
 
 		if (skillApplied) {
 			UiForm.drawCell(graphics, 18, 5, -1);
-			// Once the confirm animation in cell 18/5 reports empty, the slotted items are handed
-			// back through setSelectedSlot. The slots are cleared and the skill page opens with
+			// Once the confirm animation in cell 18/5 reports empty, the slotted items are used
+			// up through removePotion. The slots are cleared and the skill page opens with
 			// its cursor on the new skill.
 			if (UiForm.isEmpty(18, 5)) {
 				for (int index = 0; index < skillSlots.length; index++) {
@@ -2184,7 +2184,7 @@ public final class Inventory {
 		short hpW = textRect[2];
 		short hpH = textRect[3];
 		// Fill width is value * width * 10 / max / 10. For example, 50 of 200 in an 80-pixel bar
-		// gives 40000 / 200 / 10 = 20 pixels. The maximum stats[5], [45], [7] and [26] must be
+		// gives 40000 / 200 / 10 = 20 pixels. The maximum combat[5], [45], [7] and [26] must be
 		// nonzero.
 		int hpFill = Game.hero.combat[4] * hpW * 10 / Game.hero.combat[5] / 10;
 		graphics.setColor(65280);

@@ -1,7 +1,7 @@
 public final class Turret extends GameActor {
 
     /**
-     * Rows are indexed by state and columns by direction. An empty row means selectFrame throws if
+     * Rows are indexed by state and columns by direction. An empty row means applyFrame throws if
      * it is used in that state.
      */
     private static short[][] idleFrames = {{0, 0, 0, 0}, new short[0], {0, 0, 0, 0}, {0, 0, 0, 0}, new short[0], new short[0], new short[0], new short[0], {3, 3, 3, 3}};
@@ -16,7 +16,7 @@ public final class Turret extends GameActor {
         combat = new int[26];
     }
 
-    // selectFrame — select frame based on current mode and direction
+    // applyFrame — select frame based on current mode and direction
     public final void applyFrame() {
         switch (mode) {
             case 0:
