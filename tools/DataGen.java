@@ -547,22 +547,12 @@ public class DataGen {
 
     // ------------------------------------------------------------------ glyphs
 
-    static final String[] FONT = { "010101111101101", "110101110101110", "011100100100011", "110101101101110", "111100110100111",
-        "111100110100100", "011100101101011", "101101111101101", "111010010010111", "001001001101010", "101101110101101",
-        "100100100100111", "101111111101101", "110101101101101", "010101101101010", "110101110100100", "010101101110011",
-        "110101110101101", "011100010001110", "111010010010010", "101101101101111", "101101101101010", "101101111111101",
-        "101101010101101", "101101010010010", "111001010100111" };
-
-    /** Uppercase label in a 3x5 pixel font, scaled. */
+    /** A text label in the desktop's default font (CJK where the machine has one), about 6 + 5 * scale px high. */
     static BufferedImage label(String s, int argb, int scale) {
-        BufferedImage im = img(Math.max(1, (4 * s.length() - 1) * scale), 5 * scale);
-        Graphics2D g = im.createGraphics(); g.setColor(new Color(argb, true));
-        for (int i = 0; i < s.length(); i++) {
-            char ch = s.charAt(i);
-            if (ch < 'A' || ch > 'Z') continue;
-            String f = FONT[ch - 'A'];
-            for (int p = 0; p < 15; p++) if (f.charAt(p) == '1') g.fillRect((i * 4 + p % 3) * scale, (p / 3) * scale, scale, scale);
-        }
+        java.awt.Font f = new java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 6 + 5 * scale);
+        Graphics2D probe = img(1, 1).createGraphics(); java.awt.FontMetrics fm = probe.getFontMetrics(f); probe.dispose();
+        BufferedImage im = img(Math.max(1, fm.stringWidth(s)), fm.getAscent() + fm.getDescent());
+        Graphics2D g = im.createGraphics(); g.setFont(f); g.setColor(new Color(argb, true)); g.drawString(s, 0, fm.getAscent());
         g.dispose();
         return im;
     }
@@ -642,12 +632,12 @@ public class DataGen {
         }
         a.row(icons);
         // A_MAIN: panel C(16,90,288,60), centre (160,120); 6 entries with icon + label, frame i marks entry i
-        String[] mm = { "STAT", "EQUIP", "BAG", "SKILL", "CARD", "SYS" };
+        String[] mm = { "状态", "装备", "物品", "技能", "合成", "系统" };
         int[] base = new int[0];
         for (int i = 0; i < 6; i++) {
             int x = MM_X + i * MM_STEP; BufferedImage lb = label(mm[i], op(0x3b2a10), 1);
             base = cat(base, P(sh.add(box(16, 16, op(skillCol[i]), op(0x3b2a10))), x + 14 - 160, MM_Y + 8 - 120,
-                sh.add(lb), x + 22 - lb.getWidth() / 2 - 160, MM_Y + 30 - 120));
+                sh.add(lb), x + 22 - lb.getWidth() / 2 - 160, MM_Y + 26 - 120));
         }
         int marker = sh.add(box(36, 3, op(0xc03020), op(0xc03020))); int[] mf = new int[18];
         for (int i = 0; i < 6; i++) {
@@ -674,21 +664,21 @@ public class DataGen {
         }
         a.row(pt);
         // A_STAT: status labels left of the number cells (panel centre 160,120)
-        String[] sl = { "LV", "HP", "MP", "ATK", "DEF", "CRIT", "EXP", "SPD", "RAGE", "GOLD" };
+        String[] sl = { "等级", "生命", "魔法", "攻击", "防御", "暴击", "经验", "速度", "怒气", "金钱" };
         int[] sp = new int[0];
-        for (int k = 0; k < sl.length; k++) sp = cat(sp, P(sh.add(label(sl[k], op(0x3b2a10), 1)), 150 - 160, ST_Y + k * ST_STEP + 6 - 120));
+        for (int k = 0; k < sl.length; k++) sp = cat(sp, P(sh.add(label(sl[k], op(0x3b2a10), 1)), 150 - 160, ST_Y + k * ST_STEP + 2 - 120));
         a.row(a.tile(null, null, sp), 4, 0);
         // A_EQUIP: equip page labels
-        String[] el = { "HP", "MP", "ATK", "DEF", "CRIT", "SPD" };
-        int[] ep = P(sh.add(label("LV", op(0x3b2a10), 1)), 30 - 160, 125 - 120, sh.add(label("GOLD", op(0x3b2a10), 1)), 30 - 160, 145 - 120);
-        for (int k = 0; k < 6; k++) ep = cat(ep, P(sh.add(label(el[k], op(0x3b2a10), 1)), 112 + (k % 2) * 95 - 160, 127 + (k / 2) * 16 - 120));
-        String[] slot = { "WPN", "ARM", "HEAD", "ACC" };
-        for (int k = 0; k < 4; k++) ep = cat(ep, P(sh.add(label(slot[k], op(0x765608), 1)), 110 - 160, 36 + k * 22 - 120));
+        String[] el = { "生命", "魔法", "攻击", "防御", "暴击", "速度" };
+        int[] ep = P(sh.add(label("等级", op(0x3b2a10), 1)), 30 - 160, 121 - 120, sh.add(label("金钱", op(0x3b2a10), 1)), 30 - 160, 141 - 120);
+        for (int k = 0; k < 6; k++) ep = cat(ep, P(sh.add(label(el[k], op(0x3b2a10), 1)), 112 + (k % 2) * 95 - 160, 123 + (k / 2) * 16 - 120));
+        String[] slot = { "武器", "衣服", "头饰", "饰品" };
+        for (int k = 0; k < 4; k++) ep = cat(ep, P(sh.add(label(slot[k], op(0x765608), 1)), 110 - 160, 32 + k * 22 - 120));
         a.row(a.tile(null, null, ep), 4, 0);
-        String[] words = { "USE", "SELL", "OK", "BACK", "GOLD" };
+        String[] words = { "使用", "出售", "确定", "返回", "金钱" };
         for (int i = 0; i < words.length; i++) {                             // A_USE..A_GOLD
             BufferedImage lb = label(words[i], i < 2 ? op(0x3b2a10) : op(0xe9ddaf), 2);
-            int[] at = i < 4 ? P(-lb.getWidth() / 2, -5) : P(150 - 160, 202 - 120);
+            int[] at = i < 4 ? P(-lb.getWidth() / 2, -lb.getHeight() / 2) : P(150 - 160, 198 - 120);
             a.row(a.tile(null, null, sh.add(lb), at[0], at[1]), 4, 0);
         }
         // A_SLOTS: three empty card slots and the result frame
