@@ -347,7 +347,6 @@ public class Game extends Canvas implements Runnable {
             ids[i] = i;
         }
         loadAnimations("anims.bin", ids, anims, sprites);
-        Animation.setSprites(sprites);
         new UiForm();
         UiForm.initStates();
         Animation.setSprites(sprites);
@@ -799,19 +798,15 @@ public class Game extends Canvas implements Runnable {
 
     /** Installs a new actor list; a second copy of the hero is dropped. */
     public static void setActors(GameActor[] list, int n) {
+        GameActor[] kept = new GameActor[list.length];
         int count = 0;
         for (int i = 0; i < list.length; i++) {
             if (list[i] != null && (i == 0 || list[i] != list[0])) {
-                count++;
+                kept[count++] = list[i];
             }
         }
         GameActor[] dense = new GameActor[count];
-        count = 0;
-        for (int i = 0; i < list.length; i++) {
-            if (list[i] != null && (i == 0 || list[i] != list[0])) {
-                dense[count++] = list[i];
-            }
-        }
+        System.arraycopy(kept, 0, dense, 0, count);
         actors = dense;
         actorCount = dense.length - 1;
         actorOrder = new int[actorCount];
