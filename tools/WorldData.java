@@ -98,7 +98,7 @@ public final class WorldData {
     static final Object[][] TEXTS = {
         { "……", new short[0] },                                                          // 0 (must exist)
         { "勇士，村外的丛林小道最近不太平，听说深处有妖术师作祟。",
-            new short[] { 6, 2, 1, 10, 3, 0, 16, 0, 0, 21, 2, 1, 24, 3, 0 } },                               // 1 villager
+            new short[] { 6, 2, 1, 10, 3, 0, 21, 2, 1, 24, 3, 0 } },                               // 1 villager
         { "交给我吧，我这就去看看。", new short[0] },                                       // 2 hero reply
         { "小心那些弓箭手！", new short[] { 4, 2, 2, 7, 3, 0 } },                         // 3 villager, one line
         { "东边的出口通往丛林小道。", new short[] { 7, 2, 1, 11, 3, 0 } },                 // 4 script say

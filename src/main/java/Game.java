@@ -242,14 +242,15 @@ public class Game extends Canvas implements Runnable {
         }
         Projectile.drawShadows();
         GameMap.drawSprites(g);
+        g.setClip(0, 0, 320, 240);
+        Inventory.drawStatBars(g);
+        hero.drawSkillIcons(g);
+        // Bubbles go over the HUD, so one near the top of the screen shows whole.
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] instanceof DialogScript) {
                 ((DialogScript) actors[i]).drawText(g);
             }
         }
-        g.setClip(0, 0, 320, 240);
-        Inventory.drawStatBars(g);
-        hero.drawSkillIcons(g);
         g.setClip(0, 0, 320, 240);
         if (bannerTicks > 0) {
             String name = UiConstants.PLACE_NAMES[mapPlaces[currentMap]];

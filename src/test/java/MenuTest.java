@@ -193,6 +193,58 @@ public class MenuTest {
         assertEquals("re-entered bag starts on tab 0", 10, mode());
     }
 
+    /** Moves down each row of the open chooser: the text under the list is that row's description. */
+    private static void describesEachRow() throws Exception {
+        int rows = (Integer) Emu.call(Emu.get("ItemMenu", "INSTANCE"), "getPageSize");
+        for (int i = 0; i < rows; i++) {
+            if (current() != null) { // the Return row has none
+                assertEquals("row " + i, Emu.call(current(), "getDescription"), Emu.get("UiForm", "lastText"));
+            }
+            Emu.key(-2);
+        }
+    }
+
+    @Test
+    public void choosersDescribeTheRowUnderTheCursor() throws Exception {
+        newGameWithParcel();
+        menu(1);
+        Emu.key(-5);
+        assertTrue(flag("showingDetail"));
+        describesEachRow();
+        Emu.key(-7);
+        Emu.key(-7);
+        Emu.key(-7);
+        menu(4);
+        assertEquals(9, mode());
+        Emu.key(-5);
+        assertTrue(flag("selectingSlot"));
+        describesEachRow();
+    }
+
+    @Test
+    public void sellingFromAScrolledPageKeepsThePageOnTheList() throws Exception {
+        newGameWithParcel();
+        menu(2);
+        Emu.key(-4);
+        assertEquals(10, mode());
+        Object menu = Emu.get("ItemMenu", "INSTANCE");
+        for (int i = 0; i < 4; i++) {
+            Emu.key(-2);
+        }
+        Emu.key(-1);
+        Emu.key(-1);
+        assertEquals("scrolled", 2, Emu.get(menu, "scrollTop"));
+        int at = (Integer) Emu.get(menu, "scrollTop") + (Integer) Emu.get(menu, "cursor");
+        Object next = Emu.call(menu, "getItem", at + 1);
+        Emu.key(-5);
+        Emu.key(-2);
+        Emu.key(-5);
+        Emu.key(-5);
+        assertEquals("sold", 4, Emu.call(menu, "getCount"));
+        assertEquals(1, Emu.get(menu, "scrollTop"));
+        assertEquals("the next item slides under the cursor", next, current());
+    }
+
     @Test
     public void skillsPageThenThreeCardsFuseIntoASkill() throws Exception {
         Object hero = newGameWithParcel();
