@@ -1878,7 +1878,7 @@ public final class Inventory {
 				}
 			}
 
-			item = inventory.getItem(inventory.getCursor() + inventory.getScrollTop());
+			item = inventory.currentItem();
 			if (item != null) {
 				UiForm.drawLabelAligned(graphics, item.getDescription(), 13, 6, 6961408, 16777215, 0);
 			}
@@ -2055,7 +2055,7 @@ public final class Inventory {
 				}
 			}
 
-			item = inventory.getItem(inventory.getCursor() + inventory.getScrollTop());
+			item = inventory.currentItem();
 			if (item != null) {
 				UiForm.drawLabelAligned(graphics, item.getDescription(), 20, 10, 6961408, 16777215, 0);
 				return;

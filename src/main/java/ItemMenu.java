@@ -192,12 +192,13 @@ public final class ItemMenu {
         // Clamps the position after the list has shrunk, moving to the last page. An empty list
         // gives scrollTop 0 and cursor -1, which currentItem guards against by checking size.
         // A page that now reaches past the end moves up, keeping the cursor on the same index.
+        int lastTop = Math.max(this.list.size() - ROW_LENGTHS[this.mode], 0);
         if (this.scrollTop + this.cursor >= this.list.size() - 1) {
-            this.scrollTop = Math.max(this.list.size() - ROW_LENGTHS[this.mode], 0);
+            this.scrollTop = lastTop;
             this.cursor = this.list.size() - this.scrollTop - 1;
-        } else if (this.scrollTop > this.list.size() - ROW_LENGTHS[this.mode]) {
-            this.cursor += this.scrollTop - Math.max(this.list.size() - ROW_LENGTHS[this.mode], 0);
-            this.scrollTop = Math.max(this.list.size() - ROW_LENGTHS[this.mode], 0);
+        } else if (this.scrollTop > lastTop) {
+            this.cursor += this.scrollTop - lastTop;
+            this.scrollTop = lastTop;
         }
 
     }
