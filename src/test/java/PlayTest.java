@@ -46,6 +46,13 @@ public class PlayTest {
         Thread.sleep(150);
     }
 
+    /** Once the hero stands and the enemy stands, walks or blocks, puts the hero 30 px in front of it. */
+    private static void faceOff(Object hero, Object enemy) throws Exception {
+        short[] h = attrs(hero), e = attrs(enemy);
+        assertTrue("both ready", Emu.waitFor(3000, () -> h[3] == 0 && (e[3] <= 1 || e[3] == 9 || e[3] == 11)));
+        put(hero, e[8] - 30, e[9], 1);
+    }
+
     private static boolean popup(Object a, String prefix) throws Exception {
         Vector<?> v = (Vector<?>) Emu.get(a, "popups");
         for (int i = 0; i < v.size(); i++) {
@@ -97,9 +104,11 @@ public class PlayTest {
         Object soldier = actor(2);
         short[] s = attrs(soldier);
         int[] sc = combat(soldier);
-        sc[39] = 0; // no dodging, no walking off
+        sc[39] = 0; // no dodging, no walking off, no striking, no backing off
         sc[2] = 0;
-        put(hero, s[8] - 30, s[9], 1);
+        sc[36] = 0;
+        sc[43] = 0;
+        faceOff(hero, soldier);
         int hp = sc[4], x0 = s[8];
         Emu.press(-5);
         assertTrue("damage digits", Emu.waitFor(1000, () -> popup(soldier, "-")));
@@ -111,8 +120,7 @@ public class PlayTest {
         assertTrue("the combo chains", Emu.waitFor(1000, () -> (Byte) Emu.get(hero, "kind") >= 1));
         assertTrue("HP bar shown", (Integer) Emu.get(soldier, "stunTimer") > 0);
         combat(hero)[36] = 100;
-        Emu.waitFor(3000, () -> s[3] != 6);
-        put(hero, s[8] - 30, s[9], 1);
+        faceOff(hero, soldier);
         Emu.press(-5);
         assertTrue("critical", Emu.waitFor(1000, () -> popup(soldier, "*")));
         Emu.release(-5);
