@@ -230,7 +230,7 @@ public final class WorldData {
 
     /** routes[route][segment] = {offsetList, repeatCount, walkAction}. */
     static final short[][][] PATROL_ROUTES = {
-        // 0: soldier patrol: right 2 tiles and back (repeat 4 = about 2 passes), then down 2 and back.
+        // 0: soldier patrol: right 2 tiles and back (repeat 4 = 4 passes), then down 2 and back.
         { { 0, 4, 3 }, { 1, 1, 3 } },
         // 1: archer "hold position": every offset is (0,0), so each step ends at once. Needed because
         //    AttackWalker never sets its speed (combat[2] = 0) and could never reach another tile.

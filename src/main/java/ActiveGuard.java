@@ -143,10 +143,11 @@ public final class ActiveGuard extends GameActor {
 		case 2:
 			done = 1;
 			for (int index = 0; index < slots.length; index++) {
-				// Each stored id must still resolve to an actor, or this dereference fails.
+				// An id that no longer resolves to an actor counts as gone, as in condition 1; a live
+				// one holds the guard only while the hero is still inside.
 				if (slots[index] != -1
-						&& !(other = Game.getActor(slots[index])).needsRedraw) {
-					done = 0;
+						&& (other = Game.getActor(slots[index])) != null && !other.needsRedraw) {
+					done = collidesWith(Game.hero) ? 0 : 1;
 					break;
 				}
 			}
@@ -211,12 +212,12 @@ public final class ActiveGuard extends GameActor {
 				nextY += step;
 				break;
 			}
-			// targetX and targetY hold -1 when unset; otherwise the supplied point replaces the
-			// facing-based step.
-			if (targetX != -1) {
+			// x and y hold -1 when unset; otherwise the supplied point replaces the facing-based
+			// step.
+			if (x != -1) {
 				nextX = x;
 			}
-			if (targetY != -1) {
+			if (y != -1) {
 				nextY = y;
 			}
 			if (!GameUtils.containsPoint(nextX, nextY, bounds[0], bounds[1],

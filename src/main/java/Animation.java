@@ -87,7 +87,7 @@ public final class Animation {
     }
 
     public final void drawActionState(Graphics g, int row, short[] cursor, int x, int y, boolean mirror) {
-        this.drawSprites(g, row, cursor[0], x, y, false);
+        this.drawSprites(g, row, cursor[0], x, y, mirror);
         // The frame drawn is the one before the advance.
         this.advanceCursor((short) row, cursor);
     }
@@ -321,9 +321,9 @@ public final class Animation {
 
         anim.tileCount = input.readShort();
         anim.tileDataA = new byte[anim.tileCount << 1];
-        input.read(anim.tileDataA);
+        input.readFully(anim.tileDataA);
         anim.tileSizes = new byte[anim.tileCount];
-        input.read(anim.tileSizes);
+        input.readFully(anim.tileSizes);
         // Reads tileCount + 1 start values.
         anim.tileStarts = new short[anim.tileCount + 1];
 
@@ -340,9 +340,9 @@ public final class Animation {
 
         anim.rowCount = input.readShort();
         anim.rowData = new byte[anim.rowCount];
-        input.read(anim.rowData);
+        input.readFully(anim.rowData);
         anim.rowFlags = new byte[anim.rowCount];
-        input.read(anim.rowFlags);
+        input.readFully(anim.rowFlags);
         anim.rowStarts = new short[anim.rowCount + 1];
 
         for (int i = 0; i < anim.rowStarts.length; ++i) {
@@ -372,7 +372,7 @@ public final class Animation {
 
         anim.frameCount = input.readShort();
         anim.frameData = new byte[anim.frameCount * 5];
-        input.read(anim.frameData);
+        input.readFully(anim.frameData);
         Animation loaded = anim;
         // This is always null on a fresh instance, so the state array is always allocated. All
         // zeros means every slot uses its base sprite with parameter 0.

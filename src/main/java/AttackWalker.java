@@ -70,12 +70,12 @@ public final class AttackWalker extends PathWalker {
 				// Fan of three shots, one sector apart
 				for (int offset = -1; offset <= 1; offset++) {
 					int candidate;
-					// Wraps by 255, not 256, so -16 becomes 239.
+					// Wraps by 256, so -16 becomes 240.
 					if ((candidate = angle + offset * 16) < 0) {
-						candidate += 255;
+						candidate += 256;
 					}
 					if (candidate > 255) {
-						candidate -= 255;
+						candidate -= 256;
 					}
 					short sector = GameActor.toSector(candidate, 16);
 					// 13 + sector picks the sprite matching each shot's direction.

@@ -261,17 +261,17 @@ public final class Camera extends GameActor {
 	public static void setPosition2(short x, short y) {
 		camX = x;
 		camY = y;
-		if (camX < 0) {
-			camX = 0;
-		}
-		if (camY < 0) {
-			camY = 0;
-		}
 		if (camX > (short)(GameMap.getWidth() - viewWidth)) {
 			camX = (short)(GameMap.getWidth() - viewWidth);
 		}
 		if (camY > (short)(GameMap.getHeight() - viewHeight)) {
 			camY = (short)(GameMap.getHeight() - viewHeight);
+		}
+		if (camX < 0) {
+			camX = 0;
+		}
+		if (camY < 0) {
+			camY = 0;
 		}
 		viewport[0] = camX;
 		viewport[1] = camY;

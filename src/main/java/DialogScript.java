@@ -91,6 +91,7 @@ public final class DialogScript extends GameActor {
                 scriptPos = 0;
                 bytePos = 0;
                 scriptLength = 0;
+                events.removeAllElements();
                 scriptLength = scriptBytes[bytePos++];
                 // Every three commands form one entry. For example, 9 commands give 3 entries, 15
                 // timing shorts and 6 pauses.

@@ -706,7 +706,7 @@ private void takeHit(final GameActor gameActor) {
 }
 
 /**
- * The duration is converted to ticks at 75 ms each. Example: 3000 gives 40 ticks. Statuses 3 and 4
+ * The duration, in seconds, is converted to ticks at 75 ms each. Example: 3 gives 40 ticks. Statuses 3 and 4
  * add n to combat[2] and combat[8]; status 0 saves combat[2] and cuts it by n percent, with at
  * least 2 kept.
  */

@@ -128,10 +128,10 @@ public final class GameDataLoader
                 // valid map index, or the write to isChild throws.
                 short parent = mapStats[i][2];
                 if (parent != -1) {
-                    // rootCount is lowered once per map that has a parent, not once per distinct
-                    // parent, so it equals the leaf count only when each parent has exactly one
-                    // child; otherwise mapPaths can be too short for p.
-                    rootCount--;
+                    // rootCount is lowered once per distinct parent, so it ends at the leaf count.
+                    if (isChild[parent]) {
+                        rootCount--;
+                    }
                     isChild[parent] = false;
                 }
             }

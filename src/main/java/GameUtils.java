@@ -775,7 +775,9 @@ public final class GameUtils
 				lineWidth = 0;
 			}// La línea excede el ancho: se corta antes del caracter actual.
 			else if ( lineWidth > boundW ) {
-				i--;
+				if ( i > wordStart ) {
+					i--;
+				}
 				word = str.substring( wordStart, i + 1 );
 				lineWidth = 0;
 				wordStart = i + 1;
@@ -922,7 +924,7 @@ public final class GameUtils
 	 */
 	public static void animateScroll( Graphics g, String str, short[] rect, int args, int col, int col2 )
 	{
-		final int strHeight = drawWrappedTextInRect( g, str, scrollY, rect, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0xff0000 );
+		final int strHeight = drawWrappedTextInRect( g, str, scrollY, rect, Graphics.HCENTER | Graphics.TOP, col, col2 );
 		if ( strHeight < rect[ 3 ] ) {
 			scrollY = 0;
 			return;
@@ -989,7 +991,7 @@ public final class GameUtils
 
 		int ty = anchorY + y + 5;
 		for ( int i = 0; i < stars; i++ ) {
-			int tx = anchorX + i * 9;
+			int tx = anchorX + x;
 			if ( tx >= anchorX + width ) {
 				ty += ( g.getFont().getHeight() >> 1 );
 				tx = anchorX;
@@ -1106,7 +1108,7 @@ public final class GameUtils
 						case 'x':
 							final short[] mapRect = drawGradeBadge( graphics, value.toString(), offY, maxLastTextWidth, maxLastTextHeight, width, height, xx,
 									yy );
-							xx = mapRect[ 0 ] - maxLastTextWidth;
+							xx += mapRect[ 0 ];
 							yy = mapRect[ 1 ] - maxLastTextHeight;
 
 							graphics.setClip( maxLastTextWidth, maxLastTextHeight, width, height );

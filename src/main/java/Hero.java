@@ -1189,7 +1189,7 @@ public final class Hero extends GameActor {
     {
         for (int _i = 0; _i < fightslot.length; _i++) {
             if ((fightslot[_i] == -1) ||
-                    !BattleStats.isActive(_i)) {
+                    !BattleStats.isActive(fightslot[_i])) {
                 UiForm.drawAnimationAt(_g,
                         1510 + fightslot[_i], poket1[_i]);
             } else {

@@ -1311,6 +1311,7 @@ public final class Inventory {
 						// new save at once.
 						selectSaveSlot(saveSlot + 1);
 					} else {
+						showingOverwriteDialog = false;
 						showingSaveError = true;
 						showDialog("保存时出现错误！", "确认", null, 0);
 						selectSaveSlot(saveSlot + 1);

@@ -4,11 +4,7 @@ public final class ItemDrop extends GameActor {
 
     private             GameItem itemRef;
     private             GameItem weaponRef;
-    /**
-     * Static, so every gold pickup in update grants the same 10, regardless of the amount passed
-     * to spawn.
-     */
-    private static int goldAmount;
+    private             int      goldAmount;
     private             int      phase;
     private             int      kind2;
     private             int      randomSeed;
@@ -24,8 +20,6 @@ public final class ItemDrop extends GameActor {
     private static final short[] template    = new short[16];
 
     static {
-        goldAmount    = 10;
-
         template[4]   = 0;
         template[5]   = -1;
         template[6]   = Game.kindTable[1];
@@ -77,29 +71,10 @@ public final class ItemDrop extends GameActor {
             case 2:     // gold
                 itemdrop.attrs[7] = 11;
                 itemdrop.kind2 = 2;
+                itemdrop.goldAmount = item;
                 break;
         }
-
-        // The reward goes to the hero right at spawn, then the slot is cleared and null is
-        // returned, so callers always get null.
-        switch (kind) {
-            case 0:
-                Game.hero.addItem(itemdrop.itemRef);
-                Game.hero.addPopup(0, itemdrop.itemRef.getName());
-                break;
-            case 1:
-                Game.hero.addPotion(itemdrop.weaponRef);
-                Game.hero.addPopup(0, itemdrop.weaponRef.getName());
-                break;
-            case 2:
-                Game.hero.stepDirection(item);
-                Game.hero.addPopup(0, "金" + item);
-                break;
-        }
-
-
-        Game.drops[slot] = null;
-    return null;
+        return itemdrop;
     }
 
     public final boolean update() {
@@ -158,7 +133,7 @@ public final class ItemDrop extends GameActor {
             despawn = true;
         if (despawn)
             Game.drops[attrs[1]] = null;
-        return true;
+        return !despawn;
     }
 
     public final void init() { }

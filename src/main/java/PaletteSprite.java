@@ -211,16 +211,15 @@ public final class PaletteSprite {
             sprite.paletteSize = in.readShort();
             if (sprite.paletteSize > 0) {
                 sprite.paletteData = new byte[sprite.paletteCount * sprite.paletteSize];
-                // A single read may fill only part of the array; the rest then stays zero.
-                in.read(sprite.paletteData);
+                in.readFully(sprite.paletteData);
                 sprite.pngData = new byte[in.readInt()];
-                in.read(sprite.pngData);
+                in.readFully(sprite.pngData);
                 sprite.frameImages = new Image[sprite.frameCount * sprite.paletteCount];
                 sprite.currentPalette = -1;
                 sprite.setPalette(0);
             } else {
                 byte[] data = new byte[in.readInt()];
-                in.read(data);
+                in.readFully(data);
                 sprite.singleImage = Image.createImage(data, 0, data.length);
             }
 

@@ -14,10 +14,9 @@ public abstract class PathWalker extends GameActor {
 			if (delayTicks <= 0) {
 				finished = true;
 			}
-			return;
 		}
 		// Condition 6 never fires, so such a walker waits until something else changes its state.
-		switch (combat[26]) {
+		else switch (combat[26]) {
 		case 0:
 			finished = true;
 			break;
@@ -157,12 +156,10 @@ public abstract class PathWalker extends GameActor {
 								owner.pathState[9] = 1;
 							} else {
 								owner.startPath(owner.combat[31], owner.pathState[0] + 1, 1);
+								owner.pathState[2] = RouteTable.routes[owner.combat[31]][owner.pathState[0]][1];
 							}
 						} else {
 							owner.startPath(owner.combat[31], owner.pathState[0], 1);
-							// The count drops twice per repeat here, once above and once now, so a
-							// count of 4 gives two passes.
-							owner.pathState[2]--;
 						}
 					} else {
 						owner.startPath(owner.combat[31], owner.pathState[0], owner.pathState[3] + 1);

@@ -216,7 +216,7 @@ public final class Projectile {
             short[] box;
             if ((box = Game.anims[proj.stats[3]].getBoxes((byte) 2, proj.stats[4], proj.offset[0]))[0] == 0
                     && box[1] == 0
-                    && box[1] == 0
+                    && box[3] == 0
                     && box[2] == 0) {
                 hasShape = 0;
             }

@@ -310,11 +310,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // Leaves at once if started while paused, skipping the finally cleanup as well.
-        if (paused) {
-            return;
-        }
-
         try {
             // The splash shows for three 500 ms ticks of unpaused time, about 1.5 s.
             for(int splashCount = 0; (splashActive); ) {
@@ -468,11 +463,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 logoSmall = Image.createImage("/bin/gplus/logoo.png");
             }
 
-            // Runs while starGap is still 0, so the centring leaves out the gaps; starGap becomes
-            // 2 only after.
+            starGap = 2;
             starsX = (screenWidth - (5 * (starGap + starImage.getWidth() / 2)) - logos[2].getWidth() - starGap) >> 1 ;
             logoY = (screenHeight >> 1) ;
-            starGap = 2;
 
         } catch (Exception e) { }
     }

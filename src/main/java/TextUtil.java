@@ -43,8 +43,10 @@ public final class TextUtil {
                 lineWidth = 0;
             } else if (lineWidth > maxWidth) {
                 // Steps back so the character that overflowed begins the next line. A character
-                // wider than maxWidth on its own yields empty lines without moving forward.
-                i--;
+                // wider than maxWidth on its own takes a line by itself.
+                if (i > start) {
+                    i--;
+                }
                 line = str.substring(start, i + 1);
                 lineWidth = 0;
                 start = i + 1;

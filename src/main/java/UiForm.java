@@ -42,7 +42,7 @@ public final class UiForm {
         lastText = "";
         // Indexed by cell field 13 in drawLabelAligned; an align index outside 0..9 throws
         // ArrayIndexOutOfBoundsException.
-        indexMap = new int[] { 20, 6, 36, 17, 3, 65, 33, 24, 10, 40 };
+        indexMap = new int[] { 20, 20, 36, 17, 17, 65, 33, 24, 24, 40 };
         animations = new Animation[20];
         sprites = new PaletteSprite[35];
     }

@@ -314,6 +314,17 @@ public class MenuTest {
         answer(-6);
         assertTrue("overwritten", flag("showingSaveSuccess"));
         answer(-5);
+        Emu.key(-5);
+        Object quests = Emu.get("Game", "questStatus");
+        Emu.set("Game", "questStatus", null); // the next write fails
+        try {
+            answer(-6);
+        } finally {
+            Emu.set("Game", "questStatus", quests);
+        }
+        assertTrue("a failed write says so", flag("showingSaveError"));
+        answer(-5);
+        assertFalse("closing the error ends the overwrite", flag("showingOverwriteDialog") || flag("open"));
         ((short[]) Emu.get("Game", "flags"))[60] = 1;
         Emu.key(-2);
         Emu.key(-5);

@@ -227,6 +227,30 @@ public class PlayTest {
     }
 
     @Test
+    public void arenaOnRecordedActorsHoldsWhileOneLivesAndTheHeroStays() throws Exception {
+        Object hero = play(1);
+        Object arena = actor(8), caster = actor(9);
+        short[] g = attrs(arena), e = attrs(caster);
+        combat(arena)[27] = 2;
+        combat(caster)[27] = 5;
+        Emu.call(arena, "takeHit", caster);
+        put(hero, 660, 160, 1);
+        assertTrue("arena active", Emu.waitFor(1000, () -> g[3] == 1));
+        assertTrue("the caster wakes after its delay", Emu.waitFor(2000, () -> (e[2] & 24) == 24));
+        assertEquals("a live recorded actor holds the arena", 1, g[3]);
+        put(hero, 500, 160, 1);
+        assertTrue("the hero leaving releases it", Emu.waitFor(1000, () -> g[3] == 8));
+
+        hero = play(1);
+        Object arena2 = actor(8), caster2 = actor(9);
+        combat(arena2)[27] = 2;
+        Emu.call(arena2, "takeHit", caster2);
+        Emu.call(caster2, "setFlags", 256);
+        put(hero, 660, 160, 1);
+        assertTrue("a recorded actor that is gone releases it", Emu.waitFor(1000, () -> attrs(arena2)[3] == 8));
+    }
+
+    @Test
     public void cameraZoneHoldsViewAndWakesTheGuardWhoSummons() throws Exception {
         Object hero = play(1);
         Object guard = actor(14), diver = actor(15);
@@ -242,6 +266,14 @@ public class PlayTest {
         int tick = (Integer) Emu.get("Game", "frameTick");
         Thread.sleep(1500);
         assertTrue("the loop lives on", (Integer) Emu.get("Game", "frameTick") > tick + 10);
+        int cols = (Integer) Emu.get("GameMap", "cols");
+        try {
+            Emu.set("GameMap", "cols", 15);
+            Emu.call("Camera", "setPosition2", (short) 50, (short) 0);
+            assertEquals("a map narrower than the view pins the camera at 0", (short) 0, Emu.get("Camera", "camX"));
+        } finally {
+            Emu.set("GameMap", "cols", cols);
+        }
     }
 
     @Test
@@ -262,6 +294,14 @@ public class PlayTest {
         assertTrue("level 2", Emu.waitFor(2000, () -> c[0] == 2));
         Emu.release(-5);
         assertTrue("level-up popup", popup(hero, "升至2级"));
+        assertTrue("the drop lies on the map", Emu.waitFor(3000, () -> {
+            for (Object d : (Object[]) Emu.get("Game", "drops")) {
+                if (d != null) {
+                    return true;
+                }
+            }
+            return false;
+        }));
         assertTrue("gold after the death animation", Emu.waitFor(3000, () -> c[11] == gold + s[44]));
         assertTrue("equipment", ((java.util.Hashtable<?, ?>) Emu.get(hero, "equipmentItems")).size() > items);
     }
@@ -277,8 +317,26 @@ public class PlayTest {
         Emu.press(-5);
         assertTrue("broken after its animation", Emu.waitFor(2000, () -> t[3] == 8) && Emu.waitFor(2000, () -> t[3] == 2));
         Emu.release(-5);
-        assertEquals("gold", gold + t[22], c[11]);
-        assertTrue("consumable", (Integer) Emu.call("Game", "countOf", 0) > 0);
+        assertTrue("gold", Emu.waitFor(1000, () -> c[11] == gold + t[22]));
+        assertTrue("consumable", Emu.waitFor(1000, () -> (Integer) Emu.call("Game", "countOf", 0) > 0));
+    }
+
+    @Test
+    public void patrolRunsEachSegmentItsRepeatCount() throws Exception {
+        play(1);
+        Object soldier = actor(2);
+        short[][][] routes = (short[][][]) Emu.get("RouteTable", "routes");
+        short count = routes[0][1][1];
+        try {
+            routes[0][1][1] = 3;
+            assertTrue("on patrol", Emu.waitFor(3000, () -> Emu.get(soldier, "pathState") != null));
+            short[] path = (short[]) Emu.get(soldier, "pathState");
+            path[2] = 1;
+            assertTrue("the second segment", Emu.waitFor(8000, () -> path[0] == 1));
+            assertTrue("takes its own count", path[2] >= 2);
+        } finally {
+            routes[0][1][1] = count;
+        }
     }
 
     @Test

@@ -3,6 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The script jobs: speech bubbles, actor scripts, quests and the quest log, the shop, cut-scenes, the ending. */
@@ -53,6 +61,41 @@ public class ScriptTest {
                 Emu.waitFor(4000, () -> ((short[]) Emu.get(talk, "attrs"))[3] == 0));
         Emu.key(-5);
         assertEquals("vars[2] == 1 picks the second script", Emu.call("Game", "getText", 3), Emu.get(talk, "text"));
+        vars[2] = 7;
+        assertTrue(Emu.waitFor(8000, () -> ((short[]) Emu.get(talk, "attrs"))[3] == 0));
+        assertEquals("the first script's variable change stays with it", 7, vars[2]);
+    }
+
+    /** Draws str on a fresh white image with the given drawing method; fails if it does not return. */
+    private static int[] draw(String cls, String str, int width) throws Exception {
+        Image img = Image.createImage(320, 40);
+        Graphics g = img.getGraphics();
+        ExecutorService run = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
+        try {
+            run.submit(() -> cls.equals("TextUtil")
+                    ? Emu.call(cls, "drawWrappedText", g, str, 0, 0, 0, width, 40, 20, 0, -1)
+                    : cls.equals("GameUtils10")
+                            ? Emu.call("GameUtils", "drawWrappedText", g, str, 0, 0, 0, width, 40, 20, 0, 0)
+                            : Emu.call("GameUtils", "drawWrappedText", g, str, 0, 100, 0, 200, 40, 0)).get(2, TimeUnit.SECONDS);
+        } finally {
+            run.shutdownNow();
+        }
+        int[] px = new int[320 * 40];
+        img.getRGB(px, 0, 320, 0, 0, 320, 40);
+        return px;
+    }
+
+    @Test
+    public void textWrapsInANarrowBoxAndGoesOnAfterAGradeBadge() throws Exception {
+        Emu.toTitle();
+        draw("TextUtil", "WW", 1);
+        draw("GameUtils10", "WW", 1);
+        assertFalse("text after a grade badge is drawn",
+                Arrays.equals(draw("GameUtils", "AB[/x=E]", 0), draw("GameUtils", "AB[/x=E]CD", 0)));
     }
 
     @Test

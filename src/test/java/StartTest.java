@@ -38,6 +38,19 @@ public class StartTest {
     }
 
     @Test
+    public void splashHiddenBeforeItsThreadRunsStillHandsBack() throws Exception {
+        Emu.toTitle();
+        MIDlet midlet = (MIDlet) Emu.get("CMIDlet", "instance");
+        Emu.set("SplashCanvas", "paused", true);
+        try {
+            Emu.type("SplashCanvas").getConstructors()[0].newInstance(midlet, Emu.get("Game", "world"), 320, 240, false);
+            assertTrue("back to the game", Emu.waitFor(3000, () -> "Game".equals(Emu.current())));
+        } finally {
+            Emu.set("SplashCanvas", "paused", false);
+        }
+    }
+
+    @Test
     public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception {
         Emu.toTitle();
         Object game = Emu.get("Game", "world");
