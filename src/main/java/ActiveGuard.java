@@ -141,13 +141,14 @@ public final class ActiveGuard extends GameActor {
 			}
 			break;
 		case 2:
+			int left = done;
 			done = 1;
 			for (int index = 0; index < slots.length; index++) {
 				// An id that no longer resolves to an actor counts as gone, as in condition 1; a live
 				// one holds the guard only while the hero is still inside.
 				if (slots[index] != -1
 						&& (other = Game.getActor(slots[index])) != null && !other.needsRedraw) {
-					done = collidesWith(Game.hero) ? 0 : 1;
+					done = left;
 					break;
 				}
 			}

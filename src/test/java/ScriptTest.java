@@ -66,8 +66,12 @@ public class ScriptTest {
         assertEquals("the first script's variable change stays with it", 7, vars[2]);
     }
 
-    /** Draws str on a fresh white image with the given drawing method; fails if it does not return. */
-    private static int[] draw(String cls, String str, int width) throws Exception {
+    interface Drawing {
+        Object on(Graphics g) throws Exception;
+    }
+
+    /** Runs a drawing on a fresh white image and returns its pixels; fails if it does not return. */
+    private static int[] draw(Drawing drawing) throws Exception {
         Image img = Image.createImage(320, 40);
         Graphics g = img.getGraphics();
         ExecutorService run = Executors.newSingleThreadExecutor(r -> {
@@ -76,11 +80,7 @@ public class ScriptTest {
             return t;
         });
         try {
-            run.submit(() -> cls.equals("TextUtil")
-                    ? Emu.call(cls, "drawWrappedText", g, str, 0, 0, 0, width, 40, 20, 0, -1)
-                    : cls.equals("GameUtils10")
-                            ? Emu.call("GameUtils", "drawWrappedText", g, str, 0, 0, 0, width, 40, 20, 0, 0)
-                            : Emu.call("GameUtils", "drawWrappedText", g, str, 0, 100, 0, 200, 40, 0)).get(2, TimeUnit.SECONDS);
+            run.submit(() -> drawing.on(g)).get(2, TimeUnit.SECONDS);
         } finally {
             run.shutdownNow();
         }
@@ -89,13 +89,17 @@ public class ScriptTest {
         return px;
     }
 
+    /** Tagged text in a 200-px box at x 100. */
+    private static int[] tagged(String str) throws Exception {
+        return draw(g -> Emu.call("GameUtils", "drawWrappedText", g, str, 0, 100, 0, 200, 40, 0));
+    }
+
     @Test
     public void textWrapsInANarrowBoxAndGoesOnAfterAGradeBadge() throws Exception {
         Emu.toTitle();
-        draw("TextUtil", "WW", 1);
-        draw("GameUtils10", "WW", 1);
-        assertFalse("text after a grade badge is drawn",
-                Arrays.equals(draw("GameUtils", "AB[/x=E]", 0), draw("GameUtils", "AB[/x=E]CD", 0)));
+        draw(g -> Emu.call("TextUtil", "drawWrappedText", g, "WW", 0, 0, 0, 1, 40, 20, 0, -1));
+        draw(g -> Emu.call("GameUtils", "drawWrappedText", g, "WW", 0, 0, 0, 1, 40, 20, 0, 0));
+        assertFalse("text after a grade badge is drawn", Arrays.equals(tagged("AB[/x=E]"), tagged("AB[/x=E]CD")));
     }
 
     @Test
