@@ -5,17 +5,17 @@ public final class Inventory {
 
 	private static ItemMenu inventory = ItemMenu.INSTANCE;
 
-	private static byte lastMode = 0;
+	private static byte lastCategory = 0;
 
 	private static String[] categoryNames = new String[] { "物品", "装备", "特殊" };
 
-	private static byte[] cursorState = new byte[3];
+	private static byte[] categoryTab = new byte[3];
 
 	public static boolean open;
 
-	private static int menuWidth;
+	private static int dialogWidth;
 
-	private static int menuHeight;
+	private static int dialogHeight;
 
 	private static int selectedButton;
 
@@ -33,7 +33,7 @@ public final class Inventory {
 
 	private static int contentHeight;
 
-	private static int menuType = 0;
+	private static int dialogType = 0;
 
 	public static int panelX;
 
@@ -71,9 +71,9 @@ public final class Inventory {
 
 	private static short[] equipStatDelta = new short[12];
 
-	private static short[] equipStatFlag = new short[12];
+	private static short[] equipStatDiff = new short[12];
 
-	private static boolean showingBackPrompt = false;
+	private static boolean showingCannotUse = false;
 
 	private static String cannotUseText = "不能使用";
 
@@ -89,7 +89,7 @@ public final class Inventory {
 
 	private static String unequipPrompt = "已装备物品，是否卸载？";
 
-	private static byte[] taskMenuState = new byte[3];
+	private static byte[] skillPageCursor = new byte[3];
 
 	private static byte[] skillCursor = new byte[3];
 
@@ -109,7 +109,7 @@ public final class Inventory {
 
 	private static byte[] menuCursorS = new byte[3];
 
-	private static byte[] listCursor = new byte[3];
+	private static byte[] questTab = new byte[3];
 
 	private static String[][] listEntries;
 
@@ -125,7 +125,7 @@ public final class Inventory {
 
 	private static int mainMenuIndex;
 
-	private static byte subMode;
+	private static byte shopIndex;
 
 	private static byte saveMode = 0;
 
@@ -158,8 +158,8 @@ public final class Inventory {
 	public static boolean loaded = false;
 
 	static {
-		setPagerPosition(cursorState, categoryNames.length, 0);
-		setPagerPosition(mainMenuState, mainMenuLabels.length, 0);
+		initSelector(categoryTab, categoryNames.length, 0);
+		initSelector(mainMenuState, mainMenuLabels.length, 0);
 	}
 
 	/**
@@ -168,10 +168,10 @@ public final class Inventory {
 	 * [8] window scroll within the page. For example, 12 entries give 3 pages with 2 on the last;
 	 * 10 entries give 2 pages with 5 on the last; 0 entries give 0 pages.
 	 */
-	private static void initPager(byte[] pager, int count, int start, byte b1, byte b2, int width) {
-		pager[0] = (byte) 0;
-		pager[1] = (byte) 0;
-		pager[7] = (byte) width;
+	private static void initPager(byte[] pager, int count, int start, byte b1, byte b2, int rowHeight) {
+		pager[0] = 0;
+		pager[1] = 0;
+		pager[7] = (byte) rowHeight;
 		byte pages = (byte) (count / 5);
 		if (count % 5 != 0) {
 			pages++;
@@ -222,14 +222,13 @@ public final class Inventory {
 	}
 
 	/**
-	 * On selectors read by pollNavigation this sets [0] = 0, [1] = entry count and [2] = layout,
-	 * so the names here do not match that use. The static block gives cursorState 3 horizontal
-	 * entries and mainMenuState 6.
+	 * Sets up a selector read by pollNavigation: [0] = 0, [1] = entry count and [2] = layout.
+	 * The static block gives categoryTab 3 horizontal entries and mainMenuState 6.
 	 */
-	private static void setPagerPosition(byte[] pager, int page, int pageCount) {
-		pager[0] = (byte) 0;
-		pager[1] = (byte) page;
-		pager[2] = (byte) pageCount;
+	private static void initSelector(byte[] selector, int count, int layout) {
+		selector[0] = 0;
+		selector[1] = (byte) count;
+		selector[2] = (byte) layout;
 	}
 
 	// Simple selector: [0] is the selected index, [1] the entry count and [2] the layout
@@ -295,14 +294,14 @@ public final class Inventory {
 	/**
 	 * The category tabs (items, equipment, special) are three separate modes. The tab index maps 0
 	 * to mode 4, 1 to mode 10 and 2 to mode 6. Popping before pushing swaps the tab in place
-	 * rather than stacking it. lastMode holds the tab seen last frame, so the switch runs only on
+	 * rather than stacking it. lastCategory holds the tab seen last frame, so the switch runs only on
 	 * a change. Returns true when the frame's input was consumed.
 	 */
 	private static boolean handleSubMenuInput() {
-		int nav = pollNavigation(cursorState);
-		byte sub = cursorState[0];
-		if (sub != lastMode) {
-			lastMode = sub;
+		int nav = pollNavigation(categoryTab);
+		byte sub = categoryTab[0];
+		if (sub != lastCategory) {
+			lastCategory = sub;
 			switch (sub) {
 			case 0:
 				popMenuMode();
@@ -352,12 +351,12 @@ public final class Inventory {
 			rightButtonText = null;
 		}
 
-		menuWidth = 0;
-		menuHeight = 0;
+		dialogWidth = 0;
+		dialogHeight = 0;
 		selectedButton = 0;
 		open = true;
 		scrollOffset = 0;
-		menuType = type;
+		dialogType = type;
 		switch (type) {
 		case 0:
 			minWidth = 290;
@@ -395,35 +394,35 @@ public final class Inventory {
 	 * size, so nothing is drawn inside a box that is still growing.
 	 */
 	public static void paintDialog(Graphics graphics) {
-		int left = (320 - menuWidth) / 2;
-		int top = (240 - menuHeight) / 2;
-		GameUtils.fillRectColor(graphics, left + 3, top + 3, menuWidth - 4, menuHeight - 4, 7400946);
-		drawRectColor(graphics, left, top, menuWidth, menuHeight, 2303268);
-		drawRectColor(graphics, left + 1, top + 1, menuWidth - 2, menuHeight - 2, 9496760);
-		drawRectColor(graphics, left + 2, top + 2, menuWidth - 4, menuHeight - 4, 1341075);
-		if (menuWidth >= minWidth && menuHeight >= minHeight) {
+		int left = (320 - dialogWidth) / 2;
+		int top = (240 - dialogHeight) / 2;
+		GameUtils.fillRectColor(graphics, left + 3, top + 3, dialogWidth - 4, dialogHeight - 4, 7400946);
+		drawRectColor(graphics, left, top, dialogWidth, dialogHeight, 2303268);
+		drawRectColor(graphics, left + 1, top + 1, dialogWidth - 2, dialogHeight - 2, 9496760);
+		drawRectColor(graphics, left + 2, top + 2, dialogWidth - 4, dialogHeight - 4, 1341075);
+		if (dialogWidth >= minWidth && dialogHeight >= minHeight) {
 			graphics.setColor(15132164);
 			if (title != null) {
 				int titleOffset = 0;
-				if (menuType == 3) {
+				if (dialogType == 3) {
 					titleOffset += 12;
 				}
 
-				if (menuType == 4) {
-					contentHeight = GameUtils.drawWrappedText(graphics, title, scrollOffset, left + 3, top + titleOffset + 5, menuWidth - 8, menuHeight - 22 - titleOffset, 20);
+				if (dialogType == 4) {
+					contentHeight = GameUtils.drawWrappedText(graphics, title, scrollOffset, left + 3, top + titleOffset + 5, dialogWidth - 8, dialogHeight - 22 - titleOffset, 20);
 				} else {
-					contentHeight = GameUtils.drawWrappedText(graphics, title, scrollOffset, left + 3, top + titleOffset + 5, menuWidth - 8, menuHeight - 22 - titleOffset, 17, 6961408, 16777215);
+					contentHeight = GameUtils.drawWrappedText(graphics, title, scrollOffset, left + 3, top + titleOffset + 5, dialogWidth - 8, dialogHeight - 22 - titleOffset, Graphics.HCENTER | Graphics.TOP, 6961408, 16777215);
 				}
 			}
 
 			if (leftButtonText != null) {
 				// Anchors 36 and 40 are the MIDP BOTTOM|LEFT and BOTTOM|RIGHT anchors, so the
 				// buttons sit in the lower corners.
-				GameUtils.drawOutlinedString(graphics, leftButtonText, left + 4, top + menuHeight - 2, 36, 16777215, 0);
+				GameUtils.drawOutlinedString(graphics, leftButtonText, left + 4, top + dialogHeight - 2, 36, 16777215, 0);
 			}
 
 			if (rightButtonText != null) {
-				GameUtils.drawOutlinedString(graphics, rightButtonText, left + menuWidth - 4, top + menuHeight - 2, 40, 16777215, 0);
+				GameUtils.drawOutlinedString(graphics, rightButtonText, left + dialogWidth - 4, top + dialogHeight - 2, 40, 16777215, 0);
 			}
 		}
 	}
@@ -434,7 +433,7 @@ public final class Inventory {
 	 * extra confirm keys, which type 3 dialogs ignore.
 	 */
 	public static void updateDialog() {
-		if (menuWidth >= minWidth && menuHeight >= minHeight) {
+		if (dialogWidth >= minWidth && dialogHeight >= minHeight) {
 			if (Input.isKeyPressed(4096) && leftButtonText != null) {
 				selectedButton = 1;
 				open = false;
@@ -442,7 +441,7 @@ public final class Inventory {
 				selectedButton = 2;
 				open = false;
 			} else if ((Input.isKeyPressed(128) || Input.isKeyPressed(16384)) && leftButtonText != null) {
-				if (menuType == 3) {
+				if (dialogType == 3) {
 					return;
 				}
 
@@ -453,15 +452,15 @@ public final class Inventory {
 				if (Input.isKeyPressed(1)) {
 					// scrollOffset never exceeds 0. Scrolling down stops once the last line of the
 					// text is visible.
-					if (contentHeight >= menuHeight - 22) {
+					if (contentHeight >= dialogHeight - 22) {
 						scrollOffset += UiConstants.LINE_HEIGHT + 2;
 						if (scrollOffset > 0) {
 							scrollOffset = 0;
 						}
 					}
 				} else if (Input.isKeyPressed(2)) {
-					if (contentHeight >= menuHeight - 22) {
-						if (Math.abs(scrollOffset) + (menuHeight - 22) < contentHeight) {
+					if (contentHeight >= dialogHeight - 22) {
+						if (Math.abs(scrollOffset) + (dialogHeight - 22) < contentHeight) {
 							scrollOffset -= UiConstants.LINE_HEIGHT + 2;
 						}
 					}
@@ -469,14 +468,14 @@ public final class Inventory {
 				return;
 			}
 		} else {
-			menuWidth += 50;
-			if (menuWidth > minWidth) {
-				menuWidth = minWidth;
+			dialogWidth += 50;
+			if (dialogWidth > minWidth) {
+				dialogWidth = minWidth;
 			}
 
-			menuHeight += 50;
-			if (menuHeight > minHeight) {
-				menuHeight = minHeight;
+			dialogHeight += 50;
+			if (dialogHeight > minHeight) {
+				dialogHeight = minHeight;
 			}
 		}
 
@@ -521,7 +520,7 @@ public final class Inventory {
 	}
 
 	public static boolean isPanelOpen() {
-		return animWidth == targetWidth && animHeight == targetHeight ? true : false;
+		return animWidth == targetWidth && animHeight == targetHeight;
 	}
 
 	public static void setPlayer(Hero hero) {
@@ -547,13 +546,12 @@ public final class Inventory {
 	}
 
 	public static void updateMenu() {
-		int mode = currentMode;
 		// frameCounter cycles through 0..6.
 		if (++frameCounter > 6) {
 			frameCounter = 0;
 		}
 
-		switch (mode) {
+		switch (currentMode) {
 		case 0:
 			return;
 		case 1:
@@ -567,9 +565,9 @@ public final class Inventory {
 			}
 			return;
 		case 4:
-			if (showingBackPrompt) {
+			if (showingCannotUse) {
 				if (Input.isKeyPressed(8192)) {
-					showingBackPrompt = false;
+					showingCannotUse = false;
 				}
 				break;
 
@@ -641,7 +639,7 @@ public final class Inventory {
 					// Items whose power is 1 show the "cannot use" notice instead of the use/sell
 					// choice.
 					if (current.getPower() == 1) {
-						showingBackPrompt = true;
+						showingCannotUse = true;
 					} else {
 						showingActionMenu = true;
 						actionIndex = 0;
@@ -660,7 +658,7 @@ public final class Inventory {
 				inventory.moveCursor();
 				if (inventory.currentItem() != null) {
 					equipStatDelta = Hero.copyStats(inventory.currentItem());
-					equipStatFlag = Game.hero.getEquipDiff(inventory.currentItem());
+					equipStatDiff = Game.hero.getEquipDiff(inventory.currentItem());
 				} else {
 					clearEquipStats();
 				}
@@ -668,10 +666,9 @@ public final class Inventory {
 				if (Input.isKeyPressed(20480)) {
 					clearEquipStats();
 					if (inventory.currentItem() != null) {
-						boolean equipped;
 						// A refused equip keeps the list open and shows the level warning. A
 						// successful one refreshes the cached stat labels.
-						if (equipped = Game.hero.equipItem(inventory.currentItem())) {
+						if (Game.hero.equipItem(inventory.currentItem())) {
 							refreshStatLabels();
 							inventory.setMode(0, false);
 							showingDetail = false;
@@ -697,7 +694,7 @@ public final class Inventory {
 				inventory.moveCursor();
 				if (inventory.currentItem() != null) {
 					equipStatDelta = Hero.copyStats(inventory.currentItem());
-					equipStatFlag = Game.hero.getEquipDiff(inventory.currentItem());
+					equipStatDiff = Game.hero.getEquipDiff(inventory.currentItem());
 				} else {
 					clearEquipStats();
 				}
@@ -739,7 +736,7 @@ public final class Inventory {
 			return;
 		case 7:
 			int nav;
-			if ((nav = pollNavigation(taskMenuState)) != -1) {
+			if ((nav = pollNavigation(skillPageCursor)) != -1) {
 				if (nav == -2) {
 					popMenuMode();
 					pushMode(11);
@@ -753,7 +750,7 @@ public final class Inventory {
 					showingDetailPage = false;
 				}
 				break;
-			} else if ((nav = pollNavigation(listCursor)) != -7 && nav != -6) {
+			} else if ((nav = pollNavigation(questTab)) != -7 && nav != -6) {
 				if (nav == -2) {
 					popMenuMode();
 					Game.changeScene((byte) 4);
@@ -761,7 +758,7 @@ public final class Inventory {
 					break;
 				}
 			} else {
-				if (listCursor[0] == 0) {
+				if (questTab[0] == 0) {
 					int[] ids;
 					listEntries = new String[(ids = Game.getActiveQuests()).length][2];
 					for (int index = 0; index < ids.length; index++) {
@@ -785,7 +782,7 @@ public final class Inventory {
 
 						listEntries[index][1] = Game.questText[(ids[index] << 1) + 1];
 					}
-				} else if (listCursor[0] == 1) {
+				} else if (questTab[0] == 1) {
 					int[] ids;
 					listEntries = new String[(ids = Game.getDoneQuests()).length][2];
 					for (int index = 0; index < ids.length; index++) {
@@ -797,9 +794,8 @@ public final class Inventory {
 					}
 				}
 
-				byte[] pagerReset;
-				(pagerReset = pagerState)[0] = (byte) 0;
-				pagerReset[1] = (byte) 0;
+				pagerState[0] = 0;
+				pagerState[1] = 0;
 				initPager(pagerState, listEntries.length, 5, (byte) -1, (byte) 2, UiConstants.LINE_HEIGHT);
 			}
 
@@ -883,7 +879,6 @@ public final class Inventory {
 				action = -3;
 			}
 
-			int result = action;
 			// Only confirm on a non-empty list opens the detail of the entry under the cursor.
 			if (action == -1 && pagerItemCount(pagerState) > 0) {
 				detailIndex = pagerCursorIndex(pagerState);
@@ -1349,7 +1344,6 @@ public final class Inventory {
 						} else if (Game.writeSlot("wunv_Name", saveSlot + 1)) {
 							selectSaveSlot(saveSlot + 1);
 							showingSaveSuccess = true;
-							String msg = "保存成功！";
 							showDialog("保存成功！", "确定", null, 0);
 						} else {
 							showingSaveError = true;
@@ -1380,9 +1374,8 @@ public final class Inventory {
 		// Draws every mode on the stack from the bottom up, so a page pushed over another is
 		// painted on top of it.
 		for (int index = 0; index <= stackTop; index++) {
-			int mode = modeStack[index];
 			Graphics canvas = graphics;
-			switch (mode) {
+			switch (modeStack[index]) {
 			case 3:
 				drawStatusPage(canvas);
 				break;
@@ -1428,7 +1421,7 @@ public final class Inventory {
 					UiForm.drawNumber(panel, String.valueOf((inventory.currentItem().getCost() >> 1) * quantity), textRect, 1);
 				}
 
-				if (showingBackPrompt) {
+				if (showingCannotUse) {
 					GameUtils.drawDialog(panel, cannotUseText, null, "返回", 0, 16777215);
 				}
 				break;
@@ -1506,7 +1499,7 @@ public final class Inventory {
 				UiForm.drawCell(panel, 15, 4 + mainMenuIndex, -1);
 				break;
 			case 12:
-				drawMoneyPage(canvas);
+				drawShopPage(canvas);
 				break;
 			case 13:
 				drawSaveLoadPage(canvas);
@@ -1558,8 +1551,7 @@ public final class Inventory {
 			modeStack[stackTop] = currentMode;
 		}
 
-		int current;
-		switch (current = currentMode) {
+		switch (currentMode) {
 		case 0:
 			return;
 		case 1:
@@ -1571,7 +1563,7 @@ public final class Inventory {
 			return;
 		case 4:
 			// Mode 4 is tab 0, so the tab cursor starts there too.
-			cursorState[0] = lastMode = 0;
+			categoryTab[0] = lastCategory = 0;
 			showingActionMenu = false;
 			showingQuantity = false;
 			inventory.setMode(5, true);
@@ -1587,12 +1579,11 @@ public final class Inventory {
 			inventory.setMode(8, true);
 			return;
 		case 7:
-			Hero hero;
-			player = hero = Game.hero;
-			setPagerPosition(taskMenuState, 10, 0);
+			player = Game.hero;
+			initSelector(skillPageCursor, 10, 0);
 			return;
 		case 8:
-			setPagerPosition(listCursor, 2, 0);
+			initSelector(questTab, 2, 0);
 			int[] ids;
 			listEntries = new String[(ids = Game.getActiveQuests()).length][2];
 			for (int row = 0; row < ids.length; row++) {
@@ -1619,7 +1610,7 @@ public final class Inventory {
 			return;
 		case 9:
 			// Four vertical entries: three item slots plus the upgrade entry, index 3.
-			setPagerPosition(skillCursor, 4, 1);
+			initSelector(skillCursor, 4, 1);
 			selectingSlot = false;
 			confirmUpgrade = false;
 			skillFull = false;
@@ -1638,7 +1629,7 @@ public final class Inventory {
 			inventory.setMode(6, true);
 			return;
 		case 11:
-			player = hero = Game.hero;
+			player = Game.hero;
 			return;
 		case 12:
 			// There is no break after case 1, but default only returns, so both paths end the same
@@ -1660,7 +1651,7 @@ public final class Inventory {
 			saveSlotNames = Game.getSlotNames();
 			return;
 		case 23:
-			setPagerPosition(menuCursorS, 10, 1);
+			initSelector(menuCursorS, 10, 1);
 			return;
 		case 111:
 			saveSlot = 0;
@@ -1704,20 +1695,14 @@ public final class Inventory {
 	 * the bottom of the rect.
 	 */
 	private static void drawPlayerSprite(Graphics graphics, short[] rect) {
-		short animIndex = player.attrs[6];
-		short[] cellBounds = bounds;
+		short animId = player.attrs[6];
 		short[] parts = player.drawOffset;
-		short[] frameBounds = cellBounds;
-		int slot = 2;
-		short animId = animIndex;
-		short[] rectCopy = rect;
-		Graphics canvas = graphics;
 		Animation anim;
-		(anim = Game.anims[animId]).advanceCursor((short) 2, frameBounds);
-		anim.drawSelected(canvas, 2, frameBounds[0], rectCopy[0] + (rectCopy[2] >> 1), rectCopy[1] + rectCopy[3] - 8, false, parts);
+		(anim = Game.anims[animId]).advanceCursor((short) 2, bounds);
+		anim.drawSelected(graphics, 2, bounds[0], rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 8, false, parts);
 	}
 
-	private static void drawPlayerFrame(Graphics graphics, short[] rect, int color) {
+	private static void fillRect(Graphics graphics, short[] rect, int color) {
 		fillRectColor(graphics, rect[0], rect[1], rect[2], rect[3], color);
 	}
 
@@ -1787,13 +1772,12 @@ public final class Inventory {
 	private static void clearEquipStats() {
 		for (int index = 0; index < equipStatDelta.length; index++) {
 			equipStatDelta[index] = 0;
-			equipStatFlag[index] = 0;
+			equipStatDiff[index] = 0;
 		}
 	}
 
 	private static void reloadStatus() {
-		Hero hero;
-		player = hero = Game.hero;
+		player = Game.hero;
 		refreshStatLabels();
 	}
 
@@ -1848,9 +1832,9 @@ public final class Inventory {
 					valueText = "+0";
 				}
 
-				if (equipStatFlag[statIndex] > 0) {
+				if (equipStatDiff[statIndex] > 0) {
 					UiForm.drawNumber(graphics, valueText, textRect, 3);
-				} else if (equipStatFlag[statIndex] < 0) {
+				} else if (equipStatDiff[statIndex] < 0) {
 					UiForm.drawNumber(graphics, valueText, textRect, 1);
 				} else {
 					UiForm.drawNumber(graphics, valueText, textRect, 2);
@@ -1933,8 +1917,7 @@ public final class Inventory {
 				}
 			}
 
-			GameItem item;
-			if ((item = inventory.currentItem()) != null) {
+			if (inventory.currentItem() != null) {
 				UiForm.drawLabelAligned(graphics, inventory.currentItem().getDescription(), 2, 8, 6961408, 16777215, 0);
 			}
 		}
@@ -1945,7 +1928,7 @@ public final class Inventory {
 		UiForm.drawCell(graphics, 19, 1, -1);
 
 		for (int index = 2; index < 12; index++) {
-			if (taskMenuState[0] == index - 2) {
+			if (skillPageCursor[0] == index - 2) {
 				UiForm.drawCell(graphics, 19, index, -1);
 			}
 
@@ -1957,7 +1940,7 @@ public final class Inventory {
 			}
 		}
 
-		UiForm.drawLabelAligned(graphics, BattleStats.getLabel((int) taskMenuState[0]), 19, 13, 6961408, 16777215, 0);
+		UiForm.drawLabelAligned(graphics, BattleStats.getLabel(skillPageCursor[0]), 19, 13, 6961408, 16777215, 0);
 	}
 
 	private static final void drawSkillUpgradePage(Graphics graphics) {
@@ -1985,13 +1968,12 @@ public final class Inventory {
 				}
 
 				skillFull = false;
-				byte[] cursor;
-				(cursor = skillCursor)[0] = (byte) 0;
-				lastMode = (byte) 0;
+				skillCursor[0] = 0;
+				lastCategory = 0;
 				skillApplied = false;
 				popMenuMode();
 				pushMode(7);
-				taskMenuState[0] = (byte) skillCost;
+				skillPageCursor[0] = (byte) skillCost;
 				return;
 			}
 		}
@@ -2005,9 +1987,9 @@ public final class Inventory {
 				String label = String.valueOf(skillSlots[index]);
 				GameItem item = (GameItem) player.scrollItems.get(label);
 				if (index == skillCursor[0]) {
-					UiForm.drawLabel(graphics, item.getName(), 18, index + 6, 17, 15335567, -1, 0);
+					UiForm.drawLabel(graphics, item.getName(), 18, index + 6, Graphics.HCENTER | Graphics.TOP, 15335567, -1, 0);
 				} else {
-					UiForm.drawLabel(graphics, item.getName(), 18, index + 6, 17, 4725504, -1, 0);
+					UiForm.drawLabel(graphics, item.getName(), 18, index + 6, Graphics.HCENTER | Graphics.TOP, 4725504, -1, 0);
 				}
 			}
 		}
@@ -2066,7 +2048,7 @@ public final class Inventory {
 
 	private static final void drawListPage(Graphics graphics) {
 		Game.drawBackdrop(graphics);
-		UiForm.drawCell(graphics, 14, 1, listCursor[0]);
+		UiForm.drawCell(graphics, 14, 1, questTab[0]);
 		if (showingDetailPage) {
 			UiForm.drawCell(graphics, 14, 17, -1);
 			UiForm.drawLabelAligned(graphics, listEntries[detailIndex][1], 14, 18, 6961408, 16777215, 0);
@@ -2088,19 +2070,19 @@ public final class Inventory {
 		}
 	}
 
-	public static void setSubMode(byte subModeValue) {
-		subMode = subModeValue;
+	public static void setSubMode(byte index) {
+		shopIndex = index;
 	}
 
 	public static byte getEntries() {
-		return subMode;
+		return shopIndex;
 	}
 
 	public static void setSaveMode(byte saveModeValue) {
 		saveMode = saveModeValue;
 	}
 
-	private static void drawMoneyPage(Graphics graphics) {
+	private static void drawShopPage(Graphics graphics) {
 		Game.drawBackdrop(graphics);
 		UiForm.drawCell(graphics, 3, 1, -1);
 		if (inventory.getCount() > 0) {
@@ -2154,13 +2136,13 @@ public final class Inventory {
 		UiForm.drawCell(graphics, 6, 7, -1);
 		UiForm.drawCell(graphics, 6, 8, -1);
 		textRect = UiForm.getBoundsAt((short) 6, (short) 2);
-		GameUtils.drawOutlinedString(graphics, "读取记录", textRect[0] + (textRect[2] - graphics.getFont().stringWidth("读取记录") >> 1), textRect[1] + (textRect[3] - UiConstants.LINE_HEIGHT) / 2, 20,
+		GameUtils.drawOutlinedString(graphics, "读取记录", textRect[0] + (textRect[2] - graphics.getFont().stringWidth("读取记录") >> 1), textRect[1] + (textRect[3] - UiConstants.LINE_HEIGHT) / 2, Graphics.TOP | Graphics.LEFT,
 				16777215, 0);
 
 		for (int index = 0; index <= 1; index++) {
 			textRect = UiForm.getBoundsAt((short) 6, (short) (index + 3));
 			if (index == saveSlot) {
-				drawPlayerFrame(canvas, textRect, 1341075);
+				fillRect(canvas, textRect, 1341075);
 			}
 
 			drawRectFrame(canvas, textRect);
@@ -2170,7 +2152,7 @@ public final class Inventory {
 				graphics.setColor(16711680);
 				GameUtils.animateScroll(graphics, saveSlotNames[index], new short[] { (short) (textRect[0] - 3), (short) (textRect[1] - 3), textRect[2], textRect[3] }, 17, 16777215, 16711680);
 			} else {
-				GameUtils.drawWrappedText(graphics, saveSlotNames[index], 0, textRect[0] - 3, textRect[1] - 3, textRect[2], textRect[3], 17, 6961408, 16777215);
+				GameUtils.drawWrappedText(graphics, saveSlotNames[index], 0, textRect[0] - 3, textRect[1] - 3, textRect[2], textRect[3], Graphics.HCENTER | Graphics.TOP, 6961408, 16777215);
 			}
 		}
 	}
@@ -2274,14 +2256,14 @@ public final class Inventory {
 		UiForm.drawCell(graphics, 6, 7, -1);
 		UiForm.drawCell(graphics, 6, 8, -1);
 		textRect = UiForm.getBoundsAt((short) 6, (short) 2);
-		GameUtils.drawOutlinedString(graphics, "存档", textRect[0] + (textRect[2] - graphics.getFont().stringWidth("存档") >> 1), textRect[1] + (textRect[3] - UiConstants.LINE_HEIGHT) / 2, 20,
+		GameUtils.drawOutlinedString(graphics, "存档", textRect[0] + (textRect[2] - graphics.getFont().stringWidth("存档") >> 1), textRect[1] + (textRect[3] - UiConstants.LINE_HEIGHT) / 2, Graphics.TOP | Graphics.LEFT,
 				16777215, 0);
 
 		for (int index = 3; index <= 4; index++) {
 			textRect = UiForm.getBounds(6, index);
 			// Four nested outlines inset by 1 pixel each, with the selection frame drawn over the
 			// current slot.
-			drawPlayerFrame(graphics, textRect, 1056528);
+			fillRect(graphics, textRect, 1056528);
 			short[] rect = textRect;
 			Graphics canvas = graphics;
 			graphics.setColor(4004106);
@@ -2301,7 +2283,7 @@ public final class Inventory {
 			if (saveSlot == index - 3) {
 				GameUtils.animateScroll(graphics, saveSlotNames[index - 3], textRect, 17, 16777215, 16711680);
 			} else {
-				GameUtils.drawWrappedTextInRect(graphics, saveSlotNames[index - 3], 0, textRect, 17, 6961408, 16777215);
+				GameUtils.drawWrappedTextInRect(graphics, saveSlotNames[index - 3], 0, textRect, Graphics.HCENTER | Graphics.TOP, 6961408, 16777215);
 			}
 		}
 	}
