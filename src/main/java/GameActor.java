@@ -159,9 +159,9 @@ public final short getY() {
     return this.attrs[9];
 }
 
-public final void setPosition(final short n, final short n2) {
-    this.attrs[8] = n;
-    this.attrs[9] = n2;
+public final void setPosition(final short x, final short y) {
+    this.attrs[8] = x;
+    this.attrs[9] = y;
 }
 
 public final void setSlot(final short n) {
@@ -380,25 +380,25 @@ public boolean isBlocking() {
  * carries over between calls so the search starts where it last stopped.
  */
 final void followRoute() {
-    final byte[] array = Game.routes[Game.routeSet][this.routeIndex];
-    final int n = array.length / 9;
-    int n2;
+    final byte[] route = Game.routes[Game.routeSet][this.routeIndex];
+    final int count = route.length / 9;
+    int offset;
     while (true) {
-        n2 = this.segmentIndex * 9;
+        offset = this.segmentIndex * 9;
         // Snap point: when progress equals a waypoint's start, its flags, facing, position and
         // animation are applied, but only on every third frameTick.
-        if (Game.progress == Game.readShort(array[n2], array[n2 + 1])) {
+        if (Game.progress == Game.readShort(route[offset], route[offset + 1])) {
             if (Game.frameTick % 3 == 0) {
                 // Flag bit 0x2 or 0x4 clears flags 16 and 8 for this waypoint; otherwise flag 16
                 // is set again.
-                if ((array[n2 + 8] & 0x2) == 0x2 || (array[n2 + 8] & 0x4) == 0x4) {
+                if ((route[offset + 8] & 0x2) == 0x2 || (route[offset + 8] & 0x4) == 0x4) {
                     this.clearFlags(16);
                     this.clearFlags(8);
                 }
                 else {
                     this.setFlags(16);
                 }
-                if ((array[n2 + 8] & 0x1) == 0x1) {
+                if ((route[offset + 8] & 0x1) == 0x1) {
                 	facing = 1;
                     setDirection((short)1);
                 }
@@ -408,26 +408,26 @@ final void followRoute() {
                 }
                 // Flag bit 0x8 ends the route: routeIndex -1 stops further playback, and the
                 // position update below is skipped.
-                if ((array[n2 + 8] & 0x8) == 0x8) {
+                if ((route[offset + 8] & 0x8) == 0x8) {
                     this.routeIndex = -1;
                     return;
                 }
-                final int n3 = (array[n2 + 2] & 0xFF);
-                this.attrs[8] = (short)Game.readShort(array[n2 + 4], array[n2 + 4 + 1]);
-                this.attrs[9] = (short)Game.readShort(array[n2 + 6], array[n2 + 6 + 1]);
-                this.setAnimIndex((short)n3);
+                final int animIndex = (route[offset + 2] & 0xFF);
+                this.attrs[8] = (short)Game.readShort(route[offset + 4], route[offset + 4 + 1]);
+                this.attrs[9] = (short)Game.readShort(route[offset + 6], route[offset + 6 + 1]);
+                this.setAnimIndex((short)animIndex);
             }
             break;
         }
         // Stops searching when progress is past the last waypoint or lies strictly between this
-        // waypoint and the next. The n2 + 9 read assumes a next waypoint exists whenever the first
+        // waypoint and the next. The offset + 9 read assumes a next waypoint exists whenever the first
         // test fails.
-        if (Game.progress > Game.readShort(array[array.length - 9], array[array.length - 9 + 1]) || (Game.progress > Game.readShort(array[n2], array[n2 + 1]) && Game.progress < Game.readShort(array[n2 + 9], array[n2 + 9 + 1]))) {
+        if (Game.progress > Game.readShort(route[route.length - 9], route[route.length - 9 + 1]) || (Game.progress > Game.readShort(route[offset], route[offset + 1]) && Game.progress < Game.readShort(route[offset + 9], route[offset + 9 + 1]))) {
             break;
         }
         // Progress moved backwards, so step back. Below the first waypoint the actor loses flag 16
         // and the index stays at 0.
-        if (Game.progress < Game.readShort(array[n2], array[n2 + 1])) {
+        if (Game.progress < Game.readShort(route[offset], route[offset + 1])) {
             --this.segmentIndex;
             if (this.segmentIndex < 0) {
                 this.clearFlags(16);
@@ -436,24 +436,24 @@ final void followRoute() {
             }
             continue;
         }
-        if (Game.progress >= Game.readShort(array[n2 + 9], array[n2 + 9 + 1])) {
+        if (Game.progress >= Game.readShort(route[offset + 9], route[offset + 9 + 1])) {
             ++this.segmentIndex;
         }
     }
     // Interpolate the position between this waypoint and the next one
-    if (this.segmentIndex < n - 1) {
-        final short n4 = (short)Game.readShort(array[n2 + 4], array[n2 + 4 + 1]);
-        final short n5 = (short)Game.readShort(array[n2 + 6], array[n2 + 6 + 1]);
-        final short n6 = (short)Game.readShort(array[n2 + 4 + 9], array[n2 + 4 + 9 + 1]);
-        final short n7 = (short)Game.readShort(array[n2 + 6 + 9], array[n2 + 6 + 9 + 1]);
+    if (this.segmentIndex < count - 1) {
+        final short fromX = (short)Game.readShort(route[offset + 4], route[offset + 4 + 1]);
+        final short fromY = (short)Game.readShort(route[offset + 6], route[offset + 6 + 1]);
+        final short toX = (short)Game.readShort(route[offset + 4 + 9], route[offset + 4 + 9 + 1]);
+        final short toY = (short)Game.readShort(route[offset + 6 + 9], route[offset + 6 + 9 + 1]);
         // Timing is in frameTicks at 3 per progress unit. Example: waypoints at progress 10 and 20
-        // span n8 = 30 ticks; at frameTick 45, n9 = 15, so x lies halfway between the two points.
-        final int n8 = (Game.readShort(array[n2 + 9], array[n2 + 9 + 1]) - Game.readShort(array[n2], array[n2 + 1])) * 3;
-        final int n9 = Game.frameTick - Game.readShort(array[n2], array[n2 + 1]) * 3;
-        // Multiply before dividing so the integer division keeps precision; n8 is zero if two
+        // give span = 30 ticks; at frameTick 45, elapsed = 15, so x lies halfway between the two points.
+        final int span = (Game.readShort(route[offset + 9], route[offset + 9 + 1]) - Game.readShort(route[offset], route[offset + 1])) * 3;
+        final int elapsed = Game.frameTick - Game.readShort(route[offset], route[offset + 1]) * 3;
+        // Multiply before dividing so the integer division keeps precision; span is zero if two
         // waypoints share a start value.
-        this.attrs[8] = (short)(n4 + (n6 - n4) * n9 / n8);
-        this.attrs[9] = (short)(n5 + (n7 - n5) * n9 / n8);
+        this.attrs[8] = (short)(fromX + (toX - fromX) * elapsed / span);
+        this.attrs[9] = (short)(fromY + (toY - fromY) * elapsed / span);
     }
 }
 
@@ -600,23 +600,23 @@ public boolean tryAttack(final Projectile attack) {
     if (!this.hasFlag(16)) {
         return false;
     }
-    final byte b;
-    if (((b = Game.terrainFlags[this.attrs[0]]) & 0x2) != 0x2 && (b & 0x4) != 0x4 && (b & 0x20) != 0x20) {
+    final byte typeFlags;
+    if (((typeFlags = Game.terrainFlags[this.attrs[0]]) & 0x2) != 0x2 && (typeFlags & 0x4) != 0x4 && (typeFlags & 0x20) != 0x20) {
         return false;
     }
     if (this.attrs[3] == 8) {
         return false;
     }
-    if ((b & 0x2) == 0x2 && this.attrs[3] == 6 && this.combo == 2) {
+    if ((typeFlags & 0x2) == 0x2 && this.attrs[3] == 6 && this.combo == 2) {
         return false;
     }
-    final int takeDamage;
-    if ((takeDamage = this.applyDamage((int)attack.stats[16], this.combat[9])) > 0) {
+    final int damage;
+    if ((damage = this.applyDamage(attack.stats[16], this.combat[9])) > 0) {
         if (this.matchesTerrain(32)) {
-            this.addPopup(0, "$" + String.valueOf(-takeDamage));
+            this.addPopup(0, "$" + String.valueOf(-damage));
         }
         else {
-            this.addPopup(takeDamage, null);
+            this.addPopup(damage, null);
         }
         this.recoverTimer = 3;
     }
@@ -642,38 +642,38 @@ public boolean tryAttack(final Projectile attack) {
  * For attackers on terrain type 32, damage is the hero's attack power, doubled with chance
  * combat[36] and then shown as a "*" popup. Other attackers use combat[8].
  */
-public boolean tryHit(final GameActor gameActor) {
-    final byte b = Game.terrainFlags[this.attrs[0]];
-    final boolean b2 = gameActor.matchesTerrain(32);
-    if (b2 && (((b & 0x2) != 0x2 && (b & 0x4) != 0x4) || this.attrs[3] == 8 || ((b & 0x2) == 0x2 && this.attrs[3] == 6 && this.combo == 2))) {
+public boolean tryHit(final GameActor attacker) {
+    final byte typeFlags = Game.terrainFlags[this.attrs[0]];
+    final boolean heroSide = attacker.matchesTerrain(32);
+    if (heroSide && (((typeFlags & 0x2) != 0x2 && (typeFlags & 0x4) != 0x4) || this.attrs[3] == 8 || ((typeFlags & 0x2) == 0x2 && this.attrs[3] == 6 && this.combo == 2))) {
         return false;
     }
-    int n = 0;
-    int n2 = 0;
-    if (b2) {
-        if (gameActor instanceof Hero) {
-            n = ((Hero)gameActor).getAnimation();
+    int attack = 0;
+    int critical = 0;
+    if (heroSide) {
+        if (attacker instanceof Hero) {
+            attack = ((Hero)attacker).getAnimation();
         }
-        if (gameActor instanceof Hero && GameUtils.chance(gameActor.combat[36])) {
-            n <<= 1;
-            n2 = 1;
+        if (attacker instanceof Hero && GameUtils.chance(attacker.combat[36])) {
+            attack <<= 1;
+            critical = 1;
         }
     }
     else {
-        n = gameActor.combat[8];
+        attack = attacker.combat[8];
     }
-    final int takeDamage;
-    if ((takeDamage = this.applyDamage(n, this.combat[9])) > 0) {
-        if (n2 != 0) {
-            this.addPopup(0, "*" + String.valueOf(-takeDamage));
+    final int damage;
+    if ((damage = this.applyDamage(attack, this.combat[9])) > 0) {
+        if (critical != 0) {
+            this.addPopup(0, "*" + String.valueOf(-damage));
         }
         else {
-            this.addPopup(takeDamage, null);
+            this.addPopup(damage, null);
         }
         this.recoverTimer = 3;
     }
-    if (b2) {
-        this.takeHit(gameActor);
+    if (heroSide) {
+        this.takeHit(attacker);
     }
     return true;
 }
@@ -682,26 +682,26 @@ public boolean tryHit(final GameActor gameActor) {
  * If HP is already out (flag 128), the hit instead credits the hero and kills this actor.
  * Otherwise it records combo and the hit direction and enters pain state 6.
  */
-private void takeHit(final GameActor gameActor) {
-    final byte b = Game.terrainFlags[this.attrs[0]];
+private void takeHit(final GameActor attacker) {
+    final byte typeFlags = Game.terrainFlags[this.attrs[0]];
     if (this.hasFlag(128)) {
         Game.hero.gainExperience(this);
         this.combo = 0;
         this.setState((short)8);
         return;
     }
-    final int frameTime = gameActor.getFrameTime();
-    if ((b & 0x2) == 0x2) {
+    final int frameTime = attacker.getFrameTime();
+    if ((typeFlags & 0x2) == 0x2) {
         if (frameTime > 0 && !(this instanceof Guard) && !(this instanceof HeroActor)) {
-            this.setDirection(this.directionTo(gameActor));
-            this.updateAngle(gameActor.attrs[8], gameActor.attrs[9]);
+            this.setDirection(this.directionTo(attacker));
+            this.updateAngle(attacker.attrs[8], attacker.attrs[9]);
         }
         this.combo = (byte)frameTime;
     }
-    else if ((b & 0x4) == 0x4) {
+    else if ((typeFlags & 0x4) == 0x4) {
         this.combo = 0;
     }
-    this.lastAttackDir = gameActor.attrs[15];
+    this.lastAttackDir = attacker.attrs[15];
     this.setState((short)6);
 }
 
@@ -784,38 +784,38 @@ private void removeStatus(final byte b) {
  * gives 18 + 5 = 23. Any attack of 10 or more deals at least 1. Also starts a 66-tick stun that
  * keeps the health bar visible.
  */
-public final int applyDamage(final int n, final int n2) {
+public final int applyDamage(final int attack, final int defence) {
     this.stunTimer = 66;
-    int n3;
-    if ((n3 = (n - n2) * 90 / 100) < 0) {
-        n3 = 0;
+    int reduced;
+    if ((reduced = (attack - defence) * 90 / 100) < 0) {
+        reduced = 0;
     }
-    final int n4 = n3 + n * 10 / 100;
-    this.changeHp(-n4);
-    return n4;
+    final int damage = reduced + attack * 10 / 100;
+    this.changeHp(-damage);
+    return damage;
 }
 
 /**
- * Moves one step of combat[2] pixels in direction n. The actor's layer-1 marker is lifted first so
+ * Moves one step of combat[2] pixels in the given direction. The actor's layer-1 marker is lifted first so
  * the actor does not block itself, then written back at the final cell whether or not the move
  * happened. Returns false when the actor did not end up somewhere new.
  */
-public final boolean moveAndAvoid(final int n) {
+public final boolean moveAndAvoid(final int direction) {
     // The names are crossed: targetY holds the x coordinate (attrs[8]) and targetX holds y
     // (attrs[9]) everywhere in this class.
     final short oldX = this.targetY = this.attrs[8];
     final short oldY = this.targetX = this.attrs[9];
-    final int layer = GameMap.getLayerCell((byte)1, oldX, oldY);
+    final int marker = GameMap.getLayerCell((byte)1, oldX, oldY);
     GameMap.setLayerCell((byte)1, oldX, oldY, (byte)-1);
-    this.stepDirection(n);
-    boolean b = true;
+    this.stepDirection(direction);
+    boolean moved = true;
     // Slot value 100 skips the terrain test, so only ActiveGuard checks below can block such an
     // actor.
     if (this.attrs[4] != 100) {
-        b = (GameMap.getCell(this.targetY, this.targetX) == 0);
+        moved = (GameMap.getCell(this.targetY, this.targetX) == 0);
     }
     // On a cell of type 32, measure the free run to both sides and shift sideways
-    if (!b && GameMap.getCell(this.targetY, this.targetX) == 32) {
+    if (!moved && GameMap.getCell(this.targetY, this.targetX) == 32) {
         final GameActor gameActor = this;
         final int[] array2 = { gameActor.attrs[8], gameActor.attrs[9] };
         final int n2 = gameActor.targetY;
@@ -931,18 +931,18 @@ public final boolean moveAndAvoid(final int n) {
         this.targetY = (short)array2[0];
         this.targetX = (short)array2[1];
         if (GameMap.getCell(this.targetY, this.targetX) == 0) {
-            b = true;
+            moved = true;
         }
     }
     // Any ActiveGuard can veto the target, even one the terrain test already allowed.
     for (int i = 0; i < Game.actors.length; ++i) {
         final GameActor gameActor2;
         if ((gameActor2 = Game.actors[i]) != null && gameActor2 instanceof ActiveGuard && !((ActiveGuard)gameActor2).canPass(this, this.targetY, this.targetX)) {
-            b = false;
+            moved = false;
             break;
         }
     }
-    if (!b) {
+    if (!moved) {
         this.targetY = this.attrs[8];
         this.targetX = this.attrs[9];
     }
@@ -951,43 +951,43 @@ public final boolean moveAndAvoid(final int n) {
     }
     // Landing on the start cell counts as no move. moveRepeatedly depends on this to end its loop.
     if (oldX == this.targetY && this.targetX == oldY) {
-        b = false;
+        moved = false;
     }
-    GameMap.setLayerCell((byte)1, this.targetY, this.targetX, (byte)layer);
-    return b;
+    GameMap.setLayerCell((byte)1, this.targetY, this.targetX, (byte)marker);
+    return moved;
 }
 
 /**
  * Steps the pending target (not attrs) by combat[2]. A step that would reach or cross the map edge
  * is dropped, leaving the target unchanged.
  */
-private final void stepDirection(final int n) {
-    final int n2 = this.combat[2];
-    switch (n) {
+private final void stepDirection(final int direction) {
+    final int step = this.combat[2];
+    switch (direction) {
         case 0: {
-            if (this.targetY > n2) {
-                this.targetY -= n2;
+            if (this.targetY > step) {
+                this.targetY -= step;
                 break;
             }
             break;
         }
         case 1: {
-            if (this.targetY < GameMap.getWidth() - n2) {
-                this.targetY += n2;
+            if (this.targetY < GameMap.getWidth() - step) {
+                this.targetY += step;
                 break;
             }
             break;
         }
         case 2: {
-            if (this.targetX > n2) {
-                this.targetX -= n2;
+            if (this.targetX > step) {
+                this.targetX -= step;
                 break;
             }
             break;
         }
         case 3: {
-            if (this.targetX < GameMap.getHeight() - n2) {
-                this.targetX += n2;
+            if (this.targetX < GameMap.getHeight() - step) {
+                this.targetX += step;
                 break;
             }
             break;
@@ -1017,8 +1017,8 @@ public final void addPopup(final int n, String string) {
 /**
  * Flag 128 marks HP reaching 0. The clamp then keeps HP within 0..combat[5].
  */
-public final void changeHp(final int n) {
-    this.combat[4] += n;
+public final void changeHp(final int delta) {
+    this.combat[4] += delta;
     if (this.combat[4] <= 0) {
         this.setFlags(128);
     }
@@ -1456,9 +1456,8 @@ public final void attachTo(final GameActor gameActor, final int n) {
  * Angle runs from the given point toward this actor (this minus the point), so sliding carries the
  * actor away from whoever hit it.
  */
-private void updateAngle(final int n, final int n2) {
-    final int n3 = this.attrs[9] - n2;
-    this.angle = GameUtils.approxAngle(this.attrs[8] - n, n3);
+private void updateAngle(final int x, final int y) {
+    this.angle = GameUtils.approxAngle(this.attrs[8] - x, this.attrs[9] - y);
 }
 
 /**
