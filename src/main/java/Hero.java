@@ -47,8 +47,8 @@ public final class Hero extends GameActor {
     private static int[] buttonMask = {32, 64, 256, 512};
     private static int[] slotValues = new int[4];
     private static int[] fightslot = {0, 1, 2, 3};
-    private static short[][] poket1;
-    private static byte actionMode;
+    private static short[][] skillIconBounds;
+    private static byte knockbackMode;
     private int[] skillCooldowns = new int[10];
     public Hashtable equipmentItems = new Hashtable();
     public Hashtable scrollItems = new Hashtable();
@@ -56,8 +56,7 @@ public final class Hero extends GameActor {
     static {
         doubleExp = false;
         statSlots = (new short[]{-1, -1, 5, -1, 7, 8, 9, -1, -1, -1, -1, 26});
-        int[][] j=new int[][]{{-1, 1, 1, 0}, {1, 2, 3, 3}};
-        actionMode = 0;
+        knockbackMode = 0;
     }
 
     public final boolean stepDirection(int i)
@@ -78,7 +77,6 @@ public final class Hero extends GameActor {
         combat = new int[58];
         combat[2] = attrs[16];
         combat[37] = attrs[19];
-        attrs[15] = attrs[15];
         combat[10] = 0;
         combat[3] = attrs[17];
         combat[21] = attrs[18];
@@ -106,9 +104,8 @@ public final class Hero extends GameActor {
         combat[24] = 0;
         combat[44] = 100;
         combat[45] = 100;
-        int[] _stats = combat;
         combat[51] = 3;
-        _stats[49] = 3;
+        combat[49] = 3;
         combat[45] = 100;
         setLevel(((short) (1)), true);
 
@@ -157,7 +154,7 @@ public final class Hero extends GameActor {
 
     public final boolean tryHit(GameActor atk)
     {
-        int _subHp;
+        int damage;
 
         // In state 5, kinds 5 to 8 cannot be hit.
         if ((attrs[3] == 5) && (
@@ -182,17 +179,17 @@ public final class Hero extends GameActor {
                 // Bit 0x1000 of attrs[2] skips damage and knockback, but the gain in combat[44]
                 // and the true result still happen.
                 if ((attrs[2] & 0x1000) != 4096) {
-                    if ((_subHp = applyDamage(atk.combat[8],
+                    if ((damage = applyDamage(atk.combat[8],
                             combat[9])) > 0) {
                         addPopup(0, "$" +
-                                String.valueOf(-_subHp));
+                                String.valueOf(-damage));
                     }
                     if (hasFlag(128)) {
                         setState(((short) (8)));
                     } else {
                         lastAttackDir = atk.attrs[15];
-                        actionMode = (byte) atk.getFrameTime();
-                        attachTo(atk, actionMode);
+                        knockbackMode = (byte) atk.getFrameTime();
+                        attachTo(atk, knockbackMode);
                         setState(((short) (6)));
                     }
                 }
@@ -251,52 +248,51 @@ public final class Hero extends GameActor {
 
     public final void applyFrame()
     {
-        byte _ki = 0;
+        byte variant = 0;
 
         switch (attrs[3]) {
             default:
                 break;
             case 5: // '\005'
-                _ki = (byte) kind;
+                variant = (byte) kind;
                 break;
             case 6: // '\006'
-                _ki = combo;
+                variant = combo;
                 break;
             case 15: // '\017'
-                _ki = 0;
+                variant = 0;
                 break;
         }
         if (!isStunned) {
             // Each row holds four entries per variant, one per facing: the index is variant * 4 +
             // direction. Row 5 has 9 variants, so kind must stay within 0 to 8 in state 5.
-            super.setAnimIndex(frameTable[attrs[3]][(_ki << 2)
+            super.setAnimIndex(frameTable[attrs[3]][(variant << 2)
                     + attrs[15]]);
         }
     }
 
     public final boolean update()
     {
-        int _yi = 0;
-        int _level;
-        int _si = 2;
+        int hpPotion = 0;
+        int mpPotion = 2;
 
         // Tries the lower-numbered item first when the value in combat[4] is at or below 30% of
         // combat[5]; for example at 300 of 1000 it fires. The first item that succeeds ends the
         // loop.
         if (combat[4] <= (combat[5] * 30) / 100) {
             // 自动吃药 包括大小药
-            for (; _yi <= 1; _yi++) {
+            for (; hpPotion <= 1; hpPotion++) {
                 if (usePotion(GameItem.create((short) 1,
-                        (short) _yi))) {
+                        (short) hpPotion))) {
                     break;
                 }
             }
         }
         // Same rule for combat[6] against combat[7], trying items 2 then 3.
         if (combat[6] <= (combat[7] * 30) / 100) {
-            for (; _si <= 3; _si++) {
+            for (; mpPotion <= 3; mpPotion++) {
                 if (usePotion(GameItem.create((short) 1,
-                        (short) _si))) {
+                        (short) mpPotion))) {
                     break;
                 }
             }
@@ -316,13 +312,13 @@ public final class Hero extends GameActor {
         if (!hasFlag(128) && !hasFlag(256)) {
             tickCounter2++;
             if (BattleStats.isActive(7)) {
-                int _preialTlockhpMonsters = BattleStats.getSkillValue(
+                int regenInterval = BattleStats.getSkillValue(
                         7, 12);
 
                 // Regeneration runs every (value * 1000 / 75) ticks; for example a value of 3
                 // gives every 40 ticks. A value of zero would divide by zero.
                 if (tickCounter2 %
-                        ((_preialTlockhpMonsters * 1000) / 75) == 0) {
+                        ((regenInterval * 1000) / 75) == 0) {
                     changeHp(combat[34]);
                     changeEnergy(combat[35]);
                 }
@@ -333,12 +329,12 @@ public final class Hero extends GameActor {
                     && !statusActive[2]) {
 
                 // first pressed skill key whose slot holds a skill
-                int _keyMask = -1;
+                int skill = -1;
                 for (int _k = 0; _k < buttonMask.length; _k++) {
                     // Earlier buttons win; the mapped skill is cast only when no movement or
                     // attack key took priority this tick.
                     if (Input.isKeyPressed(buttonMask[_k]) && fightslot[_k] >= 0) {
-                        _keyMask = fightslot[_k];
+                        skill = fightslot[_k];
                         break;
                     }
                 }
@@ -367,8 +363,8 @@ public final class Hero extends GameActor {
                             pendingAction = 1;
                             pendingSlot = 1;
                         } else {
-                            if (_keyMask >= 0) {
-                                castSkill(_keyMask);
+                            if (skill >= 0) {
+                                castSkill(skill);
                             }
                         }
                         break;
@@ -437,8 +433,8 @@ public final class Hero extends GameActor {
                         } else if (Input.isKeyPressed(8)) {
                             pendingSlot = 1;
                         } else {
-                            if (_keyMask >= 0) {
-                                castSkill(_keyMask);
+                            if (skill >= 0) {
+                                castSkill(skill);
                             }
                         }
                         break;
@@ -467,8 +463,8 @@ public final class Hero extends GameActor {
                             } else if (Input.isKeyPressed(4)) {
                                 pendingSlot = 0;
                             } else {
-                                if (_keyMask >= 0) {
-                                    castSkill(_keyMask);
+                                if (skill >= 0) {
+                                    castSkill(skill);
                                 }
                             }
                             // Turning during an attack keeps the current frame counters so the
@@ -476,12 +472,12 @@ public final class Hero extends GameActor {
                             if ((attrs[15] != pendingSlot) &&
                                     (pendingSlot != -1)) {
 
-                                short _mapW = frame[1];
-                                short _mapH = frame[0];
+                                short subTick = frame[1];
+                                short frameIndex = frame[0];
 
                                 setDirection(pendingSlot);
-                                frame[1] = _mapW;
-                                frame[0] = _mapH;
+                                frame[1] = subTick;
+                                frame[0] = frameIndex;
                             }
                         }
 
@@ -527,8 +523,7 @@ public final class Hero extends GameActor {
                     combat[8] += ATK;
                     combat[9] += DEF;
                     combat[36] += molingzhi;
-                    _level = BattleStats.getSkillValue(8, 12);
-                    cityStates = (_level * 1000) / 75;
+                    cityStates = (BattleStats.getSkillValue(8, 12) * 1000) / 75;
                     setState(((short) (0)));
                 }
                 break;
@@ -659,9 +654,7 @@ public final class Hero extends GameActor {
             combat[8] += ATK;
             combat[9] += DEF;
             combat[36] += molingzhi;
-            int _i;
-            _i = BattleStats.getSkillValue(8, 12);
-            cityStates = (_i * 1000) / 75;
+            cityStates = (BattleStats.getSkillValue(8, 12) * 1000) / 75;
             setState(((short) (0)));
         } else {
             returnToTown(true);
@@ -733,12 +726,12 @@ public final class Hero extends GameActor {
         if (isFrameReady()) {
             // Moves using the frame's step value in place of combat[2] for this call, then
             // restores it.
-            int _i = getFrameValue();
-            int _xi = combat[2];
+            int step = getFrameValue();
+            int savedStep = combat[2];
 
-            combat[2] = _i;
+            combat[2] = step;
             moveAndAvoid(attrs[15]);
-            combat[2] = _xi;
+            combat[2] = savedStep;
             if (isPassable()) {
                 stateChanged = attackEnemies();
             }
@@ -824,7 +817,7 @@ public final class Hero extends GameActor {
 
     public final void onPain()
     {
-        switch (actionMode) {
+        switch (knockbackMode) {
             default:
                 moveSliding();
                 break;
@@ -847,7 +840,7 @@ public final class Hero extends GameActor {
 
     public final int getAttackPower()
     {
-        short _i = -1;
+        short level = -1;
 
         // Spends experience in whole-level steps while it covers the requirement in combat[26];
         // the positive check stops an endless loop if the requirement is zero. Returns the last
@@ -855,51 +848,51 @@ public final class Hero extends GameActor {
         while ((combat[10] >= combat[26]) &&
                 (combat[26] > 0)) {
             combat[10] -= combat[26];
-            _i = (short) combat[0];
+            level = (short) combat[0];
             // Level is capped at 45; at the cap the loop still consumes experience and reapplies
             // the same level.
-            if (_i < 45) {
-            	 _i += 1;
-            	 addPopup(0,"升至"+_i+"级");
+            if (level < 45) {
+            	 level += 1;
+            	 addPopup(0,"升至"+level+"级");
                  effectFrameVisible = true;
             } else {
                 addPopup(0, "已升至最高45等级");
             }
-            setLevel(_i, false);
+            setLevel(level, false);
             effectFrameVisible = true;
             combat[27] += 100;
         }
 
-        return _i;
+        return level;
     }
 
     // 提升等级
-    public final void setLevel(short level, boolean flag)
+    public final void setLevel(short level, boolean initial)
     {
         // Stats are a cubic of (level - 1) per slot: a*n^3/100 + b*n^2/100 + c*n/100 + d/100,
         // capped at 32767. For example with a=0, b=100, c=200, d=1000 and n=2 this gives 4 + 4 +
         // 10 = 18.
-        short _i = ((short) (level - 1));
+        short n = ((short) (level - 1));
         int _totals = 0;
 
         // When not initialising, first removes the bonus for the current level, then adds the
         // bonus for the new one, so repeated calls do not pile up stats.
-        if (!flag) {
+        if (!initial) {
             // Only slots whose statSlots entry is not -1 map to a combat index; row j of the table
             // must line up with statSlots[j].
             for (int j = 0; j < statSlots.length; j++) {
                 if (statSlots[j] == -1) {
                     continue;
                 }
-                int _subs = combat[0] - 1;
+                int oldN = combat[0] - 1;
 
                 short _base2 = GameDataLoader.npcTables[0][j][0];
                 short _base1 = GameDataLoader.npcTables[0][j][1];
                 short _base0 = GameDataLoader.npcTables[0][j][2];
                 short _base = GameDataLoader.npcTables[0][j][3];
 
-                if ((_totals = (_base2 * _subs * _subs * _subs) / 100 + (_base1 * _subs *
-                        _subs) / 100 + (_base0 * _subs) / 100 + _base / 100) > 32767) {
+                if ((_totals = (_base2 * oldN * oldN * oldN) / 100 + (_base1 * oldN *
+                        oldN) / 100 + (_base0 * oldN) / 100 + _base / 100) > 32767) {
                     _totals = 32767;
                 }
                 combat[statSlots[j]] -= _totals;
@@ -913,8 +906,8 @@ public final class Hero extends GameActor {
             short _base1 = GameDataLoader.npcTables[0][i][1];
             short _base0 = GameDataLoader.npcTables[0][i][2];
             short _base = GameDataLoader.npcTables[0][i][3];
-            if ((_totals = (_base2 * _i * _i * _i) / 100 + (_base1 * _i * _i) /
-                    100 + (_base0 * _i) / 100 + _base / 100) > 32767) {
+            if ((_totals = (_base2 * n * n * n) / 100 + (_base1 * n * n) /
+                    100 + (_base0 * n) / 100 + _base / 100) > 32767) {
                 _totals = 32767;
             }
             combat[statSlots[i]] += _totals;
@@ -923,7 +916,7 @@ public final class Hero extends GameActor {
         // Levelling fully restores the values in combat[4] and combat[6] to their maximums.
         combat[4] = combat[5];
         combat[6] = combat[7];
-        combat[0] = _i + 1;
+        combat[0] = n + 1;
 
     }
 
@@ -1035,12 +1028,12 @@ public final class Hero extends GameActor {
 
     public final void gainExperience(GameActor a)
     {
-        int _i = a.combat[10];
+        int exp = a.combat[10];
 
         if (doubleExp) {
-            _i <<= 1;
+            exp <<= 1;
         }
-        combat[10] += _i;
+        combat[10] += exp;
         getAttackPower();
     }
 
@@ -1153,9 +1146,9 @@ public final class Hero extends GameActor {
 
     public static void loadSkillIcons()
     {
-        poket1 = new short[4][4];
-        for (int _i = 0; _i < poket1.length; _i++) {
-            poket1[_i] = UiForm.getBounds(10, _i + 4);
+        skillIconBounds = new short[4][4];
+        for (int _i = 0; _i < skillIconBounds.length; _i++) {
+            skillIconBounds[_i] = UiForm.getBounds(10, _i + 4);
         }
     }
 
@@ -1191,41 +1184,41 @@ public final class Hero extends GameActor {
             if ((fightslot[_i] == -1) ||
                     !BattleStats.isActive(fightslot[_i])) {
                 UiForm.drawAnimationAt(_g,
-                        1510 + fightslot[_i], poket1[_i]);
+                        1510 + fightslot[_i], skillIconBounds[_i]);
             } else {
                 UiForm.drawAnimationAt(_g,
-                        1500 + fightslot[_i], poket1[_i]);
+                        1500 + fightslot[_i], skillIconBounds[_i]);
                 if (skillCooldowns[fightslot[_i]] > 0) {
 
                     // Recomputes the full cooldown the same way castSkill does, so the arc shows
                     // the remaining fraction; for example 30 of 60 ticks left gives 30 * 360 / 60
                     // = 180 degrees.
-                    int _yi = (int) (BattleStats.getSkillValue(
+                    int fullCooldown = (int) (BattleStats.getSkillValue(
                             fightslot[_i],
                             12) * (1000L / Game.frameInterval));
 
                     // Guards the division below against a zero full cooldown.
-                    if (_yi <= 0) {
+                    if (fullCooldown <= 0) {
                         continue;
                     }
-                    int _si = skillCooldowns[fightslot[_i]];
-                    int _ai = (_si * 360) / _yi;
+                    int remaining = skillCooldowns[fightslot[_i]];
+                    int sweep = (remaining * 360) / fullCooldown;
                     // The arc diameter is 1.5 times the icon width, so it overfills the icon and
                     // the clip below trims it to the inset rectangle; for example a width of 20
                     // gives a radius of 15.
-                    int _ze = ((poket1[_i][2] * 15) / 10) / 2;
-                    int _ke = (poket1[_i][0] +
-                            (poket1[_i][2] / 2)) - _ze;
-                    int _va = (poket1[_i][1] +
-                            (poket1[_i][3] / 2)) - _ze;
+                    int radius = ((skillIconBounds[_i][2] * 15) / 10) / 2;
+                    int arcX = (skillIconBounds[_i][0] +
+                            (skillIconBounds[_i][2] / 2)) - radius;
+                    int arcY = (skillIconBounds[_i][1] +
+                            (skillIconBounds[_i][3] / 2)) - radius;
 
-                    _g.setClip(poket1[_i][0] + 2,
-                            poket1[_i][1] + 2,
-                            poket1[_i][2] - 4,
-                            poket1[_i][3] - 4);
+                    _g.setClip(skillIconBounds[_i][0] + 2,
+                            skillIconBounds[_i][1] + 2,
+                            skillIconBounds[_i][2] - 4,
+                            skillIconBounds[_i][3] - 4);
 
-                    _g.fillArc(_ke, _va, _ze << 1, _ze << 1,
-                            90, _ai);
+                    _g.fillArc(arcX, arcY, radius << 1, radius << 1,
+                            90, sweep);
 
                 }
 
@@ -1235,7 +1228,7 @@ public final class Hero extends GameActor {
                 if (fightslot[_i] / 5 != 0) {
 
                     GameUtils.fillShadowRect(_g,
-                            poket1[_i], 0x80FFFFFF);
+                            skillIconBounds[_i], 0x80FFFFFF);
 
                 }
             }
@@ -1339,9 +1332,9 @@ public final class Hero extends GameActor {
         return _va;
     }
 
-    public static short[] copyStats(GameItem _dst)
+    public static short[] copyStats(GameItem item)
     {
-        short[] _ve = _dst.getIngredients();
+        short[] _ve = item.getIngredients();
         short[] _va = new short[_ve.length];
 
         System.arraycopy(_ve, 0, _va, 0, _ve.length);
@@ -1499,9 +1492,9 @@ public final class Hero extends GameActor {
         return true;
     }
 
-    public final boolean usePotion(GameItem _dHP)
+    public final boolean usePotion(GameItem item)
     {
-        short _code = _dHP.getCode();
+        short _code = item.getCode();
         GameItem _itM = (GameItem) scrollItems.get(_code +
                 "");
 

@@ -25,11 +25,11 @@ public final class HeroActor extends GameActor {
     boolean active = false;
     private int idleTimer;
     
-    private byte[] frame2;
+    private byte[] motionFrame;
     private short speedStep;
 
     {
-        frame2 = new byte[4];
+        motionFrame = new byte[4];
         drawPos = new short[2];
     }
 
@@ -51,10 +51,10 @@ public final class HeroActor extends GameActor {
     }
 
     public final boolean update() {
-        short[] front;
+        short[] hitBox;
         // The collision test is skipped when the hit box has equal x edges, which means an empty
         // box.
-        if ((front = getHitBox())[0] != front[2]) {
+        if ((hitBox = getHitBox())[0] != hitBox[2]) {
             HeroActor me = this;
             boolean hit = false;
             for (int i = 0; i < Game.actors.length; i++) {
@@ -74,9 +74,9 @@ public final class HeroActor extends GameActor {
                 break;
             case 9://空中
                 HeroActor me = this;
-                // frame2[3] acts as the per-tick acceleration added to speedStep; the fall stops
+                // motionFrame[3] acts as the per-tick acceleration added to speedStep; the fall stops
                 // at groundY and the state switches to 10.
-                me.speedStep += me.frame2[3];
+                me.speedStep += me.motionFrame[3];
                 me.setPosition(me.attrs[8], (short) (me.attrs[9] + me.speedStep));
                 if (me.attrs[9] >= me.groundY) {
                     me.attrs[9] = me.groundY;
@@ -93,7 +93,7 @@ public final class HeroActor extends GameActor {
                 return true;
             case 11:
                 me = this;
-                me.speedStep += me.frame2[3];
+                me.speedStep += me.motionFrame[3];
                 me.setPosition(me.attrs[8], (short) (me.attrs[9] + me.speedStep));
                 // State 11 moves until y reaches the camera's top line, then the hero goes
                 // inactive and the linked Guard is set to state 16.
@@ -131,8 +131,8 @@ public final class HeroActor extends GameActor {
         if (hitCount++ >= combat[26]) {
             //落下
             super.setState((short) 9);
-            frame2 = Game.anims[attrs[6]].getFrame(attrs[7]);
-            speedStep = (short) frame2[1];
+            motionFrame = Game.anims[attrs[6]].getFrame(attrs[7]);
+            speedStep = motionFrame[1];
         }
 
     }
@@ -140,8 +140,8 @@ public final class HeroActor extends GameActor {
     public final void onStand() {
         if (idleTimer++ >= combat[27]) {
             super.setState((short) 11);
-            frame2 = Game.anims[attrs[6]].getFrame(attrs[7]);
-            speedStep = (short) frame2[1];
+            motionFrame = Game.anims[attrs[6]].getFrame(attrs[7]);
+            speedStep = motionFrame[1];
         }
     }
 
