@@ -118,12 +118,12 @@ public final class GameUtils
 	 */
 	public static final int[] readIntArray( DataInputStream stream ) throws IOException
 	{
-		final short tamano = stream.readShort();
-		final int[] arreglo = new int[ tamano ];
-		for ( int i = 0; i < tamano; i++ ) {
-			arreglo[ i ] = stream.readInt();
+		final short size = stream.readShort();
+		final int[] array = new int[ size ];
+		for ( int i = 0; i < size; i++ ) {
+			array[ i ] = stream.readInt();
 		}
-		return arreglo;
+		return array;
 	}
 
 	/**
@@ -262,7 +262,7 @@ public final class GameUtils
 	/**
 	 * Tabla de 4096 * tan(ang) para ang de 0 a 32 (en base 256).
 	 */
-	private static final short sineTable32[] = { 0, 100, 201, 302, 403, 505, 607, 710, 814, 919, 1025, 1133, 1242, 1353, 1465, 1580, 1696, 1815,
+	private static final short tanTable32[] = { 0, 100, 201, 302, 403, 505, 607, 710, 814, 919, 1025, 1133, 1242, 1353, 1465, 1580, 1696, 1815,
 			1937, 2061, 2189, 2320, 2455, 2593, 2736, 2884, 3037, 3196, 3361, 3533, 3712, 3899, 4095, };
 
 	/**
@@ -539,23 +539,23 @@ public final class GameUtils
 	{
 		final int digitWidth = img.getWidth() / 11;
 		final int digitHeight = img.getHeight();
-		int ix = 0;
-		final int iy = pos[ 1 ];
-		final int iy2 = pos[ 2 ];
+		int digit = 0;
+		final int x = pos[ 1 ];
+		final int y = pos[ 2 ];
 
 		for ( int i = 0; i < value.length(); i++ ) {
 
 			switch ( value.charAt( i ) ) {
 			case '-':
-				ix = 10;
+				digit = 10;
 				break;
 			default:
-				ix = value.charAt( i ) - 0x30;
+				digit = value.charAt( i ) - '0';
 				break;
 			}
 
-			g.setClip( iy + i * digitWidth, iy2, digitWidth, digitHeight );
-			g.drawImage( img, iy + i * digitWidth - ix * digitWidth, iy2, Graphics.TOP | Graphics.LEFT );
+			g.setClip( x + i * digitWidth, y, digitWidth, digitHeight );
+			g.drawImage( img, x + i * digitWidth - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT );
 		}
 		g.setClip( 0, 0, 320, 240 );
 	}
@@ -620,10 +620,10 @@ public final class GameUtils
 		int dy = day >= 0 ? day : -day;
 
 		if ( dx >= dy ) {
-			ang = inverseSine( ( dy << 12 ) / dx );
+			ang = arcTan( ( dy << 12 ) / dx );
 		}
 		else {
-			ang = 64 - inverseSine( ( dx << 12 ) / dy );
+			ang = 64 - arcTan( ( dx << 12 ) / dy );
 		}
 
 		if ( dax >= 0 ) {
@@ -645,17 +645,17 @@ public final class GameUtils
 	}
 
 	// Busca el ángulo (0 - 32) cuyo valor 4096 * tan(ang) es el más cercano a 'val'.
-	private static final int inverseSine( int val )
+	private static final int arcTan( int val )
 	{
-		int het = 32;
+		int hi = 32;
 		int lo = 0;
-		int mid = ( het + lo ) >> 1;
+		int mid = ( hi + lo ) >> 1;
 
 		int count = mid;
 		while ( count > 0 ) {
 			count >>= 1;
-			if ( sineTable32[ mid ] > val ) {
-				het = mid;
+			if ( tanTable32[ mid ] > val ) {
+				hi = mid;
 				mid -= count;
 			}
 			else {
@@ -664,8 +664,8 @@ public final class GameUtils
 			}
 		}
 
-		if ( sineTable32[ het ] - val < val - sineTable32[ lo ] ) {
-			return het;
+		if ( tanTable32[ hi ] - val < val - tanTable32[ lo ] ) {
+			return hi;
 		}
 		else {
 			return lo;
@@ -690,14 +690,14 @@ public final class GameUtils
 		int n;
 		if ( ( n = Math.abs( dx * dx ) + Math.abs( dy * dy ) ) > 0 ) {
 			// fast integer square root
-			int g = n; // quick and dirty initial guess
+			int root = n; // quick and dirty initial guess
 			int refine = 0;
 			do {
-				refine = g;
-				g = ( g + n / g ) >> 1;
+				refine = root;
+				root = ( root + n / root ) >> 1;
 			}
-			while ( g < refine && g > 0 );
-			n = g;
+			while ( root < refine && root > 0 );
+			n = root;
 		}
 		else {
 			n = 0;
@@ -744,23 +744,23 @@ public final class GameUtils
 	 *            : altura.
 	 * @param anchor
 	 *            : el ancla.
-	 * @param col
+	 * @param textColor
 	 *            : color del texto.
-	 * @param col2
+	 * @param outlineColor
 	 *            : color del margen.
 	 * @return la altura ocupada.
 	 */
-	public static int drawWrappedText( Graphics graphics, String str, int offY, int boundX, int boundY, int boundW, int boundH, int anchor, int col,
-			int col2 )
+	public static int drawWrappedText( Graphics graphics, String str, int offY, int boundX, int boundY, int boundW, int boundH, int anchor, int textColor,
+			int outlineColor )
 	{
 		int lineWidth = 0;
 		int i = 0;
 		int ix = boundX;
 		int iy = boundY;
-		String word = null;
+		String line = null;
 
 		int heightRet = 0;
-		int wordStart = 0;
+		int lineStart = 0;
 
 		graphics.setColor( 0xffffff );
 
@@ -770,24 +770,24 @@ public final class GameUtils
 
 			// Salto de línea explícito.
 			if ( str.charAt( i ) == '&' ) {
-				word = str.substring( wordStart, ( i - 1 + 1 ) );
-				wordStart = i + 1;
+				line = str.substring( lineStart, i );
+				lineStart = i + 1;
 				lineWidth = 0;
 			}// La línea excede el ancho: se corta antes del caracter actual.
 			else if ( lineWidth > boundW ) {
-				if ( i > wordStart ) {
+				if ( i > lineStart ) {
 					i--;
 				}
-				word = str.substring( wordStart, i + 1 );
+				line = str.substring( lineStart, i + 1 );
 				lineWidth = 0;
-				wordStart = i + 1;
+				lineStart = i + 1;
 			}
 			else if ( i == str.length() - 1 ) {
-				word = str.substring( wordStart, i + 1 );
+				line = str.substring( lineStart, i + 1 );
 				lineWidth = 0;
 			}
 
-			if ( word != null ) {
+			if ( line != null ) {
 
 				// Preparación del string que se va a imprimir.
 				graphics.setClip( boundX, boundY, boundW, boundH );
@@ -797,13 +797,13 @@ public final class GameUtils
 					ix = boundX + boundW / 2; // sin break
 
 				case Graphics.LEFT | Graphics.TOP:
-					drawOutlinedString( graphics, word, ix, iy + offY, anchor, col, col2 );
+					drawOutlinedString( graphics, line, ix, iy + offY, anchor, textColor, outlineColor );
 					break;
 				default:
 					break;
 				}
 				heightRet = iy += graphics.getFont().getHeight() + 2;
-				word = null;
+				line = null;
 				graphics.setClip( 0, 0, 320, 240 );
 			}
 			i++;
@@ -825,16 +825,16 @@ public final class GameUtils
 	 *            : el rectangulo el área de contención de la caja de texto.
 	 * @param anchor
 	 *            : el ancla.
-	 * @param col
+	 * @param textColor
 	 *            : el color del texto.
-	 * @param col2
+	 * @param outlineColor
 	 *            : el color del margen.
 	 * @return la altura ocupada.
 	 */
 
-	public static int drawWrappedTextInRect( Graphics graphics, String str, int offY, short[] boundRect, int anchor, int col, int col2 )
+	public static int drawWrappedTextInRect( Graphics graphics, String str, int offY, short[] boundRect, int anchor, int textColor, int outlineColor )
 	{
-		return drawWrappedText( graphics, str, offY, boundRect[ 0 ], boundRect[ 1 ], boundRect[ 2 ], boundRect[ 3 ], anchor, col, col2 );
+		return drawWrappedText( graphics, str, offY, boundRect[ 0 ], boundRect[ 1 ], boundRect[ 2 ], boundRect[ 3 ], anchor, textColor, outlineColor );
 	}
 
 	/**
@@ -922,9 +922,9 @@ public final class GameUtils
 	 * @param args
 	 *            : no se usa.
 	 */
-	public static void animateScroll( Graphics g, String str, short[] rect, int args, int col, int col2 )
+	public static void animateScroll( Graphics g, String str, short[] rect, int args, int textColor, int outlineColor )
 	{
-		final int strHeight = drawWrappedTextInRect( g, str, scrollY, rect, Graphics.HCENTER | Graphics.TOP, col, col2 );
+		final int strHeight = drawWrappedTextInRect( g, str, scrollY, rect, Graphics.HCENTER | Graphics.TOP, textColor, outlineColor );
 		if ( strHeight < rect[ 3 ] ) {
 			scrollY = 0;
 			return;
@@ -950,9 +950,9 @@ public final class GameUtils
 	 * Dibuja las estrellas del grado ('S', 'A' a 'E') y devuelve el ancho que
 	 * ocupan y la posición vertical final.
 	 */
-	private static short[] drawGradeBadge( Graphics g, String tag, int z, int anchorX, int anchorY, int width, int height, int x, int y )
+	private static short[] drawGradeBadge( Graphics g, String tag, int offY, int anchorX, int anchorY, int width, int height, int x, int y )
 	{
-		final short[] mapRect = new short[ 2 ];
+		final short[] extent = new short[ 2 ];
 		int stars = 0;
 		char letter;
 
@@ -984,9 +984,9 @@ public final class GameUtils
 			break;
 		}
 
-		int begin = 0;
+		int frame = 0;
 		if ( ( Game.blinkTick % 10 ) < 5 ) {
-			begin++;
+			frame++;
 		}
 
 		int ty = anchorY + y + 5;
@@ -997,15 +997,15 @@ public final class GameUtils
 				tx = anchorX;
 			}
 
-			if ( ( ty + z < anchorY + height ) && ( ( ty + z ) > anchorY ) ) {
-				UiForm.drawTimedAnimation( g, begin, tx + ( i + 1 ) * 9, ty + z );
+			if ( ( ty + offY < anchorY + height ) && ( ( ty + offY ) > anchorY ) ) {
+				UiForm.drawTimedAnimation( g, frame, tx + ( i + 1 ) * 9, ty + offY );
 			}
 		}
 
-		mapRect[ 0 ] = ( short ) ( stars * 9 );
-		mapRect[ 1 ] = ( short ) ty;
+		extent[ 0 ] = ( short ) ( stars * 9 );
+		extent[ 1 ] = ( short ) ty;
 
-		return mapRect;
+		return extent;
 	}
 
 	/**
@@ -1047,14 +1047,14 @@ public final class GameUtils
 		boolean getValue = false;
 		char tag = ' ';
 		StringBuffer value = null;
-		int lastX = 0;
+		int nextX = 0;
 		final int size = str.length();
 		final int strWidth = graphics.getFont().stringWidth( str );
-		final int maxLastTextHeight = y;
-		final int maxLastTextWidth = x;
+		final int top = y;
+		final int left = x;
 
 		// Se define el área de impresión limitado por el cuadro definido.
-		graphics.setClip( maxLastTextWidth - 1, maxLastTextHeight - 1, width, height + 2 );
+		graphics.setClip( left - 1, top - 1, width, height + 2 );
 
 		// Se comienza a iterar desde cero hasta el tamaño de la cadena.
 		char c;
@@ -1106,35 +1106,35 @@ public final class GameUtils
 							break;
 
 						case 'x':
-							final short[] mapRect = drawGradeBadge( graphics, value.toString(), offY, maxLastTextWidth, maxLastTextHeight, width, height, xx,
+							final short[] extent = drawGradeBadge( graphics, value.toString(), offY, left, top, width, height, xx,
 									yy );
-							xx += mapRect[ 0 ];
-							yy = mapRect[ 1 ] - maxLastTextHeight;
+							xx += extent[ 0 ];
+							yy = extent[ 1 ] - top;
 
-							graphics.setClip( maxLastTextWidth, maxLastTextHeight, width, height );
+							graphics.setClip( left, top, width, height );
 							break;
 						}
 
 						value = null;
 					}
 					else {
-						lastX = xx + graphics.getFont().charWidth( c );
+						nextX = xx + graphics.getFont().charWidth( c );
 
-						if ( lastX > width && strWidth > width ) {
+						if ( nextX > width && strWidth > width ) {
 							xx = 0;
 							yy += graphics.getFont().getHeight();
 						}
 
 						// Se dibuja el borde del caracter actual en negro.
-						final int ocolor = graphics.getColor();
+						final int oldColor = graphics.getColor();
 						graphics.setColor( 0 );
-						graphics.drawChar( c, maxLastTextWidth + xx - 1, maxLastTextHeight + yy + offY, Graphics.TOP | Graphics.LEFT );
-						graphics.drawChar( c, maxLastTextWidth + xx + 1, maxLastTextHeight + yy + offY, Graphics.TOP | Graphics.LEFT );
-						graphics.drawChar( c, maxLastTextWidth + xx, maxLastTextHeight + yy + offY - 1, Graphics.TOP | Graphics.LEFT );
-						graphics.drawChar( c, maxLastTextWidth + xx, maxLastTextHeight + yy + offY + 1, Graphics.TOP | Graphics.LEFT );
+						graphics.drawChar( c, left + xx - 1, top + yy + offY, Graphics.TOP | Graphics.LEFT );
+						graphics.drawChar( c, left + xx + 1, top + yy + offY, Graphics.TOP | Graphics.LEFT );
+						graphics.drawChar( c, left + xx, top + yy + offY - 1, Graphics.TOP | Graphics.LEFT );
+						graphics.drawChar( c, left + xx, top + yy + offY + 1, Graphics.TOP | Graphics.LEFT );
 						// Se regresa al antiguo color.
-						graphics.setColor( ocolor );
-						graphics.drawChar( c, maxLastTextWidth + xx, maxLastTextHeight + yy + offY, Graphics.TOP | Graphics.LEFT );
+						graphics.setColor( oldColor );
+						graphics.drawChar( c, left + xx, top + yy + offY, Graphics.TOP | Graphics.LEFT );
 						xx += graphics.getFont().charWidth( c );
 					}
 				}
@@ -1216,9 +1216,9 @@ public final class GameUtils
 	 *            : el Graphics.
 	 * @param str
 	 *            : el texto.
-	 * @param grade
+	 * @param leftText
 	 *            : el texto inferior izquierdo.
-	 * @param effectValues
+	 * @param rightText
 	 *            : el texto inferior derecho.
 	 * @param x
 	 *            : no se usa.
@@ -1226,7 +1226,7 @@ public final class GameUtils
 	 *            : no se usa.
 	 */
 
-	public static final void drawDialog( Graphics graphics, String str, String grade, String effectValues, int x, int y )
+	public static final void drawDialog( Graphics graphics, String str, String leftText, String rightText, int x, int y )
 	{
 		final int offX = 10;
 		final int offY = 80;
@@ -1254,13 +1254,13 @@ public final class GameUtils
 		}
 
 		// El texto de la izquierda.
-		if ( grade != null ) {
-			drawShadowedText( graphics, grade, 15, 160, Graphics.BOTTOM | Graphics.LEFT, 0, 0xffffff );
+		if ( leftText != null ) {
+			drawShadowedText( graphics, leftText, 15, 160, Graphics.BOTTOM | Graphics.LEFT, 0, 0xffffff );
 		}
 
 		// El texto de la derecha.
-		if ( effectValues != null ) {
-			drawShadowedText( graphics, effectValues, 305, 160, Graphics.BOTTOM | Graphics.RIGHT, 0, 0xffffff );
+		if ( rightText != null ) {
+			drawShadowedText( graphics, rightText, 305, 160, Graphics.BOTTOM | Graphics.RIGHT, 0, 0xffffff );
 		}
 	}
 

@@ -38,7 +38,7 @@ public final class TextUtil {
             lineWidth += g.getFont().charWidth(str.charAt(i));
             if (str.charAt(i) == '&') {
                 // The '&' itself is left out of the line, and the line's width restarts from zero.
-                line = str.substring(start, i - 1 + 1);
+                line = str.substring(start, i);
                 start = i + 1;
                 lineWidth = 0;
             } else if (lineWidth > maxWidth) {
@@ -60,7 +60,7 @@ public final class TextUtil {
                 // never leaks out of this call.
                 g.setClip(x, y, maxWidth, maxHeight);
                 switch (anchor) {
-                    case 17:
+                    case Graphics.HCENTER | Graphics.TOP:
                         textX = x + (maxWidth >> 1);
                         // A negative shadowColor turns the shadow off. Otherwise the text is drawn
                         // four times, offset one pixel in each direction, to form an outline.
@@ -74,7 +74,7 @@ public final class TextUtil {
                         g.setColor(color);
                         g.drawString(line, textX, textY + yOffset, anchor);
                         break;
-                    case 20:
+                    case Graphics.TOP | Graphics.LEFT:
                         if (shadowColor >= 0) {
                             g.setColor(shadowColor);
                             g.drawString(line, textX + 1, textY + yOffset, anchor);
@@ -116,16 +116,17 @@ public final class TextUtil {
             scrollOffset = 0;
         }
         saveClip(g);
+        // Here rect.right and rect.bottom carry the box's width and height, not its far corner.
         g.setClip(rect.left, rect.top, rect.right - 2, rect.bottom);
         if (shadowColor >= 0) {
             g.setColor(shadowColor);
-            g.drawString(str, rect.left - scrollOffset + 1, rect.top, 20);
-            g.drawString(str, rect.left - scrollOffset - 1, rect.top, 20);
-            g.drawString(str, rect.left - scrollOffset, rect.top + 1, 20);
-            g.drawString(str, rect.left - scrollOffset, rect.top - 1, 20);
+            g.drawString(str, rect.left - scrollOffset + 1, rect.top, Graphics.TOP | Graphics.LEFT);
+            g.drawString(str, rect.left - scrollOffset - 1, rect.top, Graphics.TOP | Graphics.LEFT);
+            g.drawString(str, rect.left - scrollOffset, rect.top + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(str, rect.left - scrollOffset, rect.top - 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(color);
-        g.drawString(str, rect.left - scrollOffset, rect.top, 20);
+        g.drawString(str, rect.left - scrollOffset, rect.top, Graphics.TOP | Graphics.LEFT);
         if (mode == 1) {
             // Moves 5 pixels per call. Once the text has fully left on the left, it restarts from
             // -rect.right, entering from the right edge.

@@ -13,10 +13,9 @@ public final class UiConstants {
     public static String[][] DIALOGUE;
 
     static {
-        SMALL_FONT = Font.getFont(0, 0, 8);
-        BOLD_FONT = Font.getFont(0, 1, 0);
-        TITLE_FONT = Font.getFont(64, 1, 16);
-        int[] screenBounds = new int[]{0, 0, 320, 240};
+        SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        BOLD_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        TITLE_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         LINE_HEIGHT = SMALL_FONT.getHeight() - 1;
         // The width of one CJK glyph serves as the fixed per-character width.
         CHAR_WIDTH = SMALL_FONT.stringWidth("宽");
