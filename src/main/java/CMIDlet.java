@@ -12,7 +12,7 @@ public class CMIDlet extends MIDlet {
         instance = this;
     }
     public static Game gameScreen;
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
         instance.notifyDestroyed();
         instance = null;
         gameScreen = null;

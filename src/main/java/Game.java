@@ -207,7 +207,7 @@ public class Game extends Canvas implements Runnable {
                     short[] r = UiForm.getBounds(11, 2 + i);
                     g.setFont(UiConstants.SMALL_FONT);
                     g.setColor(i == menuOffset ? 0xffffff : 0xe9ddaf);
-                    g.drawString(MENU_LABELS[sceneId == 2 ? 0 : 1][i], r[0] + r[2] / 2, r[1] + (r[3] - UiConstants.LINE_HEIGHT) / 2, 17);
+                    g.drawString(MENU_LABELS[sceneId == 2 ? 0 : 1][i], r[0] + r[2] / 2, r[1] + (r[3] - UiConstants.LINE_HEIGHT) / 2, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -256,7 +256,7 @@ public class Game extends Canvas implements Runnable {
             String name = UiConstants.PLACE_NAMES[mapPlaces[currentMap]];
             g.setFont(UiConstants.SMALL_FONT);
             g.setColor(0xe9ddaf);
-            g.drawString(name, 160, 70, 17);
+            g.drawString(name, 160, 70, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -423,9 +423,9 @@ public class Game extends Canvas implements Runnable {
             mapCmds[m] = new byte[count][][];
             for (int a = 0; a < count; a++) {
                 mapActors[m][a] = readShorts(in, in.readByte());
-                int s = in.readByte();
-                mapConds[m][a] = readBlocks(in, s);
-                mapCmds[m][a] = readBlocks(in, s);
+                int scriptCount = in.readByte();
+                mapConds[m][a] = readBlocks(in, scriptCount);
+                mapCmds[m][a] = readBlocks(in, scriptCount);
             }
         }
         in.close();
@@ -903,8 +903,8 @@ public class Game extends Canvas implements Runnable {
         }
         for (int i = 0; i < a.animData.length; i++) {
             byte[] cond = a.animData[i];
-            short[] b = a.getBounds();
-            boolean inside = GameUtils.containsPoint(hero.attrs[8], hero.attrs[9], b[0], b[1], b[2], b[3]);
+            short[] bounds = a.getBounds();
+            boolean inside = GameUtils.containsPoint(hero.attrs[8], hero.attrs[9], bounds[0], bounds[1], bounds[2], bounds[3]);
             boolean ok;
             switch (cond[0]) {
             case 0: ok = inside && hero.isIdleState(); break;
@@ -934,15 +934,15 @@ public class Game extends Canvas implements Runnable {
      * at least index of consumable value, 4 eventFlags[index] == value.
      */
     public static boolean canStart(GameActor a) {
-        byte[] s = a.script;
-        if (state == 12 && scriptActor != a || s.length <= a.tickCounter) {
-            return s.length <= a.tickCounter && state != 12;
+        byte[] cond = a.script;
+        if (state == 12 && scriptActor != a || cond.length <= a.tickCounter) {
+            return cond.length <= a.tickCounter && state != 12;
         }
-        int n = s[a.tickCounter];
+        int n = cond[a.tickCounter];
         for (int i = 0, p = a.tickCounter + 1; i < n; i++, p += 4) {
-            int index = s[p + 1], value = readShort(s[p + 2], s[p + 3]);
+            int index = cond[p + 1], value = readShort(cond[p + 2], cond[p + 3]);
             boolean ok;
-            switch (s[p]) {
+            switch (cond[p]) {
             case 0: ok = vars[index] == value; break;
             case 1: ok = questStatus[index] == value; break;
             case 2: ok = vars[index] < value; break;
@@ -961,7 +961,7 @@ public class Game extends Canvas implements Runnable {
         return item == null ? 0 : item.state[2];
     }
 
-    private static int field(int cmd, int i) {
+    private static int readField(int cmd, int i) {
         int size = charLengths[cmd][i];
         int v = GameUtils.bytesToInt(scriptCmds, scriptPos, size);
         scriptPos += size;
@@ -988,37 +988,37 @@ public class Game extends Canvas implements Runnable {
             int cmd = scriptCmds[scriptPos++];
             switch (cmd) {
             case 1:
-                Inventory.showDialog(getText(field(cmd, 0)), "确认", null, 0);
+                Inventory.showDialog(getText(readField(cmd, 0)), "确认", null, 0);
                 break;
             case 2:
-                int index = field(cmd, 0), op = field(cmd, 1), value = field(cmd, 2);
+                int index = readField(cmd, 0), op = readField(cmd, 1), value = readField(cmd, 2);
                 vars[index] = (short) (op == 1 ? value : op == 2 ? GameUtils.randomBelow(value) : vars[index] + value);
                 break;
             case 3:
-                int id = field(cmd, 0);
-                questStatus[id] = (short) field(cmd, 1);
+                int id = readField(cmd, 0);
+                questStatus[id] = (short) readField(cmd, 1);
                 break;
             case 4:
-                Inventory.setSaveMode((byte) field(cmd, 0));
-                Inventory.setSubMode((byte) field(cmd, 1));
+                Inventory.setSaveMode((byte) readField(cmd, 0));
+                Inventory.setSubMode((byte) readField(cmd, 1));
                 Inventory.pushMode(12);
                 changeScene((byte) 6);
                 break;
             case 5:
-                startCutScene(field(cmd, 0));
+                startCutScene(readField(cmd, 0));
                 break;
             case 6:
                 endingPage = 0;
                 changeScene((byte) 9);
                 break;
             case 7:
-                hero.combat[11] += field(cmd, 0);
+                hero.combat[11] += readField(cmd, 0);
                 break;
             case 8:
-                scriptWait = field(cmd, 0);
+                scriptWait = readField(cmd, 0);
                 break;
             case 9:
-                int kind = field(cmd, 0), code = field(cmd, 1);
+                int kind = readField(cmd, 0), code = readField(cmd, 1);
                 if (kind == 0) {
                     hero.addItem(GameItem.create((short) 0, (short) code));
                 } else {
@@ -1029,19 +1029,19 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Puts every actor whose id has a row in route set s on its route; the camera pans to its start. */
-    private static void startCutScene(int s) {
-        routeSet = s;
+    /** Puts every actor whose id has a row in the given route set on its route; the camera pans to its start. */
+    private static void startCutScene(int set) {
+        routeSet = set;
         progress = 0;
         frameTick = 0;
         for (int i = 0; i < actors.length; i++) {
             int row = actors[i].attrs[1];
-            if (row >= 0 && row < routes[s].length && routes[s][row].length > 0) {
+            if (row >= 0 && row < routes[set].length && routes[set][row].length > 0) {
                 actors[i].routeIndex = row;
                 actors[i].segmentIndex = 0;
                 cutScene = true;
-                Camera.panTo(scriptActor, (short) readShort(routes[s][row][4], routes[s][row][5]),
-                        (short) readShort(routes[s][row][6], routes[s][row][7]), (short) 10);
+                Camera.panTo(scriptActor, (short) readShort(routes[set][row][4], routes[set][row][5]),
+                        (short) readShort(routes[set][row][6], routes[set][row][7]), (short) 10);
             }
         }
     }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 // Keypad state with new-press and double-press detection
 public final class Input {
     private static int held;
@@ -30,10 +32,9 @@ public final class Input {
             // queue[4], then queue[5], then raw.
             queueIndex = (queueIndex + 1) % 6;
         }
-        int curInput = current;
         // For example, held 0b0011 and current 0b0110 give pressed 0b0100.
-        pressed = ~held & curInput;  // keys down now but not in the previous frame
-        held = curInput;
+        pressed = ~held & current;  // keys down now but not in the previous frame
+        held = current;
         ticks++;
         if (pressed != 0) {
             // Same key pressed again within 5 frames counts as a double press
@@ -80,18 +81,18 @@ public final class Input {
     public static int keyToMask(int keyCode) {
         // Letter keys are converted to keypad codes first so they share the keypad masks below.
         switch (keyCode) {
-            case 'y': keyCode = 51; break;  // key_3
-            case 'u': keyCode = 42; break;  // key_*
-            case 'j': keyCode = 35; break;  // key_#
-            case 'h': keyCode = 54; break;  // key_6
-            case 'n': keyCode = 57; break;  // key_9
-            case 'm': keyCode = 48; break;  // key_0
-            case 'b': keyCode = 56; break;  // key_8
-            case 'v': keyCode = 55; break;  // key_7
-            case 'f': keyCode = 52; break;  // key_4
-            case 'g': keyCode = 53; break;  // key_5
-            case 'r': keyCode = 49; break;  // key_1
-            case 't': keyCode = 50; break;  // key_2
+            case 'y': keyCode = Canvas.KEY_NUM3; break;
+            case 'u': keyCode = Canvas.KEY_STAR; break;
+            case 'j': keyCode = Canvas.KEY_POUND; break;
+            case 'h': keyCode = Canvas.KEY_NUM6; break;
+            case 'n': keyCode = Canvas.KEY_NUM9; break;
+            case 'm': keyCode = Canvas.KEY_NUM0; break;
+            case 'b': keyCode = Canvas.KEY_NUM8; break;
+            case 'v': keyCode = Canvas.KEY_NUM7; break;
+            case 'f': keyCode = Canvas.KEY_NUM4; break;
+            case 'g': keyCode = Canvas.KEY_NUM5; break;
+            case 'r': keyCode = Canvas.KEY_NUM1; break;
+            case 't': keyCode = Canvas.KEY_NUM2; break;
         }
         switch (keyCode) {
             case  1:
