@@ -15,18 +15,18 @@ public final class Animation {
      * Shared by every Animation. It is indexed by the sprite ids in baseIds and altIdsB, so
      * setSprites must run before any drawing.
      */
-    private static PaletteSprite[] frames;
+    private static PaletteSprite[] sprites;
     private short count;
     private short[] baseIds;
     private short[] currentIds;
     private short[][] altIdsA;
     private short[][] altIdsB;
 
-    private short pixelCount;
-    private int[] pixels;
+    private short imageRefCount;
+    private int[] imageRefs;
 
     private short tileCount;
-    private byte[] tileDataA;
+    private byte[] tileBoxIndexes;
 
     private byte[] tileSizes;
 
@@ -44,10 +44,10 @@ public final class Animation {
     private short cellCount;
     public short[] cells;
 
-    private short anchorCount;
-    private short altCount;
-    private short[] altPartsA;
-    private short[] altPartsB;
+    private short boxCountA;
+    private short boxCountB;
+    private short[] boxesA;
+    private short[] boxesB;
 
     private short frameCount;
     private byte[] frameData;
@@ -66,17 +66,17 @@ public final class Animation {
         return record;
     }
 
-    public static void setSprites(PaletteSprite[] frames) {
-        Animation.frames = frames;
+    public static void setSprites(PaletteSprite[] sprites) {
+        Animation.sprites = sprites;
     }
 
     public static PaletteSprite[] getFrames() {
-        return frames;
+        return sprites;
     }
 
     // Shared scratch buffers returned by getBoxes; the next call overwrites their contents.
-    private static short[] scratchB = new short[4];
     private static short[] scratchA = new short[4];
+    private static short[] scratchB = new short[4];
 
     /**
      Draws the first frame of the cursor at (160, 120) using the default state;
@@ -116,7 +116,7 @@ public final class Animation {
             }
             // Runs even when the base sprite is selected, in which case the sprite copies from
             // itself.
-            frames[this.currentIds[n]].copyFrom(frames[this.baseIds[n]], param);
+            sprites[this.currentIds[n]].copyFrom(sprites[this.baseIds[n]], param);
         }
 
         this.drawSprites(g, row, frame, x, y, mirror);
@@ -148,9 +148,9 @@ public final class Animation {
             }
 
             // High 16 bits: sprite id, low 16 bits: region within that sprite
-            int spriteId = (this.pixels[image] >> 16) & '\uffff';
-            int region = this.pixels[image] & '\uffff';
-            PaletteSprite sprite = this.findFrame(spriteId);
+            int spriteId = (this.imageRefs[image] >> 16) & '\uffff';
+            int region = this.imageRefs[image] & '\uffff';
+            PaletteSprite sprite = this.findSprite(spriteId);
 
             if (mirror) {
                 // Swap the transform for its mirrored counterpart; 6 and 7 stay as they are
@@ -182,8 +182,7 @@ public final class Animation {
                 }
             }
 
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            sprite.draw(g, region, x + dx, y + dy, 20, transform);
+            sprite.draw(g, region, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
 
@@ -191,65 +190,57 @@ public final class Animation {
      * Looks a sprite up by its base id and returns whichever sprite drawSelected last chose for
      * that slot.
      */
-    private PaletteSprite findFrame(int spriteId) {
+    private PaletteSprite findSprite(int spriteId) {
         int n;
         for (n = 0; n < this.count && this.baseIds[n] != spriteId; ++n)
             ;
         // spriteId must be one of baseIds. Otherwise n ends at count and the array index is out of
         // range.
-        return frames[this.currentIds[n]];
+        return sprites[this.currentIds[n]];
     }
 
     public final short[] getBoxes(byte kind, int row, int frame) {
         int tile = this.cells[this.rowStarts[row] + (frame << 1)] & 1023;
         byte length = 4;
-        short[] source = null;
         switch (kind) {
             case 1:
-                source = this.altPartsA;
                 // Offset from the first byte of the tile's entry
-                int offsetA = (this.tileDataA[tile << 1] & 255) << 2;
-                java.lang.System.arraycopy(source, offsetA, scratchB, 0, length);
-                return scratchB;
-            case 2:
-                source = this.altPartsB;
-                // Offset from the second byte of the tile's entry
-                int offsetB = (this.tileDataA[(tile << 1) + 1] & 255) << 2;
-                java.lang.System.arraycopy(source, offsetB, scratchA, 0, length);
+                int offsetA = (this.tileBoxIndexes[tile << 1] & 255) << 2;
+                java.lang.System.arraycopy(this.boxesA, offsetA, scratchA, 0, length);
                 return scratchA;
+            case 2:
+                // Offset from the second byte of the tile's entry
+                int offsetB = (this.tileBoxIndexes[(tile << 1) + 1] & 255) << 2;
+                java.lang.System.arraycopy(this.boxesB, offsetB, scratchB, 0, length);
+                return scratchB;
             default:
                 return null;
         }
     }
 
     public final boolean hasLayer(int row, int frame) {
-        short value;
-        if ((value = this.cells[this.rowStarts[row] + ((frame << 1) + 1)]) != 0) {
+        if (this.cells[this.rowStarts[row] + ((frame << 1) + 1)] != 0) {
             return true;
         }
         return false;
     }
 
     public final int getFlags(int row, int frame) {
-        short value;
-        return (value = this.cells[this.rowStarts[row] + ((frame << 1) + 1)]) & 15;
+        return this.cells[this.rowStarts[row] + ((frame << 1) + 1)] & 15;
     }
 
     public final int getFrameTime(int row, int frame) {
-        short value;
-        return ((value = this.cells[this.rowStarts[row] + ((frame << 1) + 1)]) & 240) >> 4;
+        return (this.cells[this.rowStarts[row] + ((frame << 1) + 1)] & 240) >> 4;
     }
 
     public final int getFrameCount(int row, int frame) {
-        short value;
-        return ((value = this.cells[this.rowStarts[row] + ((frame << 1) + 1)]) & 3840) >> 8;
+        return (this.cells[this.rowStarts[row] + ((frame << 1) + 1)] & 3840) >> 8;
     }
 
     public final int getFrameValue(int row, int frame) {
-        short value;
         // The int mask drops the sign bits of the short, so the result stays within 0..15. For
         // example, a cell of -4096 gives 15.
-        return ((value = this.cells[this.rowStarts[row] + ((frame << 1) + 1)]) & '\uf000') >> 12;
+        return (this.cells[this.rowStarts[row] + ((frame << 1) + 1)] & '\uf000') >> 12;
     }
 
     public final int getFrameTotal(int row) {
@@ -267,12 +258,11 @@ public final class Animation {
      * every call. The frame wraps to 0 at rowFlags[row] frames.
      */
     public final void advanceCursor(short row, short[] cursor) {
-        short rowIndex = row;
         ++cursor[1];
-        if (cursor[1] >= ((this.cells[this.rowStarts[rowIndex] + (cursor[0] << 1)] >> 10) & 31)) {
+        if (cursor[1] >= ((this.cells[this.rowStarts[row] + (cursor[0] << 1)] >> 10) & 31)) {
             cursor[1] = 0;
             ++cursor[0];
-            if (cursor[0] >= this.rowFlags[rowIndex]) {
+            if (cursor[0] >= this.rowFlags[row]) {
                 cursor[0] = 0;
             }
         }
@@ -312,16 +302,16 @@ public final class Animation {
             }
         }
 
-        anim.pixelCount = input.readShort();
-        anim.pixels = new int[anim.pixelCount];
+        anim.imageRefCount = input.readShort();
+        anim.imageRefs = new int[anim.imageRefCount];
 
-        for (int i = 0; i < anim.pixelCount; ++i) {
-            anim.pixels[i] = input.readInt();
+        for (int i = 0; i < anim.imageRefCount; ++i) {
+            anim.imageRefs[i] = input.readInt();
         }
 
         anim.tileCount = input.readShort();
-        anim.tileDataA = new byte[anim.tileCount << 1];
-        input.readFully(anim.tileDataA);
+        anim.tileBoxIndexes = new byte[anim.tileCount << 1];
+        input.readFully(anim.tileBoxIndexes);
         anim.tileSizes = new byte[anim.tileCount];
         input.readFully(anim.tileSizes);
         // Reads tileCount + 1 start values.
@@ -357,31 +347,30 @@ public final class Animation {
             anim.cells[i] = input.readShort();
         }
 
-        anim.anchorCount = input.readShort();
-        anim.altCount = input.readShort();
-        anim.altPartsA = new short[anim.anchorCount << 2];
-        anim.altPartsB = new short[anim.altCount << 2];
+        anim.boxCountA = input.readShort();
+        anim.boxCountB = input.readShort();
+        anim.boxesA = new short[anim.boxCountA << 2];
+        anim.boxesB = new short[anim.boxCountB << 2];
 
-        for (int i = 0; i < anim.altPartsA.length; ++i) {
-            anim.altPartsA[i] = input.readShort();
+        for (int i = 0; i < anim.boxesA.length; ++i) {
+            anim.boxesA[i] = input.readShort();
         }
 
-        for (int i = 0; i < anim.altPartsB.length; ++i) {
-            anim.altPartsB[i] = input.readShort();
+        for (int i = 0; i < anim.boxesB.length; ++i) {
+            anim.boxesB[i] = input.readShort();
         }
 
         anim.frameCount = input.readShort();
         anim.frameData = new byte[anim.frameCount * 5];
         input.readFully(anim.frameData);
-        Animation loaded = anim;
         // This is always null on a fresh instance, so the state array is always allocated. All
         // zeros means every slot uses its base sprite with parameter 0.
         if (anim.defaultSpec == null) {
-            loaded.defaultSpec = new short[loaded.count];
+            anim.defaultSpec = new short[anim.count];
         }
         // Copy of the default state; the copy is not used afterwards
-        short[] verify = new short[loaded.count];
-        java.lang.System.arraycopy(loaded.defaultSpec, 0, verify, 0, loaded.count);
+        short[] verify = new short[anim.count];
+        java.lang.System.arraycopy(anim.defaultSpec, 0, verify, 0, anim.count);
 
         return anim;
     }
@@ -402,15 +391,15 @@ public final class Animation {
      * works because baseIds and altIdsB are kept.
      */
     public final void releaseBuffers() {
-        this.pixels = null;
-        this.tileDataA = null;
+        this.imageRefs = null;
+        this.tileBoxIndexes = null;
         this.tileSizes = null;
         this.pieces = null;
         this.rowData = null;
         this.rowFlags = null;
         this.cells = null;
-        this.altPartsA = null;
-        this.altPartsB = null;
+        this.boxesA = null;
+        this.boxesB = null;
         this.frameData = null;
     }
 
@@ -431,10 +420,9 @@ public final class Animation {
                 dy |= -512;
             }
 
-            int spriteId = (this.pixels[image] >> 16) & '\uffff';
-            int region = this.pixels[image] & '\uffff';
-            PaletteSprite sprite;
-            (sprite = this.findFrame(spriteId)).draw(g, region, x + dx, y + dy, 20, transform);
+            int spriteId = (this.imageRefs[image] >> 16) & '\uffff';
+            int region = this.imageRefs[image] & '\uffff';
+            this.findSprite(spriteId).draw(g, region, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
 }

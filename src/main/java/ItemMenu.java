@@ -16,7 +16,6 @@ public final class ItemMenu {
     public final boolean moveCursor() {
         int oldTop = this.scrollTop;
         int oldCursor = this.cursor;
-        boolean status;
         if (Input.isKeyPressed(1)) {
             if (this.cursor > 0) {
                 --this.cursor;
@@ -45,11 +44,9 @@ public final class ItemMenu {
         // Returns true only when the position actually changed, so callers can skip redrawing on a
         // press that had no effect.
         if (oldTop != this.scrollTop || oldCursor != this.cursor) {
-            status = true;
-            return status;
+            return true;
         } else {
-            status = false;
-            return status;
+            return false;
         }
     }
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class PaletteSprite {
     private boolean hasRawFrames; // 是否包含原始帧
     private short frameCount; // 图片数量
-    private short[] srcRects; // 每帧图片的宽高
-    private short[] dstRects; // 每帧图片在整图中的位置
+    private short[] frameSizes; // 每帧图片的宽高
+    private short[] framePositions; // 每帧图片在整图中的位置
     private byte paletteCount; // 调色板数量
     private short paletteSize; // 调色板大小
     private byte[] paletteData; // 调色板数据
@@ -130,8 +130,8 @@ public final class PaletteSprite {
     public final void copyFrom(PaletteSprite sprite, int palette) {
         // Only sprites without their own rectangles borrow them; they are shared, not copied.
         if (!this.hasRawFrames) {
-            this.srcRects = sprite.srcRects;
-            this.dstRects = sprite.dstRects;
+            this.frameSizes = sprite.frameSizes;
+            this.framePositions = sprite.framePositions;
             this.setPalette(palette);
         }
     }
@@ -143,20 +143,20 @@ public final class PaletteSprite {
      * @param x X坐标
      * @param y Y坐标
      * @param reserved 未使用的参数
-     * @param mode 绘制模式
+     * @param transform 绘制模式
      */
-    public final void draw(Graphics g, int index, int x, int y, int reserved, int mode) {
-        int width = this.srcRects[index << 1];
-        int height = this.srcRects[(index << 1) + 1];
+    public final void draw(Graphics g, int index, int x, int y, int reserved, int transform) {
+        int width = this.frameSizes[index << 1];
+        int height = this.frameSizes[(index << 1) + 1];
         if (this.singleImage == null) {
             // Without a sheet image, frames are stored per palette in blocks of frameCount, e.g.
             // frame 2 under palette 1 with 5 frames is slot 7.
             Game.drawRegion(g, this.frameImages[index + this.frameCount * this.currentPalette], 0, 0, width, height, x, y,
-                    20, mode);
+                    Graphics.TOP | Graphics.LEFT, transform);
         } else {
-            int srcX = this.dstRects[index << 1];
-            int srcY = this.dstRects[(index << 1) + 1];
-            Game.drawRegion(g, this.singleImage, srcX, srcY, width, height, x, y, 20, mode);
+            int srcX = this.framePositions[index << 1];
+            int srcY = this.framePositions[(index << 1) + 1];
+            Game.drawRegion(g, this.singleImage, srcX, srcY, width, height, x, y, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
 
@@ -166,7 +166,7 @@ public final class PaletteSprite {
      * @return 宽度
      */
     public final int getSrcX(int index) {
-        return this.srcRects[index << 1];
+        return this.frameSizes[index << 1];
     }
 
     /**
@@ -175,7 +175,7 @@ public final class PaletteSprite {
      * @return 高度
      */
     public final int getSrcY(int index) {
-        return this.srcRects[(index << 1) + 1];
+        return this.frameSizes[(index << 1) + 1];
     }
 
     /**
@@ -191,18 +191,18 @@ public final class PaletteSprite {
             sprite.frameCount = in.readShort();
             int i;
             if (sprite.hasRawFrames) {
-                sprite.srcRects = new short[sprite.frameCount << 1];
+                sprite.frameSizes = new short[sprite.frameCount << 1];
 
                 for (i = 0; i < sprite.frameCount; ++i) {
-                    sprite.srcRects[i << 1] = in.readShort();
-                    sprite.srcRects[(i << 1) + 1] = in.readShort();
+                    sprite.frameSizes[i << 1] = in.readShort();
+                    sprite.frameSizes[(i << 1) + 1] = in.readShort();
                 }
 
-                sprite.dstRects = new short[sprite.frameCount << 1];
+                sprite.framePositions = new short[sprite.frameCount << 1];
 
                 for (i = 0; i < sprite.frameCount; ++i) {
-                    sprite.dstRects[i << 1] = in.readShort();
-                    sprite.dstRects[(i << 1) + 1] = in.readShort();
+                    sprite.framePositions[i << 1] = in.readShort();
+                    sprite.framePositions[(i << 1) + 1] = in.readShort();
                 }
             }
 
@@ -233,8 +233,8 @@ public final class PaletteSprite {
      * 清除精灵数据
      */
     public final void clear() {
-        this.srcRects = null;
-        this.dstRects = null;
+        this.frameSizes = null;
+        this.framePositions = null;
         this.paletteData = null;
         this.pngData = null;
         this.paletteImages = null;

@@ -362,8 +362,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
                         Thread.sleep(frames[frameIndex][6]);
                         ++frameIndex;
                         long elapsed;
-                        if (lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - lastFrameTime) < (long)FRAME_MS) {
-                            Thread.sleep((long)FRAME_MS - elapsed);
+                        if (lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - lastFrameTime) < FRAME_MS) {
+                            Thread.sleep(FRAME_MS - elapsed);
                         }
 
                         lastFrameTime = System.currentTimeMillis();

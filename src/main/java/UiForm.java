@@ -79,8 +79,7 @@ public final class UiForm {
             for (int j = 0; j < len; j++) {
                 groups[i][j] = in.readShort();
             }
-            String name = in.readUTF();
-            names[i] = name;
+            names[i] = in.readUTF();
         }
     }
 
@@ -291,7 +290,7 @@ public final class UiForm {
                 int x;
                 int y;
                 // 17 为水平居中对齐
-                if (align == 17) {
+                if (align == (Graphics.HCENTER | Graphics.TOP)) {
                     x = rect[0] + rect[2] / 2;
                     y = rect[1] + (rect[3] - UiConstants.LINE_HEIGHT) / 2;
                 } else {
@@ -339,11 +338,11 @@ public final class UiForm {
     }
 
     // 按编号绘制动画帧：每500为一组，对应第7组的不同单元格
-    public static void drawTimedAnimation(Graphics g, int duration, int x, int y) {
+    public static void drawTimedAnimation(Graphics g, int frameCode, int x, int y) {
         // The value packs style and frame: 500..999 uses cell 2 with frame value-500, e.g. 503
         // gives frame 3 of cell 2. Values of 2000 and above match no case and reuse the previous
         // curAnimId and curFrame.
-        switch (duration / 500) {
+        switch (frameCode / 500) {
             case 0:
                 curAnimId = getAnimId(7, 1);
                 curFrame = getFrameIndex(7, 1);
@@ -351,17 +350,17 @@ public final class UiForm {
             case 1:
                 curAnimId = getAnimId(7, 2);
                 curFrame = getFrameIndex(7, 2);
-                duration -= 500;
+                frameCode -= 500;
                 break;
             case 2:
                 curAnimId = getAnimId(7, 3);
                 curFrame = getFrameIndex(7, 3);
-                duration -= 1000;
+                frameCode -= 1000;
                 break;
             case 3:
                 curAnimId = getAnimId(7, 4);
                 curFrame = getFrameIndex(7, 4);
-                duration -= 1500;
+                frameCode -= 1500;
                 break;
         }
         if (curAnimId < 0) {
@@ -369,7 +368,7 @@ public final class UiForm {
             return;
         }
         Animation.setSprites(sprites);
-        animations[curAnimId].drawSprites(g, curFrame, duration, x, y, false);
+        animations[curAnimId].drawSprites(g, curFrame, frameCode, x, y, false);
         Animation.setSprites(Game.sprites);
     }
 
