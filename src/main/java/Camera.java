@@ -57,8 +57,8 @@ public final class Camera extends GameActor {
 	public static void resetViewport(int x, int y, int width, int height) {
 		viewRect[0] = 0;
 		viewRect[1] = 0;
-		viewRect[2] = (short)(width + 0);
-		viewRect[3] = (short)(height + 0);
+		viewRect[2] = (short) width;
+		viewRect[3] = (short) height;
 	}
 
 	/**
@@ -89,10 +89,8 @@ public final class Camera extends GameActor {
 			bottom = (short)(bottom + lockOwner.combat[29]);
 		}
 		short[] tmpRect = { left, top, right, bottom };
-		boolean snapNow = snap;
 		targetRect = tmpRect;
-		short[] rect1 = tmpRect;
-		if (snapNow) {
+		if (snap) {
 			updateCamera(true);
 		}
 	}

@@ -19,8 +19,8 @@ public final class Defender extends PathWalker {
         {27, 27, 28, 29},
         {33, 33, 34, 35},
         {40, 40, 42, 41}};
-    private int savedTarget = 4;
-    private boolean attackPending = false;
+    private int savedStep = 4;
+    private boolean retreatPending = false;
 
     /**
      * Copies the defender's tuning values from attrs into combat. The copy must come before
@@ -66,18 +66,18 @@ public final class Defender extends PathWalker {
      * direction. State 5 picks the variant from kind and state 6 from combo.
      */
     public final void applyFrame() {
-        byte b = 0;
+        byte variant = 0;
         switch (attrs[3]) {
             case 5: {
-                b = kind;
+                variant = kind;
                 break;
             }
             case 6: {
-                b = combo;
+                variant = combo;
                 break;
             }
         }
-        super.setAnimIndex(frameTable[attrs[3]][(b << 2) + attrs[15]]);
+        super.setAnimIndex(frameTable[attrs[3]][(variant << 2) + attrs[15]]);
     }
 
     public final boolean update() {
@@ -135,9 +135,9 @@ public final class Defender extends PathWalker {
                             actor.combat[44], actor.combat[42],
                             Game.hero.attrs[8], Game.hero.attrs[9])
                             && GameUtils.chance(self.combat[43])) {
-                        // The retreat does not start here. onStand picks up attackPending, saves
+                        // The retreat does not start here. onStand picks up retreatPending, saves
                         // combat[2] and turns away from the hero.
-                        self.attackPending = true;
+                        self.retreatPending = true;
                         self.setState((short) 0);
                     } else if (self.isBlocking() && self.cooldown == 0
                             && self.combat[46] > 0
@@ -151,16 +151,15 @@ public final class Defender extends PathWalker {
             }
             case 15: {
                 self = this;
-                short animIdx;
-                Animation anim = Game.anims[animIdx = self.attrs[6]];
+                Animation anim = Game.anims[self.attrs[6]];
                 // While retreating, the step size follows the animation frame. The original step
-                // is restored from savedTarget when the animation ends.
-                short targetIdx = frameTable[self.attrs[3]][self.attrs[15]];
-                self.combat[2] = anim.getFrameValue(targetIdx, self.frame[0]);
+                // is restored from savedStep when the animation ends.
+                short animRow = frameTable[self.attrs[3]][self.attrs[15]];
+                self.combat[2] = anim.getFrameValue(animRow, self.frame[0]);
                 self.moveAndAvoid(self.attrs[15]);
                 if (self.isIdle()) {
-                    self.combat[2] = self.savedTarget;
-                    self.attrs[15] = (short) self.getReverseDirection();
+                    self.combat[2] = self.savedStep;
+                    self.attrs[15] = self.getReverseDirection();
                     self.setState((short) 0);
                 }
                 break;
@@ -190,10 +189,10 @@ public final class Defender extends PathWalker {
      * A pending retreat takes priority over the standing countdown.
      */
     public final void onStand() {
-        if (attackPending) {
-            attackPending = false;
-            savedTarget = combat[2];
-            attrs[15] = (short) GameActor.oppositeDirection(directionTo(Game.hero));
+        if (retreatPending) {
+            retreatPending = false;
+            savedStep = combat[2];
+            attrs[15] = GameActor.oppositeDirection(directionTo(Game.hero));
             setState((short) 15);
         } else if (counter > 0) {
             counter--;
@@ -209,9 +208,8 @@ public final class Defender extends PathWalker {
      * random direction out of four.
      */
     public final void onStart() {
-        boolean moved;
-        if (!(moved = moveAndAvoid(attrs[15]))) {
-            setDirection((short) getReverseDirection());
+        if (!moveAndAvoid(attrs[15])) {
+            setDirection(getReverseDirection());
             counter = 10;
             setState((short) 0);
         }
@@ -242,7 +240,7 @@ public final class Defender extends PathWalker {
                         hit = true;
                     }
                 }
-                stateChanged = hit == true;
+                stateChanged = hit;
                 // A kind-2 cast with combat[46] == 1 also fires a projectile at the first enemy.
                 // The angle is taken to a point 18 pixels above that enemy's position, and the
                 // sector index is shifted by 47 to choose the action.
@@ -277,10 +275,10 @@ public final class Defender extends PathWalker {
         }
         // The step size is swapped for the recoil animation's step just for this move, then put
         // back.
-        short targetBackup = (short) combat[2];
+        short stepBackup = (short) combat[2];
         combat[2] = Game.anims[attrs[6]].getFrameValue(attrs[7], frame[0]);
         moveAndAvoid(getReverseDirection());
-        combat[2] = targetBackup;
+        combat[2] = stepBackup;
         if (isIdle()) {
             if (GameUtils.chance(combat[40])) {
                 kind = 0;
@@ -366,7 +364,7 @@ public final class Defender extends PathWalker {
                 Game.hero.attrs[9]);
     }
 
-    public final boolean tryHit(GameActor proj) {
+    public final boolean tryHit(GameActor attacker) {
         // Ignores melee hits while flag 16 is clear, and during states 7 and 2, and during state 6
         // while recoverTimer runs.
         if (!hasFlag(16)) {
@@ -392,7 +390,7 @@ public final class Defender extends PathWalker {
         }
         if (GameUtils.chance(dodgeChance)
                 && !statusActive[2]) {
-            setDirection(directionTo(proj));
+            setDirection(directionTo(attacker));
             setState((short) 7);
             return false;
         } else {
@@ -400,7 +398,7 @@ public final class Defender extends PathWalker {
                 // A defender hit mid-retreat turns to face the other way before taking the hit.
                 attrs[15] = (short) getReverseDirection();
             }
-            return super.tryHit(proj);
+            return super.tryHit(attacker);
         }
     }
 

@@ -14,7 +14,7 @@ public final class DialogScript extends GameActor {
     private Vector events = new Vector();
     private byte[] scriptBytes;
     // Parsed dialog entries, 5 shorts each: [0] box type, [1] speaker, [4] text id
-    private short[] timings;
+    private short[] entries;
     // Two delays per entry: ticks before the whole text is shown, then ticks before advancing
     private int[] pauses;
     private int cursor; // index of the current dialog entry
@@ -28,13 +28,13 @@ public final class DialogScript extends GameActor {
     private boolean boxOpening = false;  // true while the box open animation plays
     private boolean active = true;     // true while the text is shown
     private String text;               // current dialog text string
-    private short[] lineChars; // text markers as [position, kind, argument] triples
-    private int lineCount;    // number of markers
+    private short[] markers; // text markers as [position, kind, argument] triples
+    private int markerCount;    // number of markers
     private int charIndex = 0;         // first char index drawn
     private int charEnd = 0;           // end char index drawn
 
-    private short boxX;                // animation index of the box
-    private short boxY;                // animation row of the box
+    private short boxAnim;                // animation index of the box
+    private short boxRow;                // animation row of the box
     private int dialogType;            // box type: 0 = two lines, 1 = one line
     private int speakerId;             // 0 = none, 1 = hero, otherwise index into Game.npcs
     private short[] boxRect;           // [x, y, w, h] for the dialog box
@@ -94,8 +94,8 @@ public final class DialogScript extends GameActor {
                 events.removeAllElements();
                 scriptLength = scriptBytes[bytePos++];
                 // Every three commands form one entry. For example, 9 commands give 3 entries, 15
-                // timing shorts and 6 pauses.
-                timings = new short[scriptLength / 3 * 5];
+                // entry shorts and 6 pauses.
+                entries = new short[scriptLength / 3 * 5];
                 pauses = new int[scriptLength / 3 << 1];
                 // Parse all dialog entries; every three commands form one entry
                 int pauseCount = 0;
@@ -108,14 +108,14 @@ public final class DialogScript extends GameActor {
                         case 10:  // dialog entry
                             // (commandCount - 1) / 3 maps commands 1-3 to entry 0 and commands 4-6
                             // to entry 1.
-                            timings[(commandCount - 1) / 3 * 5] = (short) directionOf(cmd, 0);
-                            timings[(commandCount - 1) / 3 * 5 + 1] = (short) directionOf(cmd, 1);
-                            timings[(commandCount - 1) / 3 * 5 + 2] = (short) directionOf(cmd, 2);
-                            timings[(commandCount - 1) / 3 * 5 + 3] = (short) directionOf(cmd, 3);
-                            timings[(commandCount - 1) / 3 * 5 + 4] = (short) directionOf(cmd, 4);
+                            entries[(commandCount - 1) / 3 * 5] = (short) readField(cmd, 0);
+                            entries[(commandCount - 1) / 3 * 5 + 1] = (short) readField(cmd, 1);
+                            entries[(commandCount - 1) / 3 * 5 + 2] = (short) readField(cmd, 2);
+                            entries[(commandCount - 1) / 3 * 5 + 3] = (short) readField(cmd, 3);
+                            entries[(commandCount - 1) / 3 * 5 + 4] = (short) readField(cmd, 4);
                             break;
                         case 26:  // delay; first and second of each entry fill its two slots
-                            int pauseTime = directionOf(cmd, 0);
+                            int pauseTime = readField(cmd, 0);
                             System.out.println(">>执行延时：pauseTime=" + pauseTime);
                             // pauseCount is not reset per entry. Every entry therefore needs
                             // exactly two delay commands for the slots to stay aligned.
@@ -130,17 +130,17 @@ public final class DialogScript extends GameActor {
                             // A variable change does not count toward the three-command groups,
                             // but scriptPos still counts it.
                             commandCount--;
-                            int dialogState = directionOf(cmd, 0);
-                            int varIndex = directionOf(cmd, 1);
-                            int varValue = directionOf(cmd, 2);
-                            if (dialogState >= 0) {
+                            int varIndex = readField(cmd, 0);
+                            int op = readField(cmd, 1);
+                            int varValue = readField(cmd, 2);
+                            if (varIndex >= 0) {
                                 // Stored as strings in groups of four: the entry, then the three
                                 // fields in read order. onStart treats the second field as the
                                 // variable index and the third as the operation (1 set, 0 add, 2
                                 // random).
                                 events.addElement(String.valueOf((commandCount - 1) / 3));
-                                events.addElement(String.valueOf(dialogState));
                                 events.addElement(String.valueOf(varIndex));
+                                events.addElement(String.valueOf(op));
                                 events.addElement(String.valueOf(varValue));
                             }
                             break;
@@ -149,7 +149,7 @@ public final class DialogScript extends GameActor {
                     }
                 }
                 loadEntry();
-                lineCount = lineChars.length / 3;
+                markerCount = markers.length / 3;
                 setState((short) 1);
                 return true;
             }
@@ -160,11 +160,11 @@ public final class DialogScript extends GameActor {
 
 
     // Reads the next field of the given command from scriptBytes
-    private int directionOf(int blockAddr, int fieldIdx) {
+    private int readField(int cmd, int fieldIdx) {
         // Field widths come from Game.charLengths[cmd]. bytePos advances with each field, so a
         // command's fields must all be read, in order, or the next command is read from the wrong
         // byte.
-        int fieldSize = Game.charLengths[blockAddr][fieldIdx];
+        int fieldSize = Game.charLengths[cmd][fieldIdx];
         int fieldValue = GameUtils.bytesToInt(scriptBytes, bytePos, fieldSize);
         bytePos = bytePos + fieldSize;
         return fieldValue;
@@ -209,7 +209,7 @@ public final class DialogScript extends GameActor {
             }
         }
         // dead is cleared so tryRemove can launch the dialog again.
-        if (cursor >= (timings.length / 5)) { // all entries shown
+        if (cursor >= (entries.length / 5)) { // all entries shown
             cursor = 0;    // rewind for next launch
             dead = false;
             setState((short) 0);
@@ -227,17 +227,17 @@ public final class DialogScript extends GameActor {
         active = true;
         boxOpening = true;
         // Only types 0 and 1 set boxRect. Any other type keeps the previous entry's box.
-        dialogType = timings[cursor * 5];
-        speakerId = timings[cursor * 5 + 1];
-        textId = timings[cursor * 5 + 4];
+        dialogType = entries[cursor * 5];
+        speakerId = entries[cursor * 5 + 1];
+        textId = entries[cursor * 5 + 4];
         text = Game.getText(textId);
-        lineChars = Game.getSequence(textId);
-        lineCount = lineChars.length / 3;
+        markers = Game.getSequence(textId);
+        markerCount = markers.length / 3;
         charIndex = 0;
         charEnd = text.length();
         if (dialogType == 0) {
-            boxX = 10;
-            boxY = 1;
+            boxAnim = 10;
+            boxRow = 1;
             boxRect = new short[4];
             boxRect[0] = 0;
             boxRect[1] = 0;
@@ -247,8 +247,8 @@ public final class DialogScript extends GameActor {
 
         }
         else if (dialogType == 1) {
-            boxX = 10;
-            boxY = 3;
+            boxAnim = 10;
+            boxRow = 3;
             boxRect = new short[4];
             boxRect[0] = 0;
             boxRect[1] = 0;
@@ -298,12 +298,12 @@ public final class DialogScript extends GameActor {
             if (boxOpening) {
                 // A finished opening leaves openStateA at [0, 0], so the next entry's opening
                 // starts from its first frame.
-                doneOpen = advanceAnimation(g, boxX, boxY, openStateA, camX, camY);
+                doneOpen = advanceAnimation(g, boxAnim, boxRow, openStateA, camX, camY);
                 if (doneOpen) {
                     boxOpening = false;
                 }
             } else {
-                advanceAnimation(g, boxX, (short)(boxY + 1), openStateB, camX, camY);
+                advanceAnimation(g, boxAnim, (short)(boxRow + 1), openStateB, camX, camY);
             }
 
             // Draw text once the box is open
@@ -329,23 +329,23 @@ public final class DialogScript extends GameActor {
                     int signPos = 0;
                     int signIndex = 0;
                     // Apply the marker at this position, if any
-                    while (signIndex < lineCount) {
+                    while (signIndex < markerCount) {
                         // Only the first marker at a position applies.
-                        if (pos != lineChars[signPos]) {
+                        if (pos != markers[signPos]) {
                             signPos += 3;
                             signIndex++;
                             continue;
                         }
-                        switch (lineChars[signPos + 1]) {
+                        switch (markers[signPos + 1]) {
                             case 0:
                                 wrapPending = true;
                                 break;
                             case 1:
                                 // Consumed on first use. Afterwards it matches no case.
-                                lineChars[signPos + 1] = -1;
+                                markers[signPos + 1] = -1;
                                 break;
                             case 2: {
-                                short idx = lineChars[signPos + 2];
+                                short idx = markers[signPos + 2];
                                 g.setColor(Game.getTextColor(idx));
                                 g.setFont(Game.getFont(idx));
                                 Game.applyTextStyle(g, g.getFont(), idx);
@@ -357,7 +357,7 @@ public final class DialogScript extends GameActor {
                                 Game.applyTextStyle(g, g.getFont(), 0);
                                 break;
                             default:
-                                System.out.println("matchDialogSign():no match the dialog text sign = " + lineChars[signPos + 1]);
+                                System.out.println("matchDialogSign():no match the dialog text sign = " + markers[signPos + 1]);
                                 break;
                         }
                         break;
@@ -391,12 +391,12 @@ public final class DialogScript extends GameActor {
 
     // Draws the current frame of the box animation and advances its cursor;
     // returns true once the cursor has wrapped to the start
-    private static boolean advanceAnimation(Graphics g, int _a, short _f, short[] _s, int _px, int _py) {
-        Animation _anim = Game.anims[_a];
-        _anim.drawDefault(g, _f, _s[0], _px, _py, false);
-        _anim.advanceCursor(_f, _s);
+    private static boolean advanceAnimation(Graphics g, int animIndex, short row, short[] animCursor, int x, int y) {
+        Animation anim = Game.anims[animIndex];
+        anim.drawDefault(g, row, animCursor[0], x, y, false);
+        anim.advanceCursor(row, animCursor);
         // True only when both frame and tick have wrapped to 0.
-        return (_s[0] | _s[1]) == 0;
+        return (animCursor[0] | animCursor[1]) == 0;
     }
 
     // Check if hero is inside the trigger bounds

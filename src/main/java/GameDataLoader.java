@@ -43,7 +43,7 @@ public final class GameDataLoader
     private static short[][] eventSeqB;//剧情奖赏{int rMin, rMax, propNeedRoundRMin, RoundRMax}
     private static int labelCount;
     private static int tagCount;
-    private static int recordCount;
+    private static int rectCount;
     private static String[] tagNames;
     private static String[] groupNames;
     private static String[] labelNames;
@@ -76,9 +76,9 @@ public final class GameDataLoader
                 labelNames[i] = is.readUTF();
             }
             //读取区域
-            rectNames = new String[recordCount = is.readByte()];
-            rects = new short[recordCount][4];
-            for (int i = 0; i < recordCount; i++) {
+            rectNames = new String[rectCount = is.readByte()];
+            rects = new short[rectCount][4];
+            for (int i = 0; i < rectCount; i++) {
                 rectNames[i] = is.readUTF();
                 rects[i][0] = is.readShort();
                 rects[i][1] = is.readShort();
@@ -141,19 +141,19 @@ public final class GameDataLoader
             for (int i = 0; i < mapInfo.length; i++) {
                 if (isChild[i]) {
                     //向父游历
-                    Vector va2 = new Vector();
-                    va2.addElement(String.valueOf(i));
+                    Vector path = new Vector();
+                    path.addElement(String.valueOf(i));
                     for (short k = mapStats[i][2]; k != -1; k = mapStats[k][2]) {
                         // This stops the walk on a parent cycle so the loop cannot run forever;
                         // the repeated node is left out of the path.
-                        if (va2.contains(String.valueOf(k))) {
+                        if (path.contains(String.valueOf(k))) {
                             break;
                         }
-                        va2.addElement(String.valueOf(k));
+                        path.addElement(String.valueOf(k));
                     }
-                    mapPaths[p] = new short[va2.size()];
-                    for (int j = 0; j < va2.size(); j++) {
-                        mapPaths[p][j] = Short.parseShort((String) va2.elementAt(j));
+                    mapPaths[p] = new short[path.size()];
+                    for (int j = 0; j < path.size(); j++) {
+                        mapPaths[p][j] = Short.parseShort((String) path.elementAt(j));
                     }
                     p++;
                 }
@@ -161,10 +161,9 @@ public final class GameDataLoader
 
             //构建战功排列
             BattleStats.buildTables();
-            // Despite its name, this method reads the item table; the table readers must keep this
-            // order because they share one sequential stream.
-            loadMapTables(is);
+            // The table readers share one sequential stream, so they must keep this order.
             loadItemTables(is);
+            loadSkillTables(is);
             loadQuestTables(is);
             loadNpcTables(is);
             loadShopTables(is);
@@ -215,7 +214,7 @@ public final class GameDataLoader
         return values;
     }
 
-    private static void loadMapTables(DataInputStream is) throws IOException {
+    private static void loadItemTables(DataInputStream is) throws IOException {
         //道具 {{道具名称，描述，使用后描述,},...}
         //道具属性值
         //道具效果集合{index;roundX;roundY;stateX;allRemove}
@@ -242,7 +241,7 @@ public final class GameDataLoader
         }
     }
 
-    private static void loadItemTables(DataInputStream is) throws IOException {
+    private static void loadSkillTables(DataInputStream is) throws IOException {
 
         //技能 {{技能名称，描述，升级后描述,},...}
         //技能 {最大等级,战纹,index,价格，攻击敌方,攻击队友,是否附带状态,攻击打断}
