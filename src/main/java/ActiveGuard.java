@@ -67,8 +67,8 @@ public final class ActiveGuard extends GameActor {
 	public static void resetBounds(int x, int y, int width, int height) {
 		defaultBounds[0] = 0;
 		defaultBounds[1] = 0;
-		defaultBounds[2] = (short)(width + 0);
-		defaultBounds[3] = (short)(height + 0);
+		defaultBounds[2] = (short)width;
+		defaultBounds[3] = (short)height;
 	}
 
 	public final boolean takeHit(GameActor actor) {
@@ -113,8 +113,7 @@ public final class ActiveGuard extends GameActor {
 			self.setState((short) 1);
 			for (int i = 0; i < Game.actors.length; i++) {
 				if (Game.actors[i] instanceof PathWalker) {
-					PathWalker walker;
-					(walker = (PathWalker) Game.actors[i]).checkTrigger();
+					((PathWalker) Game.actors[i]).checkTrigger();
 				}
 			}
 		}
@@ -141,14 +140,14 @@ public final class ActiveGuard extends GameActor {
 			}
 			break;
 		case 2:
-			int left = done;
+			int heroLeft = done;
 			done = 1;
 			for (int index = 0; index < slots.length; index++) {
 				// An id that no longer resolves to an actor counts as gone, as in condition 1; a live
 				// one holds the guard only while the hero is still inside.
 				if (slots[index] != -1
 						&& (other = Game.getActor(slots[index])) != null && !other.needsRedraw) {
-					done = left;
+					done = heroLeft;
 					break;
 				}
 			}
@@ -161,10 +160,9 @@ public final class ActiveGuard extends GameActor {
 			}
 			break;
 		case 4:
-			int step;
 			// Calls are counted in groups of 13, e.g. combat[28] = 2 releases the guard after 26
 			// calls.
-			if ((step = frameCount / 13) >= combat[28]) {
+			if (frameCount / 13 >= combat[28]) {
 				done = 1;
 			}
 			break;

@@ -25,7 +25,7 @@ public final class AttackWalker extends PathWalker {
 	}
 
 	public final void applyFrame() {
-		super.setAnimIndex(animTable[attrs[3]][0 + attrs[15]]);
+		super.setAnimIndex(animTable[attrs[3]][attrs[15]]);
 	}
 
 	public final void onDie() {

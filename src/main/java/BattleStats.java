@@ -3,7 +3,7 @@ public final class BattleStats
 {
 
     private static String[][] labelTable;
-    private static String[][] monef;
+    private static String[][] detailTable;
     /**
      * Each row is indexed [path][depth along path]; row 12 of the innermost array holds the value
      * from map column 8.
@@ -36,15 +36,15 @@ public final class BattleStats
      */
     public static void buildTables() {
         labelTable = new String[GameDataLoader.mapPaths.length][];
-        monef = new String[GameDataLoader.mapPaths.length][];
+        detailTable = new String[GameDataLoader.mapPaths.length][];
         levelStats = new short[GameDataLoader.mapPaths.length][][];
         for (int i = 0; i < GameDataLoader.mapPaths.length; i++) {
             labelTable[i] = new String[GameDataLoader.mapPaths[i].length];
-            monef[i] = new String[GameDataLoader.mapPaths[i].length];
+            detailTable[i] = new String[GameDataLoader.mapPaths[i].length];
             levelStats[i] = new short[GameDataLoader.mapPaths[i].length][];
             for (int j = 0; j < GameDataLoader.mapPaths[i].length; j++) {
                 labelTable[i][j] = GameDataLoader.mapInfo[GameDataLoader.mapPaths[i][j]][0];
-                monef[i][j] = new StringBuffer().append(GameDataLoader.mapInfo[GameDataLoader.mapPaths[i][j]][2]).append("&").append(GameDataLoader.mapInfo[GameDataLoader.mapPaths[i][j]][1]).toString();
+                detailTable[i][j] = new StringBuffer().append(GameDataLoader.mapInfo[GameDataLoader.mapPaths[i][j]][2]).append("&").append(GameDataLoader.mapInfo[GameDataLoader.mapPaths[i][j]][1]).toString();
                 levelStats[i][j] = new short[13];
                 System.arraycopy(GameDataLoader.mapLists[GameDataLoader.mapPaths[i][j]], 0, levelStats[i][j], 0, 12);
                 levelStats[i][j][12] = GameDataLoader.mapStats[GameDataLoader.mapPaths[i][j]][8];
@@ -55,7 +55,7 @@ public final class BattleStats
     public static String getLabel(int index) {
         String s = "";
         s = new StringBuffer().append(s).append("< ").append(labelTable[index][currentLevel(index)]).append(" >&").toString();
-        s = new StringBuffer().append(s).append(monef[index][currentLevel(index)]).toString();
+        s = new StringBuffer().append(s).append(detailTable[index][currentLevel(index)]).toString();
         return s;
     }
 
@@ -63,23 +63,23 @@ public final class BattleStats
      * This returns 1 once the next level would reach 5, and 0 otherwise; the cap assumes each path
      * has at least five levels.
      */
-    public static int activate(byte random) {
-        short currentLevel = currentLevel(random);
+    public static int activate(byte slot) {
+        short currentLevel = currentLevel(slot);
         if (currentLevel + 1 >= 5) {
             return 1;
         }
-        if (!isActive(random)) {
+        if (!isActive(slot)) {
             //未激活
-            slotFlags[random][1] = 1;
-            slotFlags[random][0] = -1;
+            slotFlags[slot][1] = 1;
+            slotFlags[slot][0] = -1;
         }
         // The first activation moves the level from -1 to 0.
-        slotFlags[random][0]++;
-        int cl = slotFlags[random][0];
+        slotFlags[slot][0]++;
+        int cl = slotFlags[slot][0];
         int index = -1;
         int p = 0;
         //在这里实现英雄属性修正
-        switch (random) {
+        switch (slot) {
             case 4:
                 index = 8;//命中
                 p = 5;
@@ -100,10 +100,10 @@ public final class BattleStats
         if (index != -1) {
             // Only the previous level's bonus is removed and the new level's full value is added,
             // so the hero holds only the current level's value; the result is clamped at 0.
-            Game.hero.combat[index] += levelStats[random][cl][p];
+            Game.hero.combat[index] += levelStats[slot][cl][p];
             cl--;
             if (cl >= 0) {
-                Game.hero.combat[index] -= levelStats[random][cl][p];
+                Game.hero.combat[index] -= levelStats[slot][cl][p];
                 if (Game.hero.combat[index] < 0) {
                     Game.hero.combat[index] = 0;
                 }
@@ -117,11 +117,11 @@ public final class BattleStats
      * level's bonus and re-adding the next lower one; once the level falls below 0, the slot is
      * marked inactive.
      */
-    public static void deactivate(byte random) {
+    public static void deactivate(byte slot) {
         //关闭所有战功
-        short currentLevel = currentLevel(random);
+        short currentLevel = currentLevel(slot);
         for (int i = currentLevel; i >= 0; i--) {
-            byte j = random;
+            byte j = slot;
             int cl = slotFlags[j][0];
             if (cl < 0) {
                 //未激活此币制
@@ -174,11 +174,11 @@ public final class BattleStats
     /**
      * An inactive level of -1 is reported as 0, so a valid row is always read.
      */
-    private static short currentLevel(int random) {
-        if (slotFlags[random][0] == -1) {
+    private static short currentLevel(int slot) {
+        if (slotFlags[slot][0] == -1) {
             return 0;
         }
-        return slotFlags[random][0];
+        return slotFlags[slot][0];
     }
 
     public final static boolean isActive(int id) {

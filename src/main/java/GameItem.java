@@ -8,8 +8,7 @@ public final class GameItem {
     public           short[] attrs;
 
     /**
-     * Not read by any method of this class; getIngredients declares a local array of the same
-     * name.
+     * Not read by any method of this class.
      */
     public static short[] sizes = {
             2,
@@ -107,12 +106,12 @@ public final class GameItem {
     public final short[] getIngredients() {
         // For items the source row is copied into a fresh 12-slot array, so the caller gets a
         // private copy; skills and maps return shared arrays.
-        final short[] sizes = new short[12];
+        final short[] copy = new short[12];
         switch (state[0]) {
             case 0:
                 // The source row must not be longer than 12, or arraycopy throws.
-                System.arraycopy(GameDataLoader.itemSeqB[state[1]], 0, sizes, 0, GameDataLoader.itemSeqB[state[1]].length);
-                return sizes;
+                System.arraycopy(GameDataLoader.itemSeqB[state[1]], 0, copy, 0, GameDataLoader.itemSeqB[state[1]].length);
+                return copy;
             case 1:
                 return GameDataLoader.skillSeqA[state[1]];
             case 2:

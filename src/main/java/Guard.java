@@ -9,7 +9,7 @@ public final class Guard extends PathWalker {
         // Hit checks run only while the hit box has width, meaning its left and right edges
         // differ.
         if ((hitBox = this.getHitBox())[0] != hitBox[2]) {
-            this.checkSightLines();
+            this.strikeOverlapping();
         }
 
         // States 15 to 18 freeze all behaviour, and setState ignores changes while in them.
@@ -168,7 +168,7 @@ public final class Guard extends PathWalker {
             if (this.isPassable()) {
                 // stateChanged records whether this step hit something, which affects the frame
                 // advance on the next call.
-                this.stateChanged = this.checkSightLines();
+                this.stateChanged = this.strikeOverlapping();
             }
         }
 
@@ -192,7 +192,7 @@ public final class Guard extends PathWalker {
 
     }
 
-    private boolean checkSightLines() {
+    private boolean strikeOverlapping() {
         int hit = 0;
 
         boolean result;

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemDrop extends GameActor {
 
     private             GameItem itemRef;
-    private             GameItem weaponRef;
+    private             GameItem potionRef;
     private             int      goldAmount;
     private             int      phase;
-    private             int      kind2;
-    private             int      randomSeed;
+    private             int      dropKind;
+    private             int      heading;
     private             int      stepX;
     private             int      stepY;
     private             int      stepIndex;
@@ -48,15 +48,15 @@ public final class ItemDrop extends GameActor {
         itemdrop.setFlags(16);
         itemdrop.started = true;
         itemdrop.phase = 0;
-        itemdrop.randomSeed = GameUtils.randomBelow(256);
+        itemdrop.heading = GameUtils.randomBelow(256);
         itemdrop.stepIndex = SPEEDS.length - 1;
-        itemdrop.stepX = GameUtils.cosScaled(SPEEDS[itemdrop.stepIndex], itemdrop.randomSeed);
-        itemdrop.stepY = GameUtils.sinScaled(SPEEDS[itemdrop.stepIndex], itemdrop.randomSeed);
+        itemdrop.stepX = GameUtils.cosScaled(SPEEDS[itemdrop.stepIndex], itemdrop.heading);
+        itemdrop.stepY = GameUtils.sinScaled(SPEEDS[itemdrop.stepIndex], itemdrop.heading);
         switch (kind) {
             case 0:
                 itemdrop.attrs[7] = 13;
                 itemdrop.itemRef = GameItem.create((short) 0, (short)item);
-                itemdrop.kind2 = 0;
+                itemdrop.dropKind = 0;
                 break;
             case 1:
                 itemdrop.attrs[7] = 7;
@@ -65,12 +65,12 @@ public final class ItemDrop extends GameActor {
                         itemdrop.attrs[7] = 17;
                     if (item == 25)
                         itemdrop.attrs[7] = 19;
-                itemdrop.weaponRef = GameItem.create((short) 1, (short)item);
-                itemdrop.kind2 = 1;
+                itemdrop.potionRef = GameItem.create((short) 1, (short)item);
+                itemdrop.dropKind = 1;
                 break;
             case 2:     // gold
                 itemdrop.attrs[7] = 11;
-                itemdrop.kind2 = 2;
+                itemdrop.dropKind = 2;
                 itemdrop.goldAmount = item;
                 break;
         }
@@ -83,11 +83,11 @@ public final class ItemDrop extends GameActor {
             final short curY = attrs[9];
             // Each step is applied only when the target cell is not blocked; a blocked step is
             // dropped but the speed still decays.
-            int dx = curX + stepX;
-            int dy = curY + stepY;
-            if (GameMap.getCell(dx, dy) == 0) {
-                attrs[8] = (short)dx;
-                attrs[9] = (short)dy;
+            int nextX = curX + stepX;
+            int nextY = curY + stepY;
+            if (GameMap.getCell(nextX, nextY) == 0) {
+                attrs[8] = (short)nextX;
+                attrs[9] = (short)nextY;
             }
             --stepIndex;
             if (stepIndex < 0) {
@@ -96,28 +96,28 @@ public final class ItemDrop extends GameActor {
                 // 12.
                 ++attrs[7];
             } else {
-                stepX = GameUtils.cosScaled(SPEEDS[stepIndex], randomSeed);
-                stepY = GameUtils.sinScaled(SPEEDS[stepIndex], randomSeed);
+                stepX = GameUtils.cosScaled(SPEEDS[stepIndex], heading);
+                stepY = GameUtils.sinScaled(SPEEDS[stepIndex], heading);
             }
             return true;
         }
         boolean despawn = false;
         // Pickup happens when the hero is within one map width and height on each axis.
         if (Math.abs(Game.hero.attrs[8] - attrs[8]) < GameMap.getWidth() && Math.abs(Game.hero.attrs[9] - attrs[9]) < GameMap.getHeight()) {
-            switch (kind2) {
+            switch (dropKind) {
                 case 0:         // item
                     Game.hero.addItem(itemRef);
                     Game.hero.addPopup(0, itemRef.getName());
                     break;
                 case 1:
-                    Game.hero.addPotion(weaponRef);
+                    Game.hero.addPotion(potionRef);
                     // used at once when its power is 2
-                    if (weaponRef.getPower() == 2) {
-                        Game.hero.usePotion(weaponRef);
-                        final short[] materials = weaponRef.getMaterials();
+                    if (potionRef.getPower() == 2) {
+                        Game.hero.usePotion(potionRef);
+                        final short[] materials = potionRef.getMaterials();
                         Game.hero.addStatus((byte) materials[0], GameDataLoader.rects[materials[0]][3], GameDataLoader.rects[materials[0]][1]);
                     } else {
-                        Game.hero.addPopup(0, weaponRef.getName());
+                        Game.hero.addPopup(0, potionRef.getName());
                     }
                     break;
                 case 2:         // gold

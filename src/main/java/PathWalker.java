@@ -1,24 +1,24 @@
 public abstract class PathWalker extends GameActor {
 
 	private short delayTicks;
-	private boolean finished;
+	private boolean triggered;
 	private short[] pathState;
 
 	// Evaluates the start condition selected by combat[26] and starts the route once it is met
 	public final void checkTrigger() {
-		if (finished) {
+		if (triggered) {
 			return;
 		}
 		if (delayTicks > 0) {
 			delayTicks--;
 			if (delayTicks <= 0) {
-				finished = true;
+				triggered = true;
 			}
 		}
 		// Condition 6 never fires, so such a walker waits until something else changes its state.
 		else switch (combat[26]) {
 		case 0:
-			finished = true;
+			triggered = true;
 			break;
 		case 1:
 			GameActor other;
@@ -33,17 +33,17 @@ public abstract class PathWalker extends GameActor {
 				delayTicks = (short)combat[27];
 				break;
 			}
-			finished = true;
+			triggered = true;
 			break;
 		case 2:
 			if (GameUtils.rectsIntersect(Camera.getViewport(), getBounds())) {
-				finished = true;
+				triggered = true;
 			}
 			break;
 		case 3:
 			// Condition 3 fires once actor combat[28] is gone, flagged 256 or marked for redraw.
 			if ((other = Game.getActor(combat[28])) == null || other.needsRedraw || other.hasFlag(256)) {
-				finished = true;
+				triggered = true;
 			}
 			break;
 		case 4:
@@ -55,19 +55,19 @@ public abstract class PathWalker extends GameActor {
 		case 5:
 			// Any non-negative event flag counts as set here.
 			if (Game.eventFlags[combat[27]] >= 0) {
-				finished = true;
+				triggered = true;
 			}
 			break;
 		case 6:
-			finished = false;
+			triggered = false;
 			break;
 		}
-		if (!finished) {
+		if (!triggered) {
 			return;
 		}
 		PathWalker owner = null;
 		// Cleared so the delay path can fire again if the walker is ever returned to state 10.
-		finished = false;
+		triggered = false;
 		owner = this;
 		owner.setFlags(16);
 		owner.setFlags(8);

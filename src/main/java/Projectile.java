@@ -137,11 +137,9 @@ public final class Projectile {
             release();
             return;
         }
-        int next = stats[5];
-        Projectile proj = this;
-        stats[4] = next;
-        proj.offset[0] = (short) 0;
-        proj.offset[1] = (short) 0;
+        stats[4] = stats[5];
+        offset[0] = 0;
+        offset[1] = 0;
         stats[1] = 1;  // mark as expiring
     }
 
@@ -172,14 +170,10 @@ public final class Projectile {
         Projectile proj = pool[i];
         int screenX = pool[i].stats[6] - GameMap.viewX;
         int screenY = pool[i].stats[7] - GameMap.viewY;
-        int drawX = screenX;
-        Graphics gfx = g;
-        Projectile proj1 = proj;
-        Animation anim;
-        (anim = Game.anims[proj1.stats[3]]).drawSprites(gfx, proj1.stats[4],
-                proj1.offset[0],
-                drawX, screenY,
-                (proj1.stats[2] & 32) == 32);
+        Game.anims[proj.stats[3]].drawSprites(g, proj.stats[4],
+                proj.offset[0],
+                screenX, screenY,
+                (proj.stats[2] & 32) == 32);
     }
 
     // Register every active projectile with the map.
@@ -200,10 +194,8 @@ public final class Projectile {
             if (pool[i].stats[0] < 0) {
                 continue;
             }
-            Projectile proj;
-            Projectile proj1 = proj = pool[i];
-            Animation anim;
-            (anim = Game.anims[proj1.stats[3]]).advanceCursor((short) proj1.stats[4], proj1.offset);
+            Projectile proj = pool[i];
+            Game.anims[proj.stats[3]].advanceCursor((short) proj.stats[4], proj.offset);
             // Expiring (state 1) → release once the animation has finished
             if (proj.stats[1] == 1) {
                 if (proj.isStopped()) {
@@ -258,15 +250,13 @@ public final class Projectile {
             if (hit == 0) {
                 // Homing (flag 256): re-aim at the hero
                 if ((proj.stats[2] & 256) == 256) {
-                    int angleToHero;
-                    int heading = (angleToHero = GameUtils.approxAngle(Game.hero.attrs[8] - proj.stats[6], Game.hero.attrs[9] - proj.stats[7]));
-                    int[] stats = proj.stats;
+                    int heading = GameUtils.approxAngle(Game.hero.attrs[8] - proj.stats[6], Game.hero.attrs[9] - proj.stats[7]);
                     proj.stats[14] = heading;
-                    stats[15] = heading;
-                    int prevSpeed = proj.stats[9];
+                    proj.stats[15] = heading;
+                    int accel = proj.stats[9];
                     int speed = proj.stats[8];
-                    proj.stats[12] = GameUtils.cosScaled(prevSpeed, heading);
-                    proj.stats[13] = GameUtils.sinScaled(prevSpeed, heading);
+                    proj.stats[12] = GameUtils.cosScaled(accel, heading);
+                    proj.stats[13] = GameUtils.sinScaled(accel, heading);
                     proj.stats[10] = GameUtils.cosScaled(speed, heading);
                     proj.stats[11] = GameUtils.sinScaled(speed, heading);
                 }

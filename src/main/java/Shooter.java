@@ -15,15 +15,15 @@ public final class Shooter extends GameActor {
             if (this.timer < 0) {
                 // Aim point is the centre of the target tile: tileX*w + w/2. With 16-pixel tiles,
                 // tile 3 gives 48 + 8 = 56.
-                int targetX = this.tileX * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
-                int targetY = this.tileY * GameMap.getTileHeight() + (GameMap.getTileHeight() >> 1);
+                int aimX = this.tileX * GameMap.getTileWidth() + (GameMap.getTileWidth() >> 1);
+                int aimY = this.tileY * GameMap.getTileHeight() + (GameMap.getTileHeight() >> 1);
                 // once moved off its start point, aim back at the start instead of the tile centre
                 if (this.attrs[8] != this.startX || this.attrs[9] != this.startY) {
-                    targetX = this.startX;
-                    targetY = this.startY;
+                    aimX = this.startX;
+                    aimY = this.startY;
                 }
 
-                this.setDestination((short)targetX, (short)targetY, (short)this.dir, false);
+                this.setDestination((short)aimX, (short)aimY, (short)this.dir, false);
                 this.setAnimIndex((byte)this.shotType);
                 this.timer = this.interval;
             } else {

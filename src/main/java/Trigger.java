@@ -7,8 +7,8 @@ public final class Trigger extends GameActor {
     public boolean locked = false;  // when set, type 1 fires without the bounds check
     public int levelCount;  // cleared when another trigger becomes active; never read
 
-    public Trigger(int bType) {
-        this.index = bType;
+    public Trigger(int type) {
+        this.index = type;
     }
 
     public final void init() {

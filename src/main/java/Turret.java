@@ -53,11 +53,11 @@ public final class Turret extends GameActor {
             GameActor hero = Game.hero;
             int hx = hero.getX();
             int hy = hero.getY();
-            short bw = box[2];
-            short bh = box[3];
+            short bx2 = box[2];
+            short by2 = box[3];
             // Triggers when the hero is inside the box in state 1, or in state 9 when the hero is
             // a Hero.
-            if (GameUtils.containsPoint(hx, hy, bx, by, bw, bh)) {
+            if (GameUtils.containsPoint(hx, hy, bx, by, bx2, by2)) {
                 if (hero.attrs[3] == 1) {
                     setState((short) 1);
                     return;
