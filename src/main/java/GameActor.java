@@ -652,7 +652,7 @@ public boolean tryHit(final GameActor attacker) {
     int critical = 0;
     if (heroSide) {
         if (attacker instanceof Hero) {
-            attack = ((Hero)attacker).getAnimation();
+            attack = ((Hero)attacker).getAttackPower();
         }
         if (attacker instanceof Hero && GameUtils.chance(attacker.combat[36])) {
             attack <<= 1;

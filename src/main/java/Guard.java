@@ -53,7 +53,7 @@ public final class Guard extends PathWalker {
                         linked.combat[8] = this.combat[8];
                         linked.combat[5] = this.combat[5];
                         linked.active = true;
-                        linked.hitCount = 0;
+                        linked.runTicks = 0;
                     }
                 }
                 break;

@@ -36,8 +36,8 @@ public final class Hero extends GameActor {
     public static boolean doubleExp;
     private short[] skillEffectFrame = new short[2];
     private boolean isleadership = false;
-    private static int cityStates;
-    public static int PHP;
+    private static int modeTicksLeft;
+    public static int speedBonus;
     public static int ATK;
     public static int DEF;
     public static int molingzhi;
@@ -59,7 +59,7 @@ public final class Hero extends GameActor {
         knockbackMode = 0;
     }
 
-    public final boolean stepDirection(int i)
+    public final boolean addGold(int i)
     {
         if (combat[11] + i > 999999) {
             combat[11] = 999999;
@@ -119,7 +119,7 @@ public final class Hero extends GameActor {
     }
 
 
-    public final void setSelectedSlot(int val)
+    public final void setSkillEffect(int val)
     {
         combat[43] = val;
     }
@@ -297,10 +297,10 @@ public final class Hero extends GameActor {
                 }
             }
         }
-        // cityStates counts down once per tick in mode 2; reaching zero reverts to mode 1 and
+        // modeTicksLeft counts down once per tick in mode 2; reaching zero reverts to mode 1 and
         // takes back the stat bonuses.
         if ((attrs[6] == 2) && (Game.runState != 0) &&
-                (--cityStates <= 0)) {
+                (--modeTicksLeft <= 0)) {
             returnToTown(true);
         }
         for (int _i = 0; _i < skillCooldowns.length; _i++) {
@@ -514,16 +514,16 @@ public final class Hero extends GameActor {
             case 17: // '\021'
                 if (isIdle()) {
                     attrs[6] = 2;
-                    PHP = BattleStats.getSkillValue(9, 0);
+                    speedBonus = BattleStats.getSkillValue(9, 0);
                     ATK = BattleStats.getSkillValue(9, 5);
                     DEF = BattleStats.getSkillValue(9, 6);
                     // The molingzhi bonus reads the same skill field (9, 6) as DEF.
                     molingzhi = BattleStats.getSkillValue(9, 6);
-                    combat[2] += PHP;
+                    combat[2] += speedBonus;
                     combat[8] += ATK;
                     combat[9] += DEF;
                     combat[36] += molingzhi;
-                    cityStates = (BattleStats.getSkillValue(8, 12) * 1000) / 75;
+                    modeTicksLeft = (BattleStats.getSkillValue(8, 12) * 1000) / 75;
                     setState(((short) (0)));
                 }
                 break;
@@ -646,15 +646,15 @@ public final class Hero extends GameActor {
         // so both must use the values set here.
         if (attrs[6] == 1) {
             attrs[6] = 2;
-            PHP = BattleStats.getSkillValue(9, 0);
+            speedBonus = BattleStats.getSkillValue(9, 0);
             ATK = BattleStats.getSkillValue(9, 5);
             DEF = BattleStats.getSkillValue(9, 6);
             molingzhi = BattleStats.getSkillValue(9, 6);
-            combat[2] += PHP;
+            combat[2] += speedBonus;
             combat[8] += ATK;
             combat[9] += DEF;
             combat[36] += molingzhi;
-            cityStates = (BattleStats.getSkillValue(8, 12) * 1000) / 75;
+            modeTicksLeft = (BattleStats.getSkillValue(8, 12) * 1000) / 75;
             setState(((short) (0)));
         } else {
             returnToTown(true);
@@ -674,7 +674,7 @@ public final class Hero extends GameActor {
         attrs[6] = 1;
         combat[8] -= ATK;
         combat[9] -= DEF;
-        combat[2] -= PHP;
+        combat[2] -= speedBonus;
         combat[36] -= molingzhi;
         setState(((short) (0)));
     }
@@ -838,7 +838,7 @@ public final class Hero extends GameActor {
         }
     }
 
-    public final int getAttackPower()
+    public final int applyLevelUps()
     {
         short level = -1;
 
@@ -1034,7 +1034,7 @@ public final class Hero extends GameActor {
             exp <<= 1;
         }
         combat[10] += exp;
-        getAttackPower();
+        applyLevelUps();
     }
 
     public final void writeState(DataOutputStream flag) throws IOException
@@ -1134,7 +1134,7 @@ public final class Hero extends GameActor {
         return false;
     }
 
-    public final int getAnimation()
+    public final int getAttackPower()
     {
         // Skill kinds 5 and above add the skill's value 5 for skill kind - 5 to the base attack.
         if (kind >= 5) {

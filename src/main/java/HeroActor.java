@@ -21,7 +21,7 @@ public final class HeroActor extends GameActor {
         new short[]{0}};
     private short[] drawPos;
     short originX, groundY;
-    int hitCount;
+    int runTicks;
     boolean active = false;
     private int idleTimer;
     
@@ -128,7 +128,7 @@ public final class HeroActor extends GameActor {
         }
         // After combat[26] runs the hero drops; the starting speed comes from byte 1 of the
         // current frame.
-        if (hitCount++ >= combat[26]) {
+        if (runTicks++ >= combat[26]) {
             //落下
             super.setState((short) 9);
             motionFrame = Game.anims[attrs[6]].getFrame(attrs[7]);

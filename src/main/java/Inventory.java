@@ -597,7 +597,7 @@ public final class Inventory {
 					// cost 5 pay 15 / 2 = 7. The list is refreshed afterwards because the stack
 					// may have shrunk or gone.
 					player.removePotionItem(inventory.currentItem(), quantity);
-					player.stepDirection(quantity * inventory.currentItem().getCost() / 2);
+					player.addGold(quantity * inventory.currentItem().getCost() / 2);
 					showingQuantity = false;
 					inventory.refresh();
 				}
@@ -1051,7 +1051,7 @@ public final class Inventory {
 					}
 
 					player.removeItem(inventory.currentItem(), quantity);
-					player.stepDirection(quantity * inventory.currentItem().getCost() / 2);
+					player.addGold(quantity * inventory.currentItem().getCost() / 2);
 					showingQuantity = false;
 					inventory.refresh();
 				}
@@ -1202,8 +1202,8 @@ public final class Inventory {
 						break;
 					}
 
-					// Purchases pass a negative amount to stepDirection and sales a positive one.
-					player.stepDirection(-total);
+					// Purchases pass a negative amount to addGold and sales a positive one.
+					player.addGold(-total);
 				}
 				break;
 

@@ -121,7 +121,7 @@ public final class ItemDrop extends GameActor {
                     }
                     break;
                 case 2:         // gold
-                    Game.hero.stepDirection(goldAmount);
+                    Game.hero.addGold(goldAmount);
                     Game.hero.addPopup(0, "金" + goldAmount);
                     break;
             }

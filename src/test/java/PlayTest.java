@@ -149,7 +149,7 @@ public class PlayTest {
         c[44] = c[45];
         Emu.key(42);
         assertTrue("transformed", Emu.waitFor(3000, () -> h[6] == 2));
-        Emu.set("Hero", "cityStates", 3);
+        Emu.set("Hero", "modeTicksLeft", 3);
         assertTrue("reverts when its time runs out", Emu.waitFor(2000, () -> h[6] == 1));
     }
 
