@@ -118,7 +118,7 @@ public final class WorldData {
     static final int CMD_SAY = 1, CMD_VAR = 2, CMD_QUEST = 3, CMD_SHOP = 4, CMD_CUTSCENE = 5, CMD_ENDING = 6,
             CMD_GOLD = 7, CMD_WAIT = 8, CMD_ITEM = 9, CMD_ENTRY = 10, CMD_DVAR = 16, CMD_DELAY = 26;
 
-    static byte[][] charLengths() {
+    static byte[][] fieldWidths() {
         byte[][] w = new byte[27][];
         for (int i = 0; i < w.length; i++) {
             w[i] = new byte[0];
@@ -140,7 +140,7 @@ public final class WorldData {
 
     /** Builds a command list: count byte, then each command byte and its fields at the widths above. */
     static final class Script {
-        final byte[][] widths = charLengths();
+        final byte[][] widths = fieldWidths();
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         int count;
 
@@ -600,7 +600,7 @@ public final class WorldData {
 
     /** Re-parses a DialogScript command list as DialogScript does, and checks its entries. */
     static void checkDialog(byte[] s, HashSet<Integer> ids, String where) {
-        byte[][] w = charLengths();
+        byte[][] w = fieldWidths();
         int n = s[0], p = 1, counted = 0, delays = 0, entries = 0;
         for (int i = 0; i < n; i++) {
             int cmd = s[p++];
@@ -688,7 +688,7 @@ public final class WorldData {
             }
         }
 
-        byte[][] widths = charLengths();
+        byte[][] widths = fieldWidths();
         out.writeByte(widths.length);
         for (byte[] row : widths) {
             out.writeByte(row.length);

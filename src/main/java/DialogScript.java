@@ -161,10 +161,10 @@ public final class DialogScript extends GameActor {
 
     // Reads the next field of the given command from scriptBytes
     private int readField(int cmd, int fieldIdx) {
-        // Field widths come from Game.charLengths[cmd]. bytePos advances with each field, so a
+        // Field widths come from Game.fieldWidths[cmd]. bytePos advances with each field, so a
         // command's fields must all be read, in order, or the next command is read from the wrong
         // byte.
-        int fieldSize = Game.charLengths[cmd][fieldIdx];
+        int fieldSize = Game.fieldWidths[cmd][fieldIdx];
         int fieldValue = GameUtils.bytesToInt(scriptBytes, bytePos, fieldSize);
         bytePos = bytePos + fieldSize;
         return fieldValue;

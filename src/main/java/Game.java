@@ -22,12 +22,12 @@ public class Game extends Canvas implements Runnable {
     // Scenes: 0 boot (splash), 2 title, 3 more games, 4 play, 6 menu pages, 7 system menu,
     // 9 ending, 13 load page.
     public static int sceneId;
-    public static byte mainScene = 4;
+    public static byte previousScene = 4;
     public static int menuOffset;
-    public static boolean gameStarted;
+    public static boolean splashRunning;
     public static boolean soundFlag;
     public static Game world;
-    public static int worldIndex = -1;
+    public static int loadedMap = -1;
     private static int loopProgress;
     private static boolean paused;
     private static boolean loaded;
@@ -97,7 +97,7 @@ public class Game extends Canvas implements Runnable {
     private static short[][] sequences;
     private static int[] styleColors = { 0x765608 };
     private static Font[] styleFonts = { UiConstants.SMALL_FONT };
-    public static byte[][] charLengths = new byte[0][];
+    public static byte[][] fieldWidths = new byte[0][];
     public static short[] vars = new short[100];
     public static short[] flags = vars;
     public static short[] eventFlags = new short[32];
@@ -123,7 +123,7 @@ public class Game extends Canvas implements Runnable {
     protected void showNotify() {
         if (sceneId == 0 && !splashShown) {
             splashShown = true;
-            gameStarted = true;
+            splashRunning = true;
             Display.getDisplay(CMIDlet.instance).callSerially(this);
         }
     }
@@ -198,7 +198,7 @@ public class Game extends Canvas implements Runnable {
             GameUtils.drawWrappedText(g, UiConstants.DIALOGUE[0][endingPage], 0, 20, 40, 280, 160, 20, 0xe9ddaf, 0);
             break;
         default:
-            if (mainScene == 4 && sceneId == 6 && hero != null) {
+            if (previousScene == 4 && sceneId == 6 && hero != null) {
                 drawWorld(g);
             }
             Inventory.paintCurrentMode(g);
@@ -388,10 +388,10 @@ public class Game extends Canvas implements Runnable {
             texts[i] = in.readUTF();
             sequences[i] = readShorts(in, in.readByte() * 3);
         }
-        charLengths = new byte[in.readByte()][];
-        for (int i = 0; i < charLengths.length; i++) {
-            charLengths[i] = new byte[in.readByte()];
-            in.readFully(charLengths[i]);
+        fieldWidths = new byte[in.readByte()][];
+        for (int i = 0; i < fieldWidths.length; i++) {
+            fieldWidths[i] = new byte[in.readByte()];
+            in.readFully(fieldWidths[i]);
         }
         questText = new String[in.readByte() * 2];
         questStatus = new short[questText.length / 2];
@@ -531,7 +531,7 @@ public class Game extends Canvas implements Runnable {
                     e.printStackTrace();
                 }
             }
-            if (loaded && splashShown && !gameStarted && w.isShown()) {
+            if (loaded && splashShown && !splashRunning && w.isShown()) {
                 changeScene((byte) 2);
             }
             return;
@@ -628,10 +628,10 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Records the scene left in mainScene; the title and system menu show Inventory mode 14. */
+    /** Records the scene left in previousScene; the title and system menu show Inventory mode 14. */
     public static void changeScene(byte scene) {
         if (sceneId != scene) {
-            mainScene = (byte) sceneId;
+            previousScene = (byte) sceneId;
         }
         sceneId = scene;
         runState = scene == 4 ? 1 : 0;
@@ -729,7 +729,7 @@ public class Game extends Canvas implements Runnable {
             npcs[i] = null;
         }
         currentMap = m;
-        worldIndex = m;
+        loadedMap = m;
         activeIndex = -1;
         state = 0;
         scriptActor = null;
@@ -842,7 +842,7 @@ public class Game extends Canvas implements Runnable {
         loadMap(currentMap, false);
     }
 
-    public static int allocSlot() {
+    public static int freeDropSlot() {
         for (int i = 0; i < drops.length; i++) {
             if (drops[i] == null) {
                 return i;
@@ -897,7 +897,7 @@ public class Game extends Canvas implements Runnable {
      * An actor's script check, every tick: the first script whose condition holds and canStart
      * agrees starts; the actor stays dead (skipping its own logic) until the script ends.
      */
-    public static void unregister(GameActor a) {
+    public static void checkScripts(GameActor a) {
         if (scriptActor != null || a.animData == null) {
             return;
         }
@@ -962,7 +962,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     private static int readField(int cmd, int i) {
-        int size = charLengths[cmd][i];
+        int size = fieldWidths[cmd][i];
         int v = GameUtils.bytesToInt(scriptCmds, scriptPos, size);
         scriptPos += size;
         return v;
@@ -1071,8 +1071,8 @@ public class Game extends Canvas implements Runnable {
     // ---------------------------------------------------------------- save slots
 
     public static void prepareSlots() {
-        setCurrentSlot(1);
-        setCurrentSlot(2);
+        refreshSlot(1);
+        refreshSlot(2);
     }
 
     public static String[] getSlotNames() {
@@ -1080,7 +1080,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** Refreshes slotUsed and the name of storage slot 1 or 2. */
-    public static void setCurrentSlot(int slot) {
+    public static void refreshSlot(int slot) {
         byte[] data = readRecord("wunv_Name", slot);
         slotUsed[slot - 1] = data != null && data.length > 0;
         slotNames[slot - 1] = "空";

@@ -352,7 +352,7 @@ public void onDie() {
 }
 
 /**
- * Outside Game.state 12, a non-dead actor whose attrs[5] >= 0 goes through Game.unregister on
+ * Outside Game.state 12, a non-dead actor whose attrs[5] >= 0 goes through Game.checkScripts on
  * every call; it returns true when that started one of its scripts (dead is set while it runs).
  */
 public boolean tryRemove() {
@@ -360,7 +360,7 @@ public boolean tryRemove() {
         return false;
     }
     if (this.attrs[5] >= 0 && !this.dead) {
-        Game.unregister(this);
+        Game.checkScripts(this);
         this.stateIndex = -1;
         this.lastAction = -1;
         if (this.dead) {

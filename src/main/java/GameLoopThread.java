@@ -11,7 +11,7 @@ final class GameLoopThread extends Thread {
             if (Game.getState() == 1) {
                 Game.pause();
             } else {
-                Game.updateWorld(Game.world, Game.worldIndex);
+                Game.updateWorld(Game.world, Game.loadedMap);
                 Game.updateScene(Game.world);
                 Game.render(Game.world);
                 // Timers and effects both advance by a fixed 100 per frame, not by measured

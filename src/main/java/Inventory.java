@@ -1215,7 +1215,7 @@ public final class Inventory {
 
 				if (Input.isKeyPressed(8192)) {
 					popMenuMode();
-					Game.changeScene(Game.mainScene);
+					Game.changeScene(Game.previousScene);
 					Input.reset();
 				}
 			}
@@ -1359,7 +1359,7 @@ public final class Inventory {
 
 				} else if (Input.isKeyPressed(8192) || Input.isKeyPressed(32768)) {
 					popMenuMode();
-					Game.changeScene(Game.mainScene);
+					Game.changeScene(Game.previousScene);
 				}
 			}
 			return;
@@ -2246,7 +2246,7 @@ public final class Inventory {
 	}
 
 	private static void selectSaveSlot(int slot) {
-		Game.setCurrentSlot(slot);
+		Game.refreshSlot(slot);
 		saveSlotNames = Game.getSlotNames();
 	}
 

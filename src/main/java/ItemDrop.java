@@ -31,7 +31,7 @@ public final class ItemDrop extends GameActor {
     public static final ItemDrop spawn(byte kind, int item) {
         final int slot;
         // Returns null when no drop slot is free.
-        if ((slot = Game.allocSlot()) == -1)
+        if ((slot = Game.freeDropSlot()) == -1)
             return null;
         final ItemDrop itemdrop = new ItemDrop();
         Game.drops[slot] = itemdrop;

@@ -392,7 +392,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 // memory can be reclaimed.
                 Display.getDisplay(midlet).setCurrent(returnDisplay);
 
-                Game.gameStarted = false;
+                Game.splashRunning = false;
 
                 // clear resources
                 gameLogo = null;

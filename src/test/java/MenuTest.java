@@ -339,7 +339,7 @@ public class MenuTest {
         deleteSaves();
         Object hero = newGameWithParcel();
         Emu.set("Game", "currentMap", 1);
-        assertTrue(Emu.waitFor(3000, () -> (Integer) Emu.get("Game", "worldIndex") == 1));
+        assertTrue(Emu.waitFor(3000, () -> (Integer) Emu.get("Game", "loadedMap") == 1));
         short[] vars = (short[]) Emu.get("Game", "vars");
         vars[9] = 7;
         ((short[]) Emu.get("Game", "questStatus"))[2] = 99;

@@ -14,7 +14,7 @@ public class PlayTest {
         Emu.toTitle();
         Emu.key(-5);
         Emu.set("Game", "currentMap", m);
-        assertTrue(Emu.waitFor(3000, () -> (Integer) Emu.get("Game", "worldIndex") == m));
+        assertTrue(Emu.waitFor(3000, () -> (Integer) Emu.get("Game", "loadedMap") == m));
         Thread.sleep(200);
         return Emu.get("Game", "hero");
     }
@@ -344,7 +344,7 @@ public class PlayTest {
         Object hero = play(0);
         put(hero, 560, 248, 1);
         hold(-4, 800);
-        assertTrue(Emu.waitFor(2000, () -> (Integer) Emu.get("Game", "worldIndex") == 1));
+        assertTrue(Emu.waitFor(2000, () -> (Integer) Emu.get("Game", "loadedMap") == 1));
         short[] h = attrs(Emu.get("Game", "hero"));
         assertEquals(72, h[8]);
         assertEquals(328, h[9]);

@@ -16,7 +16,7 @@ public class StartTest {
     public void splashAsksSoundThenHandsBackToTheGame() throws Exception {
         Emu.toTitle();
         assertTrue("left soft key turns sound on", (Boolean) Emu.get("Game", "soundFlag"));
-        assertFalse((Boolean) Emu.get("Game", "gameStarted"));
+        assertFalse((Boolean) Emu.get("Game", "splashRunning"));
         assertEquals("Game", Emu.current());
     }
 
