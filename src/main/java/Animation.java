@@ -37,7 +37,7 @@ public final class Animation {
 
     public short rowCount;
     private byte[] rowData;
-    public byte[] rowFlags;
+    public byte[] rowFrameCounts;
 
     public short[] rowStarts;
 
@@ -70,7 +70,7 @@ public final class Animation {
         Animation.sprites = sprites;
     }
 
-    public static PaletteSprite[] getFrames() {
+    public static PaletteSprite[] getSprites() {
         return sprites;
     }
 
@@ -176,9 +176,9 @@ public final class Animation {
                 }
 
                 if (transform == 6 || transform == 7) {
-                    dx = -dx - sprite.getSrcY(region);
+                    dx = -dx - sprite.getFrameHeight(region);
                 } else {
-                    dx = -dx - sprite.getSrcX(region);
+                    dx = -dx - sprite.getFrameWidth(region);
                 }
             }
 
@@ -244,7 +244,7 @@ public final class Animation {
     }
 
     public final int getFrameTotal(int row) {
-        return this.rowFlags[row];
+        return this.rowFrameCounts[row];
     }
 
     public final int getFrameDelay(int row, int frame) {
@@ -255,14 +255,14 @@ public final class Animation {
 
     /**
      * cursor[0] is the frame and cursor[1] the ticks spent in it. A duration of 0 or 1 moves on
-     * every call. The frame wraps to 0 at rowFlags[row] frames.
+     * every call. The frame wraps to 0 at rowFrameCounts[row] frames.
      */
     public final void advanceCursor(short row, short[] cursor) {
         ++cursor[1];
         if (cursor[1] >= ((this.cells[this.rowStarts[row] + (cursor[0] << 1)] >> 10) & 31)) {
             cursor[1] = 0;
             ++cursor[0];
-            if (cursor[0] >= this.rowFlags[row]) {
+            if (cursor[0] >= this.rowFrameCounts[row]) {
                 cursor[0] = 0;
             }
         }
@@ -331,8 +331,8 @@ public final class Animation {
         anim.rowCount = input.readShort();
         anim.rowData = new byte[anim.rowCount];
         input.readFully(anim.rowData);
-        anim.rowFlags = new byte[anim.rowCount];
-        input.readFully(anim.rowFlags);
+        anim.rowFrameCounts = new byte[anim.rowCount];
+        input.readFully(anim.rowFrameCounts);
         anim.rowStarts = new short[anim.rowCount + 1];
 
         for (int i = 0; i < anim.rowStarts.length; ++i) {
@@ -396,7 +396,7 @@ public final class Animation {
         this.tileSizes = null;
         this.pieces = null;
         this.rowData = null;
-        this.rowFlags = null;
+        this.rowFrameCounts = null;
         this.cells = null;
         this.boxesA = null;
         this.boxesB = null;

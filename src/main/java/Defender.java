@@ -305,7 +305,7 @@ public final class Defender extends PathWalker {
                 moveSliding();
                 // Only combo 2 can end early: on the last frame, after more than 20 ticks, with a
                 // 1 in 100 roll.
-                if (frame[0] + 1 >= Game.anims[attrs[6]].rowFlags[attrs[7]]
+                if (frame[0] + 1 >= Game.anims[attrs[6]].rowFrameCounts[attrs[7]]
                         && frame[1] > 20
                         && GameUtils.rollChance(1, 100)) {
                     done = true;

@@ -165,7 +165,7 @@ public final class PaletteSprite {
      * @param index 图片索引
      * @return 宽度
      */
-    public final int getSrcX(int index) {
+    public final int getFrameWidth(int index) {
         return this.frameSizes[index << 1];
     }
 
@@ -174,7 +174,7 @@ public final class PaletteSprite {
      * @param index 图片索引
      * @return 高度
      */
-    public final int getSrcY(int index) {
+    public final int getFrameHeight(int index) {
         return this.frameSizes[(index << 1) + 1];
     }
 
