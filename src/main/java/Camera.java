@@ -206,7 +206,7 @@ public final class Camera extends GameActor {
 				curX = targetX;
 				curY = targetY;
 			}
-			setPosition2((short) curX, (short) curY);
+			setViewPosition((short) curX, (short) curY);
 			if (curX == targetX && curY == targetY) {
 				return true;
 			}
@@ -238,7 +238,7 @@ public final class Camera extends GameActor {
 				curY += dy;
 			}
 		}
-		setPosition2((short) curX, (short) curY);
+		setViewPosition((short) curX, (short) curY);
 		if (arrived) {
 			// moveOwner must be non-null when a pan finishes, so panTo needs a real owner. Once
 			// arrived, the pan speed also becomes the follow speed.
@@ -256,7 +256,7 @@ public final class Camera extends GameActor {
 	/**
 	 * Clamps to the map, left and top last, so a map smaller than the view pins the camera at 0.
 	 */
-	public static void setPosition2(short x, short y) {
+	public static void setViewPosition(short x, short y) {
 		camX = x;
 		camY = y;
 		if (camX > (short)(GameMap.getWidth() - viewWidth)) {
@@ -277,11 +277,11 @@ public final class Camera extends GameActor {
 		viewport[3] = (short)(camY + viewHeight);
 	}
 
-	public static int getX2() {
+	public static int getViewX() {
 		return camX;
 	}
 
-	public static int getY2() {
+	public static int getViewY() {
 		return camY;
 	}
 

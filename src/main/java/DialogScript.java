@@ -292,8 +292,8 @@ public final class DialogScript extends GameActor {
 
         // Draw box
         if (active && this.text != null) {
-            int camX = dialogX - Camera.getX2();
-            int camY = dialogY - Camera.getY2();
+            int camX = dialogX - Camera.getViewX();
+            int camY = dialogY - Camera.getViewY();
             boolean doneOpen;
             if (boxOpening) {
                 // A finished opening leaves openStateA at [0, 0], so the next entry's opening
@@ -310,8 +310,8 @@ public final class DialogScript extends GameActor {
             if (!boxOpening) {
                 // Text area centered above the speaker
                 short[] _box = {
-                        (short)(dialogX - Camera.getX2() - boxRect[2] / 2),
-                        (short)(dialogY - Camera.getY2() - 50 - boxRect[3] - 5),
+                        (short)(dialogX - Camera.getViewX() - boxRect[2] / 2),
+                        (short)(dialogY - Camera.getViewY() - 50 - boxRect[3] - 5),
                         boxRect[2],
                         boxRect[3]
                 };

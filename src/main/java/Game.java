@@ -217,8 +217,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     private static void drawWorld(Graphics g) {
-        GameMap.viewX = Camera.getX2();
-        GameMap.viewY = Camera.getY2();
+        GameMap.viewX = Camera.getViewX();
+        GameMap.viewY = Camera.getViewY();
         GameMap.drawTiles(g);
         // Painted from the top of the screen down, so nearer actors cover farther ones.
         GameActor[] order = new GameActor[actors.length];

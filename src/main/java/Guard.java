@@ -46,7 +46,7 @@ public final class Guard extends PathWalker {
                     if ((linked = (HeroActor)Game.getActor(this.combat[37])) != null) {
                         linked.originX = Game.actors[0].attrs[8];
                         linked.groundY = Game.actors[0].attrs[9];
-                        linked.setPosition(linked.originX, (short)Camera.getY2());
+                        linked.setPosition(linked.originX, (short)Camera.getViewY());
                         linked.setState((short)2);
                         linked.combat[4] = this.combat[4];
                         linked.combat[9] = this.combat[9];
@@ -183,7 +183,7 @@ public final class Guard extends PathWalker {
         if (this.stats != null) {
             Animation animation;
             (animation = Game.anims[this.attrs[6]]).advanceCursor((short)13, this.scratch);
-            animation.drawSprites(g, 13, this.scratch[0], (this.stats[0] + this.stats[2]) / 2 - Camera.getX2(), (this.stats[1] + this.stats[3]) / 2 - Camera.getY2(), false);
+            animation.drawSprites(g, 13, this.scratch[0], (this.stats[0] + this.stats[2]) / 2 - Camera.getViewX(), (this.stats[1] + this.stats[3]) / 2 - Camera.getViewY(), false);
             // The overlay is cleared once both scratch values return to zero.
             if (this.scratch[0] == 0 && this.scratch[1] == 0) {
                 this.stats = null;

@@ -97,7 +97,7 @@ public final class HeroActor extends GameActor {
                 me.setPosition(me.attrs[8], (short) (me.attrs[9] + me.speedStep));
                 // State 11 moves until y reaches the camera's top line, then the hero goes
                 // inactive and the linked Guard is set to state 16.
-                if(me.attrs[9]<=(short)Camera.getY2()){
+                if(me.attrs[9]<=(short)Camera.getViewY()){
                     me.setState((short) 2);
                     me.active=false;
                     Guard guard=(Guard) Game.getActor(me.combat[28]);
@@ -114,7 +114,7 @@ public final class HeroActor extends GameActor {
             Animation anim;
             anim = Game.anims[attrs[6]];
             anim.advanceCursor((short) 6, drawPos);
-            anim.drawSprites(g, 6, drawPos[0], offX, groundY - Camera.getY2(), false);
+            anim.drawSprites(g, 6, drawPos[0], offX, groundY - Camera.getViewY(), false);
         }
     }
 

@@ -269,7 +269,7 @@ public class PlayTest {
         int cols = (Integer) Emu.get("GameMap", "cols");
         try {
             Emu.set("GameMap", "cols", 15);
-            Emu.call("Camera", "setPosition2", (short) 50, (short) 0);
+            Emu.call("Camera", "setViewPosition", (short) 50, (short) 0);
             assertEquals("a map narrower than the view pins the camera at 0", (short) 0, Emu.get("Camera", "camX"));
         } finally {
             Emu.set("GameMap", "cols", cols);

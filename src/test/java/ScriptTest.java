@@ -123,14 +123,14 @@ public class ScriptTest {
         short[] h = newGameAt(328, 248);
         assertTrue(Emu.waitFor(2000, ScriptTest::dialogShows));
         short[] villager = (short[]) Emu.get(Emu.call("Game", "getActor", 2), "attrs");
-        int camX = (Integer) Emu.call("Camera", "getX2");
+        int camX = (Integer) Emu.call("Camera", "getViewX");
         confirm();
         assertTrue((Boolean) Emu.get("Game", "cutScene"));
         Emu.press(-4);
         assertTrue("walks to the second waypoint", Emu.waitFor(4000, () -> villager[8] == 264));
         Emu.release(-4);
         assertEquals("hero locked", 328, h[8]);
-        assertNotEquals("camera panned", camX, Emu.call("Camera", "getX2"));
+        assertNotEquals("camera panned", camX, Emu.call("Camera", "getViewX"));
         assertTrue("back to its start", Emu.waitFor(6000, () -> !(Boolean) Emu.get("Game", "cutScene")));
         assertEquals(200, villager[8]);
         Emu.press(-4);
