@@ -71,7 +71,7 @@ public final class ActiveGuard extends GameActor {
 		defaultBounds[3] = (short)height;
 	}
 
-	public final boolean takeHit(GameActor actor) {
+	public final boolean addWatched(GameActor actor) {
 		int slot = -1;
 		// Records each actor id once in the first free slot. Returns false if the id is already
 		// there or no slot is free.

@@ -31,7 +31,7 @@ public final class AttackWalker extends PathWalker {
 	public final void onDie() {
 		if (isIdle() && !needsRedraw) {
 			needsRedraw = true;
-			startAnimation(true);
+			holdLastFrame(true);
 		}
 	}
 
@@ -64,7 +64,7 @@ public final class AttackWalker extends PathWalker {
 		}
 		if (isFrameReady()) {
 			moveOneStep();
-			if (isPassable()) {
+			if (isHitFrame()) {
 				short[] aim = getHitBox();
 				short angle = GameActor.directionToAngle(attrs[15]);
 				// Fan of three shots, one sector apart

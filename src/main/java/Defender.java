@@ -229,7 +229,7 @@ public final class Defender extends PathWalker {
         }
         if (isFrameReady()) {
             moveOneStep();
-            if (isPassable()) {
+            if (isHitFrame()) {
                 GameActor self;
                 boolean hit = false;
                 self = this;

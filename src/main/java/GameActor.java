@@ -13,13 +13,13 @@ public int[] combat;
 public short[] drawOffset;
 public int stateIndex;
 public int lastAction;
-public short targetY;
+public short pendingX;
 public short stateTime = 0;
 protected boolean stateChanged;
 protected short startX;
 protected short startY;
 public short frame[] = new short[2];
-public short targetX;
+public short pendingY;
 public short prevAction;
 public Vector queue;
 public short destX;
@@ -45,7 +45,7 @@ public byte combo;
 public byte recoverTimer;
 public short tickCounter;
 private short facing;
-private int stunTimer;
+private int hpBarTimer;
 public boolean needsRedraw;
 int routeIndex;
 private boolean effectActive;
@@ -139,7 +139,7 @@ public final boolean hasFlag(final int n) {
     return (this.attrs[2] & n) != 0x0;
 }
 
-public final boolean matchesTerrain(final int n) {
+public final boolean hasTypeFlag(final int n) {
     return (Game.terrainFlags[this.attrs[0]] & n) != 0x0;
 }
 
@@ -208,8 +208,8 @@ public boolean update() {
             }
         }
     }
-    if (this.stunTimer > 0) {
-        --this.stunTimer;
+    if (this.hpBarTimer > 0) {
+        --this.hpBarTimer;
     }
     if (flinchTimer > 0) {
         --flinchTimer;
@@ -341,7 +341,7 @@ public void onDie() {
     if (this.isIdle()) {
         if (bonusTimer > 0) {
             Game.pauseTimer = 0L;
-            this.startAnimation(true);
+            this.holdLastFrame(true);
             return;
         }
         this.clearFlags(128);
@@ -471,7 +471,7 @@ public void paint(final Graphics graphics, final int n, final int n2) {
         if ((animation = Game.anims[n3]) == null) {
             return;
         }
-        if (!this.matchesTerrain(32)) {
+        if (!this.hasTypeFlag(32)) {
             animation.drawSprites(graphics, this.attrs[7], this.frame[0], n, n2, facing == 1);
         }
         else {
@@ -533,7 +533,7 @@ public void paint(final Graphics graphics, final int n, final int n2) {
                 this.popups.removeElementAt(0);
             }
             if (this.attrs[3] != 8 && ((Game.terrainFlags[this.attrs[0]] & 0x4) == 0x4 || (Game.terrainFlags[this.attrs[0]] & 0x2) == 0x2) && Game.showBars) {
-                if (this.stunTimer > 0) {
+                if (this.hpBarTimer > 0) {
                     final int n14 = n - 15;
                     final int n13 = n2 - 60;
                     // The bar is 30px at full HP, plus 1. Example: 50 of 200 HP gives 8px. Needs
@@ -612,7 +612,7 @@ public boolean tryAttack(final Projectile attack) {
     }
     final int damage;
     if ((damage = this.applyDamage(attack.stats[16], this.combat[9])) > 0) {
-        if (this.matchesTerrain(32)) {
+        if (this.hasTypeFlag(32)) {
             this.addPopup(0, "$" + String.valueOf(-damage));
         }
         else {
@@ -620,14 +620,14 @@ public boolean tryAttack(final Projectile attack) {
         }
         this.recoverTimer = 3;
     }
-    if (!this.matchesTerrain(2) && !this.matchesTerrain(4)) {
-        if (this.matchesTerrain(32)) {
+    if (!this.hasTypeFlag(2) && !this.hasTypeFlag(4)) {
+        if (this.hasTypeFlag(32)) {
             if (this.hasFlag(128)) {
                 this.combo = 0;
                 this.setState((short)8);
             }
             else {
-                this.updateAngle(attack.o_owner.attrs[8], attack.o_owner.attrs[9]);
+                this.updateAngle(attack.owner.attrs[8], attack.owner.attrs[9]);
                 this.setState((short)6);
             }
         }
@@ -644,7 +644,7 @@ public boolean tryAttack(final Projectile attack) {
  */
 public boolean tryHit(final GameActor attacker) {
     final byte typeFlags = Game.terrainFlags[this.attrs[0]];
-    final boolean heroSide = attacker.matchesTerrain(32);
+    final boolean heroSide = attacker.hasTypeFlag(32);
     if (heroSide && (((typeFlags & 0x2) != 0x2 && (typeFlags & 0x4) != 0x4) || this.attrs[3] == 8 || ((typeFlags & 0x2) == 0x2 && this.attrs[3] == 6 && this.combo == 2))) {
         return false;
     }
@@ -785,7 +785,7 @@ private void removeStatus(final byte b) {
  * keeps the health bar visible.
  */
 public final int applyDamage(final int attack, final int defence) {
-    this.stunTimer = 66;
+    this.hpBarTimer = 66;
     int reduced;
     if ((reduced = (attack - defence) * 90 / 100) < 0) {
         reduced = 0;
@@ -801,10 +801,8 @@ public final int applyDamage(final int attack, final int defence) {
  * happened. Returns false when the actor did not end up somewhere new.
  */
 public final boolean moveAndAvoid(final int direction) {
-    // The names are crossed: targetY holds the x coordinate (attrs[8]) and targetX holds y
-    // (attrs[9]) everywhere in this class.
-    final short oldX = this.targetY = this.attrs[8];
-    final short oldY = this.targetX = this.attrs[9];
+    final short oldX = this.pendingX = this.attrs[8];
+    final short oldY = this.pendingY = this.attrs[9];
     final int marker = GameMap.getLayerCell((byte)1, oldX, oldY);
     GameMap.setLayerCell((byte)1, oldX, oldY, (byte)-1);
     this.stepDirection(direction);
@@ -812,14 +810,14 @@ public final boolean moveAndAvoid(final int direction) {
     // Slot value 100 skips the terrain test, so only ActiveGuard checks below can block such an
     // actor.
     if (this.attrs[4] != 100) {
-        moved = (GameMap.getCell(this.targetY, this.targetX) == 0);
+        moved = (GameMap.getCell(this.pendingX, this.pendingY) == 0);
     }
     // On a cell of type 32, measure the free run to both sides and shift sideways
-    if (!moved && GameMap.getCell(this.targetY, this.targetX) == 32) {
+    if (!moved && GameMap.getCell(this.pendingX, this.pendingY) == 32) {
         final GameActor gameActor = this;
         final int[] array2 = { gameActor.attrs[8], gameActor.attrs[9] };
-        final int n2 = gameActor.targetY;
-        final int n3 = gameActor.targetX;
+        final int n2 = gameActor.pendingX;
+        final int n3 = gameActor.pendingY;
         int n4 = -1;
         int n5 = -1;
         // n4 is the probe axis and sign derived from the facing (attrs[15]). n5 is the sideways
@@ -928,32 +926,32 @@ public final boolean moveAndAvoid(final int direction) {
         else if (array2[1] >= GameMap.getHeight()) {
             array2[1] = GameMap.getHeight() - 1;
         }
-        this.targetY = (short)array2[0];
-        this.targetX = (short)array2[1];
-        if (GameMap.getCell(this.targetY, this.targetX) == 0) {
+        this.pendingX = (short)array2[0];
+        this.pendingY = (short)array2[1];
+        if (GameMap.getCell(this.pendingX, this.pendingY) == 0) {
             moved = true;
         }
     }
     // Any ActiveGuard can veto the target, even one the terrain test already allowed.
     for (int i = 0; i < Game.actors.length; ++i) {
         final GameActor gameActor2;
-        if ((gameActor2 = Game.actors[i]) != null && gameActor2 instanceof ActiveGuard && !((ActiveGuard)gameActor2).canPass(this, this.targetY, this.targetX)) {
+        if ((gameActor2 = Game.actors[i]) != null && gameActor2 instanceof ActiveGuard && !((ActiveGuard)gameActor2).canPass(this, this.pendingX, this.pendingY)) {
             moved = false;
             break;
         }
     }
     if (!moved) {
-        this.targetY = this.attrs[8];
-        this.targetX = this.attrs[9];
+        this.pendingX = this.attrs[8];
+        this.pendingY = this.attrs[9];
     }
     else {
-        this.setPosition(this.targetY, this.targetX);
+        this.setPosition(this.pendingX, this.pendingY);
     }
     // Landing on the start cell counts as no move. moveRepeatedly depends on this to end its loop.
-    if (oldX == this.targetY && this.targetX == oldY) {
+    if (oldX == this.pendingX && this.pendingY == oldY) {
         moved = false;
     }
-    GameMap.setLayerCell((byte)1, this.targetY, this.targetX, (byte)marker);
+    GameMap.setLayerCell((byte)1, this.pendingX, this.pendingY, (byte)marker);
     return moved;
 }
 
@@ -965,29 +963,29 @@ private final void stepDirection(final int direction) {
     final int step = this.combat[2];
     switch (direction) {
         case 0: {
-            if (this.targetY > step) {
-                this.targetY -= step;
+            if (this.pendingX > step) {
+                this.pendingX -= step;
                 break;
             }
             break;
         }
         case 1: {
-            if (this.targetY < GameMap.getWidth() - step) {
-                this.targetY += step;
+            if (this.pendingX < GameMap.getWidth() - step) {
+                this.pendingX += step;
                 break;
             }
             break;
         }
         case 2: {
-            if (this.targetX > step) {
-                this.targetX -= step;
+            if (this.pendingY > step) {
+                this.pendingY -= step;
                 break;
             }
             break;
         }
         case 3: {
-            if (this.targetX < GameMap.getHeight() - step) {
-                this.targetX += step;
+            if (this.pendingY < GameMap.getHeight() - step) {
+                this.pendingY += step;
                 break;
             }
             break;
@@ -1073,7 +1071,7 @@ public void setState(final short n) {
  * directions 0 and 1 change the mirror flag.
  */
 public final void setDirection(final short attrDir) {
-    if (this.attrs.length <= 15 || this.matchesTerrain(16)) {
+    if (this.attrs.length <= 15 || this.hasTypeFlag(16)) {
         return;
     }
     final Animation animation;
@@ -1118,7 +1116,7 @@ public final void setAnimIndex(final short n) {
  * Jumps to the last frame's final delay tick and sets flag 1024, which makes refreshFrame stop
  * advancing; setAnimIndex clears the flag.
  */
-public final void startAnimation(final boolean b) {
+public final void holdLastFrame(final boolean b) {
     final Animation animation;
     final int frameTotal = (animation = this.getAnimation()).getFrameTotal(this.attrs[7]);
     final short n2 = (short)(animation.getFrameDelay(this.attrs[7], frameTotal - 1) - 1);
@@ -1303,7 +1301,7 @@ public static final short toSector(final int n, final int n2) {
     return 0;
 }
 
-public final boolean isPassable() {
+public final boolean isHitFrame() {
     final int flags = Game.anims[this.attrs[6]].getFlags(this.attrs[7], this.frame[0]);
     return (flags & 0x1) != 0x0 && this.frame[1] == 0;
 }
@@ -1414,40 +1412,40 @@ public final void moveSliding() {
     }
     final int sinScaled = GameUtils.sinScaled(n, this.angle);
     final int cosScaled = GameUtils.cosScaled(n, this.angle);
-    final short oldX = this.targetY = this.attrs[8];
-    final short oldY = this.targetX = this.attrs[9];
+    final short oldX = this.pendingX = this.attrs[8];
+    final short oldY = this.pendingY = this.attrs[9];
     final int layer = GameMap.getLayerCell((byte)1, oldX, oldY);
     GameMap.setLayerCell((byte)1, oldX, oldY, (byte)-1);
-    this.targetY += cosScaled;
-    this.targetX += sinScaled;
-    if (this.targetY <= 0) {
-        this.targetY = 8;
+    this.pendingX += cosScaled;
+    this.pendingY += sinScaled;
+    if (this.pendingX <= 0) {
+        this.pendingX = 8;
     }
-    else if (this.targetY >= GameMap.getWidth()) {
-        this.targetY = (short)(GameMap.getWidth() - 8);
+    else if (this.pendingX >= GameMap.getWidth()) {
+        this.pendingX = (short)(GameMap.getWidth() - 8);
     }
-    if (this.targetX <= 0) {
-        this.targetX = 8;
+    if (this.pendingY <= 0) {
+        this.pendingY = 8;
     }
-    else if (this.targetX >= GameMap.getHeight()) {
-        this.targetX = (short)(GameMap.getHeight() - 8);
+    else if (this.pendingY >= GameMap.getHeight()) {
+        this.pendingY = (short)(GameMap.getHeight() - 8);
     }
     boolean b = true;
     for (int i = 0; i < Game.actors.length; ++i) {
         final GameActor gameActor2;
-        if ((gameActor2 = Game.actors[i]) != null && gameActor2 instanceof ActiveGuard && !((ActiveGuard)gameActor2).canPass(this, this.targetY, this.targetX)) {
+        if ((gameActor2 = Game.actors[i]) != null && gameActor2 instanceof ActiveGuard && !((ActiveGuard)gameActor2).canPass(this, this.pendingX, this.pendingY)) {
             b = false;
             break;
         }
     }
-    if (b && GameMap.getCell(this.targetY, this.targetX) == 0) {
-        this.attrs[8] = this.targetY;
-        this.attrs[9] = this.targetX;
+    if (b && GameMap.getCell(this.pendingX, this.pendingY) == 0) {
+        this.attrs[8] = this.pendingX;
+        this.attrs[9] = this.pendingY;
     }
     GameMap.setLayerCell((byte)1, this.attrs[8], this.attrs[9], (byte)layer);
 }
 
-public final void attachTo(final GameActor gameActor, final int n) {
+public final void setKnockback(final GameActor gameActor, final int n) {
     this.combo = (byte)n;
     this.updateAngle(gameActor.attrs[8], gameActor.attrs[9]);
 }
@@ -1503,51 +1501,51 @@ public final void moveTowardDest() {
     }
     final int n2 = this.attrs[15];
     final GameActor gameActor = this;
-    final short oldX = gameActor.targetY = gameActor.attrs[8];
-    final short oldY = gameActor.targetX = gameActor.attrs[9];
+    final short oldX = gameActor.pendingX = gameActor.attrs[8];
+    final short oldY = gameActor.pendingY = gameActor.attrs[9];
     final int layer = GameMap.getLayerCell((byte)1, oldX, oldY);
     GameMap.setLayerCell((byte)1, oldX, oldY, (byte)-1);
     gameActor.stepDirection(n2);
     switch (n2) {
         case 0: {
-            if (gameActor.targetY < gameActor.destX) {
-                gameActor.targetY = gameActor.destX;
+            if (gameActor.pendingX < gameActor.destX) {
+                gameActor.pendingX = gameActor.destX;
                 break;
             }
             break;
         }
         case 1: {
-            if (gameActor.targetY > gameActor.destX) {
-                gameActor.targetY = gameActor.destX;
+            if (gameActor.pendingX > gameActor.destX) {
+                gameActor.pendingX = gameActor.destX;
                 break;
             }
             break;
         }
         case 2: {
-            if (gameActor.targetX < gameActor.destY) {
-                gameActor.targetX = gameActor.destY;
+            if (gameActor.pendingY < gameActor.destY) {
+                gameActor.pendingY = gameActor.destY;
                 break;
             }
             break;
         }
         case 3: {
-            if (gameActor.targetX > gameActor.destY) {
-                gameActor.targetX = gameActor.destY;
+            if (gameActor.pendingY > gameActor.destY) {
+                gameActor.pendingY = gameActor.destY;
                 break;
             }
             break;
         }
     }
-    if (GameMap.getCell(gameActor.targetY, gameActor.targetX) != 0) {
+    if (GameMap.getCell(gameActor.pendingX, gameActor.pendingY) != 0) {
         ++gameActor.stepCount;
-        gameActor.targetY = gameActor.attrs[8];
-        gameActor.targetX = gameActor.attrs[9];
+        gameActor.pendingX = gameActor.attrs[8];
+        gameActor.pendingY = gameActor.attrs[9];
     }
     else {
-        gameActor.attrs[8] = gameActor.targetY;
-        gameActor.attrs[9] = gameActor.targetX;
+        gameActor.attrs[8] = gameActor.pendingX;
+        gameActor.attrs[9] = gameActor.pendingY;
     }
-    GameMap.setLayerCell((byte)1, gameActor.targetY, gameActor.targetX, (byte)layer);
+    GameMap.setLayerCell((byte)1, gameActor.pendingX, gameActor.pendingY, (byte)layer);
     if (this.stepCount == 4 || (this.attrs[8] == this.destX && this.attrs[9] == this.destY)) {
         this.setState((short)0);
         this.setDirection(this.destFlag);

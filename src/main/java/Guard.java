@@ -165,7 +165,7 @@ public final class Guard extends PathWalker {
 
         if (this.isFrameReady()) {
             this.moveOneStep();
-            if (this.isPassable()) {
+            if (this.isHitFrame()) {
                 // stateChanged records whether this step hit something, which affects the frame
                 // advance on the next call.
                 this.stateChanged = this.strikeOverlapping();

@@ -189,7 +189,7 @@ public final class Hero extends GameActor {
                     } else {
                         lastAttackDir = atk.attrs[15];
                         knockbackMode = (byte) atk.getFrameTime();
-                        attachTo(atk, knockbackMode);
+                        setKnockback(atk, knockbackMode);
                         setState(((short) (6)));
                     }
                 }
@@ -732,7 +732,7 @@ public final class Hero extends GameActor {
             combat[2] = step;
             moveAndAvoid(attrs[15]);
             combat[2] = savedStep;
-            if (isPassable()) {
+            if (isHitFrame()) {
                 stateChanged = attackEnemies();
             }
         }
@@ -795,7 +795,7 @@ public final class Hero extends GameActor {
         }
         if (isFrameReady()) {
             moveOneStep();
-            if (isPassable()) {
+            if (isHitFrame()) {
                 stateChanged = attackEnemies();
             }
         }

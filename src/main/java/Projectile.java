@@ -25,7 +25,7 @@ public final class Projectile {
     // [16] damage
 
     // Actor that fired the projectile
-    public GameActor o_owner;
+    public GameActor owner;
 
     // [0] becomes the pool array index when spawned.
     // A value of -1 means the slot is free.
@@ -54,7 +54,7 @@ public final class Projectile {
         activeCount = 0;
         for (int i = 0; i < 40; i++) {
             pool[i].stats[0] = -1;
-            pool[i].o_owner = null;
+            pool[i].owner = null;
         }
     }
 
@@ -112,7 +112,7 @@ public final class Projectile {
         proj.stats[11] = GameUtils.sinScaled(speed, aimAngle);
         proj.stats[16] = damage;
 
-        proj.o_owner = source;
+        proj.owner = source;
 
         // Advance freeIndex to the next free slot
         freeIndex++;
@@ -150,7 +150,7 @@ public final class Projectile {
             freeIndex = stats[0];
         }
         stats[0] = -1;
-        o_owner = null;
+        owner = null;
         activeCount--;
     }
 

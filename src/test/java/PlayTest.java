@@ -118,7 +118,7 @@ public class PlayTest {
         Emu.key(-5);
         Emu.key(-5);
         assertTrue("the combo chains", Emu.waitFor(1000, () -> (Byte) Emu.get(hero, "kind") >= 1));
-        assertTrue("HP bar shown", (Integer) Emu.get(soldier, "stunTimer") > 0);
+        assertTrue("HP bar shown", (Integer) Emu.get(soldier, "hpBarTimer") > 0);
         combat(hero)[36] = 100;
         faceOff(hero, soldier);
         Emu.press(-5);
@@ -198,7 +198,7 @@ public class PlayTest {
         assertTrue("a volley of three", Emu.waitFor(5000, () -> {
             int n = 0;
             for (Object p : pool) {
-                n += ((int[]) Emu.get(p, "stats"))[0] >= 0 && Emu.get(p, "o_owner") == archer ? 1 : 0;
+                n += ((int[]) Emu.get(p, "stats"))[0] >= 0 && Emu.get(p, "owner") == archer ? 1 : 0;
             }
             return n == 3;
         }));
@@ -233,7 +233,7 @@ public class PlayTest {
         short[] g = attrs(arena), e = attrs(caster);
         combat(arena)[27] = 2;
         combat(caster)[27] = 5;
-        Emu.call(arena, "takeHit", caster);
+        Emu.call(arena, "addWatched", caster);
         put(hero, 660, 160, 1);
         assertTrue("arena active", Emu.waitFor(1000, () -> g[3] == 1));
         assertTrue("the caster wakes after its delay", Emu.waitFor(2000, () -> (e[2] & 24) == 24));
@@ -244,7 +244,7 @@ public class PlayTest {
         hero = play(1);
         Object arena2 = actor(8), caster2 = actor(9);
         combat(arena2)[27] = 2;
-        Emu.call(arena2, "takeHit", caster2);
+        Emu.call(arena2, "addWatched", caster2);
         Emu.call(caster2, "setFlags", 256);
         put(hero, 660, 160, 1);
         assertTrue("a recorded actor that is gone releases it", Emu.waitFor(1000, () -> attrs(arena2)[3] == 8));
