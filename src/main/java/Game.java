@@ -999,8 +999,8 @@ public class Game extends Canvas implements Runnable {
                 questStatus[id] = (short) readField(cmd, 1);
                 break;
             case 4:
-                Inventory.setSaveMode((byte) readField(cmd, 0));
-                Inventory.setSubMode((byte) readField(cmd, 1));
+                Inventory.setShopKind((byte) readField(cmd, 0));
+                Inventory.setShopIndex((byte) readField(cmd, 1));
                 Inventory.pushMode(12);
                 changeScene((byte) 6);
                 break;

@@ -105,7 +105,7 @@ public final class Inventory {
 
 	private static boolean skillFull = false;
 
-	private static int skillCost;
+	private static int upgradeSkill;
 
 	private static byte[] menuCursorS = new byte[3];
 
@@ -127,7 +127,7 @@ public final class Inventory {
 
 	private static byte shopIndex;
 
-	private static byte saveMode = 0;
+	private static byte shopKind = 0;
 
 	private static boolean showingBuyQuantity = false;
 
@@ -921,8 +921,8 @@ public final class Inventory {
 					if (Input.isKeyPressed(20480)) {
 						// Only costs 0..9 activate a skill. The result also picks the animations
 						// 1500 + cost and 1510 + cost on the upgrade page.
-						if (skillCost >= 0 && skillCost < 10) {
-							BattleStats.activate((byte) skillCost);
+						if (upgradeSkill >= 0 && upgradeSkill < 10) {
+							BattleStats.activate((byte) upgradeSkill);
 						}
 
 						skillApplied = true;
@@ -955,10 +955,10 @@ public final class Inventory {
 
 					int pos;
 					if (skillFull) {
-						skillCost = 0;
+						upgradeSkill = 0;
 
 						GameItem item;
-						// skillCost is the sum of the first ingredient value of the three slotted
+						// upgradeSkill is the sum of the first ingredient value of the three slotted
 						// items, minus 3. A sum of 6 whose first slot has ingredient 2 becomes 11
 						// before the subtraction. For example, 1+2+3 gives 3, while 2+2+2 gives 8.
 						// Every slot must hold a code present in scrollItems, keyed by its decimal
@@ -966,18 +966,18 @@ public final class Inventory {
 						for (pos = 0; pos < skillSlots.length; pos++) {
 							String key = String.valueOf(skillSlots[pos]);
 							item = (GameItem) player.scrollItems.get(key);
-							skillCost += item.getIngredients()[0];
+							upgradeSkill += item.getIngredients()[0];
 						}
 
-						if (skillCost == 6) {
+						if (upgradeSkill == 6) {
 							String key = String.valueOf(skillSlots[0]);
 							item = (GameItem) player.scrollItems.get(key);
 							if (item.getIngredients()[0] == 2) {
-								skillCost = 11;
+								upgradeSkill = 11;
 							}
 						}
 
-						skillCost -= 3;
+						upgradeSkill -= 3;
 					}
 
 					// When not all three slots are filled, entry 3 (upgrade) cannot be chosen. A
@@ -1185,9 +1185,9 @@ public final class Inventory {
 						break;
 					}
 
-					// saveMode 0 adds through addItem and 1 through addPotion, the same choice
+					// shopKind 0 adds through addItem and 1 through addPotion, the same choice
 					// pushMode uses to pick list mode 9 or 10.
-					switch (saveMode) {
+					switch (shopKind) {
 					case 0:
 						for (int index = 0; index < buyQuantity; index++) {
 							player.addItem(inventory.currentItem());
@@ -1634,7 +1634,7 @@ public final class Inventory {
 		case 12:
 			// There is no break after case 1, but default only returns, so both paths end the same
 			// way.
-			switch (saveMode) {
+			switch (shopKind) {
 			case 0:
 				inventory.setMode(9, true);
 				return;
@@ -1947,13 +1947,13 @@ public final class Inventory {
 		Game.drawBackdrop(graphics);
 		UiForm.drawCell(graphics, 18, 1, -1);
 		if (skillFull) {
-			UiForm.drawAnimationAt(graphics, 1510 + skillCost, UiForm.getBoundsAt((short) 18, (short) 9));
+			UiForm.drawAnimationAt(graphics, 1510 + upgradeSkill, UiForm.getBoundsAt((short) 18, (short) 9));
 		}
 
 		if (skillCursor[0] != 3) {
 			UiForm.drawCell(graphics, 18, 2 + skillCursor[0], -1);
 		} else {
-			UiForm.drawAnimationAt(graphics, 1500 + skillCost, UiForm.getBoundsAt((short) 18, (short) 9));
+			UiForm.drawAnimationAt(graphics, 1500 + upgradeSkill, UiForm.getBoundsAt((short) 18, (short) 9));
 		}
 
 		if (skillApplied) {
@@ -1973,7 +1973,7 @@ public final class Inventory {
 				skillApplied = false;
 				popMenuMode();
 				pushMode(7);
-				skillPageCursor[0] = (byte) skillCost;
+				skillPageCursor[0] = (byte) upgradeSkill;
 				return;
 			}
 		}
@@ -2070,16 +2070,16 @@ public final class Inventory {
 		}
 	}
 
-	public static void setSubMode(byte index) {
+	public static void setShopIndex(byte index) {
 		shopIndex = index;
 	}
 
-	public static byte getEntries() {
+	public static byte getShopIndex() {
 		return shopIndex;
 	}
 
-	public static void setSaveMode(byte saveModeValue) {
-		saveMode = saveModeValue;
+	public static void setShopKind(byte saveModeValue) {
+		shopKind = saveModeValue;
 	}
 
 	private static void drawShopPage(Graphics graphics) {

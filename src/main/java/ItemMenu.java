@@ -172,14 +172,14 @@ public final class ItemMenu {
             }
             break;
         case 9:
-            items = GameItem.createAll(Inventory.getEntries(), (byte)0);
+            items = GameItem.createAll(Inventory.getShopIndex(), (byte)0);
 
             for(idx = 0; idx < items.length; ++idx) {
                 this.list.add(items[idx]);
             }
             break;
         case 10:
-            items = GameItem.createAll(Inventory.getEntries(), (byte)1);
+            items = GameItem.createAll(Inventory.getShopIndex(), (byte)1);
 
             for(idx = 0; idx < items.length; ++idx) {
                 this.list.add(items[idx]);

@@ -265,7 +265,7 @@ public class MenuTest {
         }
         Emu.key(-5);
         assertTrue("asks", flag("confirmUpgrade"));
-        int skill = (Integer) Emu.get("Inventory", "skillCost");
+        int skill = (Integer) Emu.get("Inventory", "upgradeSkill");
         assertFalse((Boolean) Emu.call("BattleStats", "isActive", skill));
         Emu.key(-5);
         assertTrue("skill page again", Emu.waitFor(3000, () -> mode() == 7));

@@ -170,8 +170,8 @@ public class ScriptTest {
         int[] combat = (int[]) Emu.get(hero, "combat");
         Emu.key(-5);
         assertEquals(12, ((int[]) Emu.get("Inventory", "modeStack"))[(Integer) Emu.get("Inventory", "stackTop")]);
-        assertEquals("consumables", (byte) 1, Emu.get("Inventory", "saveMode"));
-        assertEquals("shop 0", (byte) 0, Emu.call("Inventory", "getEntries"));
+        assertEquals("consumables", (byte) 1, Emu.get("Inventory", "shopKind"));
+        assertEquals("shop 0", (byte) 0, Emu.call("Inventory", "getShopIndex"));
         combat[11] = 0;
         Emu.key(-5);
         Emu.key(-5);
