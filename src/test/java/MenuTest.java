@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The menu jobs: in-game menu and its pages, system menu, save and load, pause. Exit: StartTest. */
+/** Menus: in-game menu and its pages, system menu, save and load, pause. Exit: StartTest. */
 public class MenuTest {
 
     /** New game; the hero walks south onto the parcel and confirms its message. */

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The play jobs on the field: moving, fighting every enemy kind, loot, levels, zones, exits and death. */
+/** Play on the field: moving, fighting every enemy kind, loot, levels, zones, exits and death. */
 public class PlayTest {
 
     /** A new game, on map m (the loop loads it as a map change). */

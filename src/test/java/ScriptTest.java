@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The script jobs: speech bubbles, actor scripts, quests and the quest log, the shop, cut-scenes, the ending. */
+/** Scripts: speech bubbles, actor scripts, quests and the quest log, the shop, cut-scenes, the ending. */
 public class ScriptTest {
 
     /** A new game on map 0 (the village), the hero at (x, y). */

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** The start jobs: splash and sound question, splash interruption, title menu, new game. */
+/** Start-up: splash and sound question, splash interruption, title menu, new game. */
 public class StartTest {
 
     @Test
