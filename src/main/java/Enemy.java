@@ -25,19 +25,16 @@ public final class Enemy extends PathWalker {
         if (super.update()) {
             return true;
         } else {
-            int nextState;
             switch(this.attrs[3]) {
             case 11:
                 if (this.isIdle()) {
-                    nextState = 13;
-                    super.setState((short)nextState);
+                    super.setState((short) 13);
                     this.stateTime = 0;
                 }
                 break;
             case 12:
                 if (this.isIdle()) {
-                    nextState = 0;
-                    super.setState((short)nextState);
+                    super.setState((short) 0);
                 }
                 break;
             case 13:
@@ -62,8 +59,7 @@ public final class Enemy extends PathWalker {
                     // If it is not found, it stays in state 13 and tries again next tick.
                     if (target != null) {
                         this.setPosition(target.attrs[8], target.attrs[9]);
-                        nextState = 12;
-                        super.setState((short)nextState);
+                        super.setState((short) 12);
                     } else {
                         System.out.println("张角关联的点没有激活！！！！！！！！");
                     }
@@ -76,8 +72,7 @@ public final class Enemy extends PathWalker {
 
     public final void onStand() {
         if (this.isIdle()) {
-            int nextState = 5;
-            super.setState((short)nextState);
+            super.setState((short) 5);
         }
 
     }
@@ -99,24 +94,21 @@ public final class Enemy extends PathWalker {
         }
 
         if (this.isIdle()) {
-            int nextState = 2;
-            super.setState((short)nextState);
+            super.setState((short) 2);
         }
 
     }
 
     public final void onRun() {
         if (this.isIdle()) {
-            int nextState = 11;
-            super.setState((short)nextState);
+            super.setState((short) 11);
         }
 
     }
 
     public final void onPain() {
         if (this.isIdle()) {
-            int nextState = 11;
-            super.setState((short)nextState);
+            super.setState((short) 11);
         }
 
     }
@@ -140,8 +132,7 @@ public final class Enemy extends PathWalker {
         this.combat[38] = this.attrs[36];
         this.combat[39] = this.attrs[37];
         this.combat[10] = this.attrs[30];
-        int nextState = 0;
-        super.setState((short)nextState);
+        super.setState((short) 0);
         super.init();
         // Cleared after super.init, so this value is the one that remains.
         this.attrs[15] = 0;
