@@ -3,12 +3,12 @@ import java.io.DataOutputStream;
 
 // Map trigger: type 0 runs the script check, type 1 switches map when the hero enters its bounds
 public final class Trigger extends GameActor {
-    public int index;       // trigger type: 0 or 1
+    public int type;       // 0 or 1
     public boolean locked = false;  // when set, type 1 fires without the bounds check
     public int levelCount;  // cleared when another trigger becomes active; never read
 
     public Trigger(int type) {
-        this.index = type;
+        this.type = type;
     }
 
     public final void init() {
@@ -23,13 +23,13 @@ public final class Trigger extends GameActor {
      * by returning true.
      */
     public final boolean update() {
-        if (index == 0) {
+        if (type == 0) {
             if (tryRemove()) {
                 return false;
             }
         }
 
-        if (index == 1) {
+        if (type == 1) {
             // The active trigger does nothing until another trigger takes over, so each entry
             // switches the map only once.
             if (Game.activeTrigger == this) {
