@@ -22,9 +22,9 @@ public final class Camera extends GameActor {
 
 	private static boolean moving;
 
-	private static short destX2 = -1;
+	private static short panViewX = -1;
 
-	private static short destY2 = -1;
+	private static short panViewY = -1;
 
 	private static short lastX = -1;
 
@@ -100,8 +100,8 @@ public final class Camera extends GameActor {
 		moving = true;
 		moveOwner = owner;
 		// Stores the top-left corner that centres the 320 by 240 view on the destination.
-		destX2 = (short)(destX - 160);
-		destY2 = (short)(destY - 120);
+		panViewX = (short)(destX - 160);
+		panViewY = (short)(destY - 120);
 		lastX = -1;
 		lastY = -1;
 		travelSpeed = speed;
@@ -224,14 +224,14 @@ public final class Camera extends GameActor {
 		if (curX == lastX && curY == lastY) {
 			arrived = true;
 		} else {
-			if (GameUtils.approxDistance(destX2 - curX, destY2 - curY) < travelSpeed) {
+			if (GameUtils.approxDistance(panViewX - curX, panViewY - curY) < travelSpeed) {
 				arrived = true;
-				curX = destX2;
-				curY = destY2;
+				curX = panViewX;
+				curY = panViewY;
 			} else {
 				lastX = (short) curX;
 				lastY = (short) curY;
-				int angle = GameUtils.approxAngle(destX2 - curX, -(destY2 - curY));
+				int angle = GameUtils.approxAngle(panViewX - curX, -(panViewY - curY));
 				int dx = GameUtils.cosScaled(travelSpeed, angle);
 				int dy = -GameUtils.sinScaled(travelSpeed, angle);
 				curX += dx;
@@ -243,8 +243,8 @@ public final class Camera extends GameActor {
 			// moveOwner must be non-null when a pan finishes, so panTo needs a real owner. Once
 			// arrived, the pan speed also becomes the follow speed.
 			moveOwner.dead = false;
-			destX2 = -1;
-			destY2 = -1;
+			panViewX = -1;
+			panViewY = -1;
 			moveSpeed = travelSpeed;
 			travelSpeed = 0;
 			moveOwner = null;
