@@ -1822,8 +1822,8 @@ public final class Inventory {
 
 			if (statIndex != -1) {
 				String valueText;
-				// Positive changes get an explicit "+" and a zero change shows "+0". The flag sign
-				// chooses the text style: above 0 uses 3, below 0 uses 1, and zero uses 2.
+				// Positive changes get an explicit "+" and a zero change shows "+0". The sign of
+				// equipStatDiff chooses the text style: above 0 uses 3, below 0 uses 1, and zero uses 2.
 				if (equipStatDelta[statIndex] > 0) {
 					valueText = new StringBuffer().append(label).append("+").append(equipStatDelta[statIndex]).toString();
 				} else if (equipStatDelta[statIndex] < 0) {
